@@ -1,0 +1,54 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Base class for animators. Every hook does nothing: the booleans return false, and createClone
+ * and findAction return null.
+ */
+public class Animator 
+{
+	public boolean animateNode(SceneNode node, int timeMs) 
+	{
+		return false;
+	}
+	
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldet, int newet) 
+	{
+		return null;
+	}
+
+	public Action findAction(Class<?> actionclass) 
+	{
+		return null;
+	}
+	
+	public boolean onMouseUp(int button, int x, int y, int pointer)
+	{
+		return false;
+	}
+
+	public boolean onMouseDown(int over, int x, int y, int pointer) 
+	{
+		return false;
+	}
+
+	public boolean onMouseMove(int x, int y, int pointer) 
+	{
+		return false;
+	}
+
+	public void onMouseWheel(int m) 
+	{
+	}
+
+	public void onKeyDown(char ct) 
+	{
+	}
+
+	public void onKeyUp(char ct) 
+	{
+	}
+	
+	public void reset()
+	{
+	}
+};

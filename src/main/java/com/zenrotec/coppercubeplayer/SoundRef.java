@@ -1,0 +1,42 @@
+package com.zenrotec.coppercubeplayer;
+
+import android.media.MediaPlayer;
+
+import java.io.File;
+
+/**
+ * State of one sound: where it lies in the asset container and how it was loaded.
+ */
+public class SoundRef
+{		
+	//! Loaded from a temporary file, which we open using the MediaPlayer
+	public File CacheFileUsed;
+	public byte[] DirectDataSource;
+	
+	//! pointer to the streaming media player, used for big sounds
+	public MediaPlayer StreamedMediaPlayer;
+	
+	public String Name;
+	
+	// !Whether the sound was loaded
+	public boolean Loaded;
+
+	// !Set to true if there was an error trying to load it.
+	public boolean ErrorLoading;	
+	// !The SoundPool ID for the sound
+	public int SoundPoolStringId;
+	
+	public int fileoffset;
+	public int sizebytes;
+
+	public SoundRef()
+	{
+		CacheFileUsed = null;
+		Loaded = false;
+		ErrorLoading = false;
+		// Stays -1 until the SoundPool assigns an id, and remains -1 for streamed sounds.
+		SoundPoolStringId = -1;
+		fileoffset = 0;
+		sizebytes = 0;
+	}
+}

@@ -264,6 +264,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 		scene.TheSceneManager.forceRedrawNextFrame();
 		
 		Debug.print("Scene ready.");
+		CopperCubePlayerActivity.lastActitivy.hideLoadingDialog();
 		
 		// Set last; gotoScene refuses to switch until this is set, so script scene changes wait
 		// for the first scene.

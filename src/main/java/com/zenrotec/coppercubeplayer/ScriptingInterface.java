@@ -1157,7 +1157,7 @@ public class ScriptingInterface
 			{
 				double ang = cam.Fovy;
 				ang = Core.radToDeg((float)ang);
-				ret.setRetFloat(ang);
+				ret.setRetFloat((float)ang);
 			}
 		}
 		else if (name.equals("AspectRatio"))
@@ -1165,7 +1165,7 @@ public class ScriptingInterface
 			if (cam != null)
 			{
 				double asp = cam.Aspect;
-				ret.setRetFloat(asp);
+				ret.setRetFloat((float)asp);
 			}
 		}
 		else if (name.equals("Animation"))
@@ -1187,7 +1187,7 @@ public class ScriptingInterface
 			if (m != null)
 			{
 				double fps = m.FramesPerSecond * 1000.0f;
-				ret.setRetFloat(fps);
+				ret.setRetFloat((float)fps);
 			}
 		}
 		else if (name.equals("AnimationBlending"))

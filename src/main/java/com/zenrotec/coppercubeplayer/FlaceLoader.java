@@ -110,6 +110,18 @@ public class FlaceLoader
 				if (tagName.equals("CONF"))
 					readConfig(doc);
 				else
+				if (tagName.equals("TEXT"))
+					readTextureChunk(end);
+				else
+				if (tagName.equals("SOUN"))
+					readSoundChunk(end);
+				else
+				if (tagName.equals("MESH"))
+					readMeshChunk();
+				else
+				if (tagName.equals("SCRI"))
+					readScriptChunk();
+				else
 				if (tagName.equals("SCEN"))
 					doc.addScene(readScene());
 				else
@@ -215,6 +227,28 @@ public class FlaceLoader
 		doc.CurrentScene = In.readInt();
 		doc.AndroidDocumentUpdateMode = In.readInt();
 		doc.AndroidDocumentFPS = In.readInt();
+	}
+
+	//! an embedded texture: its name, then the image file up to the end of the chunk
+	private void readTextureChunk(int end) throws IOException
+	{
+		skipBytes(end - getReadPosition());
+	}
+
+	//! an embedded sound: its name, then the sound file up to the end of the chunk
+	private void readSoundChunk(int end) throws IOException
+	{
+		skipBytes(end - getReadPosition());
+	}
+
+	//! a named skinned mesh, shared through the mesh cache
+	private void readMeshChunk() throws IOException
+	{
+	}
+
+	//! a named script, run before any scene
+	private void readScriptChunk() throws IOException
+	{
 	}
 
 	private FlaceScene readScene() throws IOException

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Reads the packed document (Config.DefaultAssetName, "def.ccb") from the assets.
@@ -249,6 +250,9 @@ public class FlaceLoader
 	//! a named script, run before any scene
 	private void readScriptChunk() throws IOException
 	{
+		String name = readString();
+		String source = readString();
+		ScriptingInterface.getScriptingInterface().executeCode(source, name);
 	}
 
 	private FlaceScene readScene() throws IOException
@@ -363,12 +367,278 @@ public class FlaceLoader
 		throw new IOException("unknown scene node type: " + typeName);
 	}
 
+	/**
+	 * Reads an animator of the given node. The engine passes every event to the active camera's
+	 * animators, so animators on camera nodes do not register for events themselves.
+	 */
 	private Animator readAnimator(SceneNode node) throws IOException
 	{
 		int type = In.readInt();
 		String typeName = getTypeString(type);
+		SceneManager sm = CurrentScene.TheSceneManager;
+		CameraSceneNode camera = (node instanceof CameraSceneNode) ? (CameraSceneNode)node : null;
+		
+		if (typeName.equals("a3pc"))
+		{
+			Animator3rdPersonCamera a = new Animator3rdPersonCamera();
+			a.SceneNodeIDToFollow = readNodeId();
+			a.FollowSmoothingSpeed = In.readFloat();
+			a.FollowMode = In.readInt();
+			a.AdditionalRotationForLooking = readVect3d();
+			a.TargetHeight = In.readFloat();
+			a.CollidesWithWorld = In.readBoolean();
+			return a;
+		}
+		
+		if (typeName.equals("atex"))
+		{
+			AnimatorAnimateTextures a = new AnimatorAnimateTextures();
+			a.Textures = new ArrayList<FlaceTexture>();
+			int count = In.readInt();
+			for (int i=0; i<count; ++i)
+				a.Textures.add(readTexture());
+			a.Loop = In.readBoolean();
+			a.TimePerFrame = In.readInt();
+			a.TextureChangeType = In.readInt();
+			a.TextureIndexToChange = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("afps"))
+		{
+			AnimatorCameraFPS a = new AnimatorCameraFPS(camera, TheDisplayEngine);
+			a.MaxVerticalAngle = In.readFloat();
+			a.moveSpeed = In.readFloat();
+			a.jumpSpeed = In.readFloat();
+			a.rotateSpeed = In.readFloat();
+			a.moveByMouseDown = In.readBoolean();
+			a.moveByMouseMove = In.readBoolean();
+			a.NoVerticalMovement = In.readBoolean();
+			a.MoveSmoothing = In.readInt();
+			a.setMayMove(In.readBoolean());
+			return a;
+		}
+		
+		if (typeName.equals("amdv"))
+		{
+			AnimatorCameraModelViewer a = new AnimatorCameraModelViewer(camera, TheDisplayEngine);
+			a.RotateSpeed = In.readFloat();
+			a.Radius = In.readFloat();
+			a.NoVerticalMovement = In.readBoolean();
+			a.SlideAfterMovementEnd = In.readBoolean();
+			a.SlidingSpeed = In.readFloat();
+			a.AllowZooming = In.readBoolean();
+			a.MinZoom = In.readFloat();
+			a.MaxZoom = In.readFloat();
+			a.ZoomSpeed = In.readFloat();
+			return a;
+		}
+		
+		if (typeName.equals("acol"))
+		{
+			AnimatorCollisionResponse a = new AnimatorCollisionResponse();
+			a.Radius = readVect3d();
+			a.Translation = readVect3d();
+			a.AffectedByGravity = In.readBoolean();
+			a.UseInclination = In.readBoolean();
+			a.UseFixedSlidingSpeed = In.readBoolean();
+			a.SlidingSpeed = In.readFloat();
+			return a;
+		}
+		
+		if (typeName.equals("aext"))
+		{
+			AnimatorExtensionScript a = new AnimatorExtensionScript(sm);
+			a.JsClassName = readString();
+			readExtensionScriptProperties(a.Properties);
+			return a;
+		}
+		
+		if (typeName.equals("acir"))
+		{
+			AnimatorFlyCircle a = new AnimatorFlyCircle();
+			a.Center = readVect3d();
+			a.Direction = readVect3d();
+			a.Radius = In.readFloat();
+			a.Speed = In.readFloat();
+			a.init();
+			return a;
+		}
+		
+		if (typeName.equals("astr"))
+		{
+			AnimatorFlyStraight a = new AnimatorFlyStraight();
+			a.Start = readVect3d();
+			a.End = readVect3d();
+			a.TimeForWay = In.readInt();
+			a.Loop = In.readBoolean();
+			a.DeleteMeAfterEndReached = In.readBoolean();
+			a.AnimateCameraTargetInsteadOfPosition = In.readBoolean();
+			a.ActionToExecuteOnEnd = readActionHandler();
+			a.ExecuteActionOnEndOnlyIfTimeSmallerThen = In.readInt();
+			a.recalculateImidiateValues();
+			return a;
+		}
+		
+		if (typeName.equals("apth"))
+		{
+			AnimatorFollowPath a = new AnimatorFollowPath(sm);
+			a.TimeNeeded = In.readInt();
+			a.LookIntoMovementDirection = In.readBoolean();
+			a.AdditionalRotation = readVect3d();
+			a.PathToFollow = readString();
+			a.TimeDisplacement = In.readInt();
+			a.EndMode = In.readInt();
+			a.CameraToSwitchTo = readString();
+			a.OnlyMoveWhenCameraActive = In.readBoolean();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("agai"))
+		{
+			AnimatorGameAI a = new AnimatorGameAI(sm);
+			a.AIType = In.readInt();
+			a.MovementSpeed = In.readFloat();
+			a.ActivationRadius = In.readFloat();
+			a.CanFly = In.readBoolean();
+			a.Health = In.readInt();
+			a.PatrolRadius = In.readInt();
+			a.RotationSpeedMs = In.readInt();
+			a.AdditionalRotationForLooking = readVect3d();
+			a.Tags = readString();
+			a.AttacksAIWithTags = readString();
+			a.StandAnimation = readString();
+			a.WalkAnimation = readString();
+			a.DieAnimation = readString();
+			a.AttackAnimation = readString();
+			a.PathIdToFollow = readNodeId();
+			a.PatrolWaitTimeMs = In.readInt();
+			a.ActionHandlerOnActivate = readActionHandler();
+			a.ActionHandlerOnAttack = readActionHandler();
+			a.ActionHandlerOnHit = readActionHandler();
+			a.ActionHandlerOnDie = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("akey"))
+		{
+			AnimatorKeyboardControlled a = new AnimatorKeyboardControlled(sm, camera == null);
+			a.StandAnimation = readString();
+			a.WalkAnimation = readString();
+			a.RunAnimation = readString();
+			a.JumpAnimation = readString();
+			a.JumpSpeed = In.readFloat();
+			a.MoveSpeed = In.readFloat();
+			a.RunSpeed = In.readFloat();
+			a.RotateSpeed = In.readFloat();
+			a.PauseAfterJump = In.readBoolean();
+			a.FollowSmoothingSpeed = In.readFloat();
+			a.UseAcceleration = In.readBoolean();
+			a.AccelerationSpeed = In.readFloat();
+			a.DecelerationSpeed = In.readFloat();
+			a.AdditionalRotationForLooking = readVect3d();
+			a.DisableWithoutActiveCamera = In.readBoolean();
+			return a;
+		}
+		
+		if (typeName.equals("aclk"))
+		{
+			AnimatorOnClick a = new AnimatorOnClick(sm, camera == null, TheDisplayEngine);
+			a.BoundingBoxTestOnly = In.readBoolean();
+			a.CollidesWithWorld = In.readBoolean();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("acld"))
+		{
+			AnimatorOnCollide a = new AnimatorOnCollide(sm);
+			a.EnterType = In.readInt();
+			a.ProximityType = In.readInt();
+			a.Range = In.readFloat();
+			a.AreaType = In.readInt();
+			a.RangeBox = readVect3d();
+			a.SceneNodeToTest = readNodeId();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("afst"))
+		{
+			AnimatorOnFirstFrame a = new AnimatorOnFirstFrame(sm);
+			a.AlsoOnReload = In.readBoolean();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("akpr"))
+		{
+			AnimatorOnKeyPress a = new AnimatorOnKeyPress(sm, camera == null);
+			a.KeyPressType = In.readInt();
+			a.KeyCode = In.readInt();
+			a.IfCameraOnlyDoIfActive = In.readBoolean();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("amov"))
+		{
+			AnimatorOnMove a = new AnimatorOnMove(sm, TheDisplayEngine);
+			a.BoundingBoxTestOnly = In.readBoolean();
+			a.CollidesWithWorld = In.readBoolean();
+			a.ActionHandlerOnEnter = readActionHandler();
+			a.ActionHandlerOnLeave = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("arot"))
+		{
+			AnimatorRotation a = new AnimatorRotation();
+			a.Rotation = readVect3d();
+			return a;
+		}
+		
+		if (typeName.equals("atim"))
+		{
+			AnimatorTimer a = new AnimatorTimer(sm);
+			a.TickEverySeconds = In.readInt();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
 		
 		throw new IOException("unknown animator type: " + typeName);
+	}
+
+	//! reads a count and that many ExtensionScriptProperty records into the list
+	private void readExtensionScriptProperties(ArrayList<ExtensionScriptProperty> list) throws IOException
+	{
+		int count = In.readInt();
+		for (int i=0; i<count; ++i)
+		{
+			ExtensionScriptProperty p = new ExtensionScriptProperty();
+			p.Type = In.readInt();
+			p.Name = readString();
+			
+			if (p.Type == ExtensionScriptProperty.EESP_TYPE_FLOAT)
+				p.FloatValue = In.readFloat();
+			else
+			if (p.Type == ExtensionScriptProperty.EESP_TYPE_STRING)
+				p.StringValue = readString();
+			else
+			if (p.Type == ExtensionScriptProperty.EESP_TYPE_VECTOR)
+				p.VectorValue = readVect3d();
+			else
+			if (p.Type == ExtensionScriptProperty.EESP_TYPE_TEXTURE)
+				p.TextureValue = readTexture();
+			else
+			if (p.Type == ExtensionScriptProperty.EESP_TYPE_FUNCTION)
+				p.ActionHandlerValue = readActionHandler();
+			else
+				p.IntValue = In.readInt();
+			
+			list.add(p);
+		}
 	}
 
 	//! reads a handler record: a count of actions, -1 for none
@@ -389,6 +659,245 @@ public class FlaceLoader
 	{
 		int type = In.readInt();
 		String typeName = getTypeString(type);
+		
+		if (typeName.equals("cpos"))
+		{
+			ActionChangeSceneNodePosition a = new ActionChangeSceneNodePosition();
+			a.PositionChangeType = In.readInt();
+			a.SceneNodeToChangePosition = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.SceneNodeRelativeTo = readNodeId();
+			a.RelativeToCurrentSceneNode = In.readBoolean();
+			a.Vector = readVect3d();
+			a.Area3DEnd = readVect3d();
+			a.UseAnimatedMovement = In.readBoolean();
+			a.TimeNeededForMovementMs = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("crot"))
+		{
+			ActionChangeSceneNodeRotation a = new ActionChangeSceneNodeRotation();
+			a.RotationChangeType = In.readInt();
+			a.SceneNodeToChangeRotation = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.Vector = readVect3d();
+			a.RotateAnimated = In.readBoolean();
+			a.TimeNeededForRotationMs = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("cscl"))
+		{
+			ActionChangeSceneNodeScale a = new ActionChangeSceneNodeScale();
+			a.ScaleChangeType = In.readInt();
+			a.SceneNodeToChangeScale = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.Vector = readVect3d();
+			return a;
+		}
+		
+		if (typeName.equals("ctex"))
+		{
+			ActionChangeSceneNodeTexture a = new ActionChangeSceneNodeTexture();
+			a.TextureChangeType = In.readInt();
+			a.SceneNodeToChange = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.TheTexture = readTexture();
+			a.IndexToChange = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("ccln"))
+		{
+			ActionCloneSceneNode a = new ActionCloneSceneNode();
+			a.SceneNodeToClone = readNodeId();
+			a.CloneCurrentSceneNode = In.readBoolean();
+			a.TheActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("cdel"))
+		{
+			ActionDeleteSceneNode a = new ActionDeleteSceneNode();
+			a.SceneNodeToDelete = readNodeId();
+			a.DeleteCurrentSceneNode = In.readBoolean();
+			a.TimeAfterDelete = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("cjsc"))
+		{
+			ActionExecuteJavaScript a = new ActionExecuteJavaScript();
+			a.JScript = readString();
+			return a;
+		}
+		
+		if (typeName.equals("cext"))
+		{
+			ActionExtensionScript a = new ActionExtensionScript();
+			a.JsClassName = readString();
+			readExtensionScriptProperties(a.Properties);
+			return a;
+		}
+		
+		if (typeName.equals("cif_"))
+		{
+			ActionIf a = new ActionIf();
+			a.VariableName = readString();
+			a.ComparisonType = In.readInt();
+			a.ValueType = In.readInt();
+			a.Value = readString();
+			a.TheActionHandler = readActionHandler();
+			a.TheElseActionHandler = readActionHandler();
+			return a;
+		}
+		
+		if (typeName.equals("cinv"))
+		{
+			ActionMakeSceneNodeInvisible a = new ActionMakeSceneNodeInvisible();
+			a.InvisibleMakeType = In.readInt();
+			a.SceneNodeToMakeInvisible = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			return a;
+		}
+		
+		if (typeName.equals("cweb"))
+		{
+			ActionOpenWebpage a = new ActionOpenWebpage();
+			a.Webpage = readString();
+			a.Target = readString();
+			return a;
+		}
+		
+		if (typeName.equals("cpls"))
+		{
+			ActionPlaySound a = new ActionPlaySound(TheSoundManager);
+			a.TheSound = readSound();
+			a.PlayLooped = In.readBoolean();
+			a.Volume = In.readFloat();
+			a.SceneNodeToPlayAt = readNodeId();
+			a.PlayAtCurrentSceneNode = In.readBoolean();
+			a.Position3D = readVect3d();
+			a.MinDistance = In.readFloat();
+			a.MaxDistance = In.readFloat();
+			a.PlayAs2D = In.readBoolean();
+			return a;
+		}
+		
+		if (typeName.equals("cqui"))
+			return new ActionQuit(TheDisplayEngine);
+		
+		if (typeName.equals("crel"))
+		{
+			ActionReloadScene a = new ActionReloadScene();
+			a.SceneName = readString();
+			return a;
+		}
+		
+		if (typeName.equals("crst"))
+		{
+			ActionRestartBehaviors a = new ActionRestartBehaviors();
+			a.SceneNodeToRestart = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			return a;
+		}
+		
+		if (typeName.equals("ccam"))
+		{
+			ActionSetActiveCamera a = new ActionSetActiveCamera();
+			a.CameraToSetActive = readNodeId();
+			return a;
+		}
+		
+		if (typeName.equals("ctgt"))
+		{
+			ActionSetCameraTarget a = new ActionSetCameraTarget();
+			a.PositionChangeType = In.readInt();
+			a.SceneNodeToChangePosition = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.SceneNodeRelativeTo = readNodeId();
+			a.RelativeToCurrentSceneNode = In.readBoolean();
+			a.Vector = readVect3d();
+			a.UseAnimatedMovement = In.readBoolean();
+			a.TimeNeededForMovementMs = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("cvar"))
+		{
+			ActionSetOrChangeAVariable a = new ActionSetOrChangeAVariable();
+			a.VariableName = readString();
+			a.Operation = In.readInt();
+			a.ValueType = In.readInt();
+			a.Value = readString();
+			return a;
+		}
+		
+		if (typeName.equals("ctxt"))
+		{
+			ActionSetOverlayText a = new ActionSetOverlayText();
+			a.SceneNodeToChange = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.Text = readString();
+			return a;
+		}
+		
+		if (typeName.equals("cani"))
+		{
+			ActionSetSceneNodeAnimation a = new ActionSetSceneNodeAnimation();
+			a.SceneNodeToChangeAnim = readNodeId();
+			a.ChangeCurrentSceneNode = In.readBoolean();
+			a.Loop = In.readBoolean();
+			a.AnimName = readString();
+			return a;
+		}
+		
+		if (typeName.equals("csht"))
+		{
+			ActionShoot a = new ActionShoot();
+			a.ShootType = In.readInt();
+			a.Damage = In.readInt();
+			a.BulletSpeed = In.readFloat();
+			a.SceneNodeToUseAsBullet = readNodeId();
+			a.WeaponRange = In.readFloat();
+			a.SceneNodeToShootFrom = readNodeId();
+			a.ShootToCameraTarget = In.readBoolean();
+			a.AdditionalDirectionRotation = readVect3d();
+			a.ActionHandlerOnImpact = readActionHandler();
+			a.ShootDisplacement = readVect3d();
+			return a;
+		}
+		
+		if (typeName.equals("csta"))
+		{
+			ActionStopSound a = new ActionStopSound(TheSoundManager);
+			a.SoundFileName = readString();
+			a.SoundChangeType = In.readInt();
+			return a;
+		}
+		
+		if (typeName.equals("csts"))
+		{
+			ActionStopSpecificSound a = new ActionStopSpecificSound(TheSoundManager);
+			a.TheSound = readSound();
+			return a;
+		}
+		
+		if (typeName.equals("cstv"))
+		{
+			ActionStoreLoadVariable a = new ActionStoreLoadVariable();
+			a.VariableName = readString();
+			a.Load = In.readBoolean();
+			return a;
+		}
+		
+		if (typeName.equals("cscn"))
+		{
+			ActionSwitchToScene a = new ActionSwitchToScene();
+			a.SceneName = readString();
+			return a;
+		}
 		
 		throw new IOException("unknown action type: " + typeName);
 	}
@@ -448,6 +957,15 @@ public class FlaceLoader
 		if (TheTextureManager == null)
 			return null;
 		return TheTextureManager.getTextureFromTextureReference(name, true);
+	}
+
+	//! reads a sound name, "" for none
+	private SoundRef readSound() throws IOException
+	{
+		String name = readString();
+		if (TheSoundManager == null)
+			return null;
+		return TheSoundManager.getSoundFromSoundName(name);
 	}
 
 	//! reads a node id, -1 for none

@@ -116,7 +116,13 @@ public class CcbWriter
 	//! a camera node with no animators and children
 	public CcbWriter camera(int id, String name, boolean active, float x, float y, float z, float tx, float ty, float tz)
 	{
+		return cameraNode(id, name, active, x, y, z, tx, ty, tz).i32(0).i32(0);
+	}
+
+	//! a camera node up to its count of animators, which the caller writes
+	public CcbWriter cameraNode(int id, String name, boolean active, float x, float y, float z, float tx, float ty, float tz)
+	{
 		return node("fcam", id, name, x, y, z).bool(active).vec3(tx, ty, tz).vec3(0, 1, 0)
-			.f32(1.2566371f).f32(0).f32(0.1f).f32(3000).i32(0).i32(0);
+			.f32(1.2566371f).f32(0).f32(0.1f).f32(3000);
 	}
 }

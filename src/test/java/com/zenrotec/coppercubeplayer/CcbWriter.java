@@ -1,9 +1,14 @@
 package com.zenrotec.coppercubeplayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes def.ccb documents for the tests, in the layout that FlaceLoader reads.
@@ -118,5 +123,73 @@ public class CcbWriter
 	{
 		return node("fcam", id, name, x, y, z).bool(active).vec3(tx, ty, tz).vec3(0, 1, 0)
 			.f32(1.2566371f).f32(0).f32(0.1f).f32(3000).i32(0).i32(0);
+	}
+
+	//! a TEXT or SOUN payload: the name, then the embedded file
+	public static CcbWriter embedded(String name, byte[] file)
+	{
+		return new CcbWriter().str(name).bytes(file);
+	}
+
+	//! a material record of the given type with one texture ("" for none), back faces culled
+	public CcbWriter material(int type, String tex)
+	{
+		return i32(type).str(tex).str("").bool(false).bool(true).bool(true).bool(false);
+	}
+
+	/**
+	 * A standard buffer record: a square quad at height y from -size to size on X and Z, facing
+	 * up, with the given texture.
+	 */
+	public CcbWriter quadBuffer(String tex, float size, float y)
+	{
+		material(0, tex).i32(MeshBuffer.EVT_STANDARD).i32(4);
+		for (int i=0; i<4; ++i)
+		{
+			float x = (i == 0 || i == 3) ? -size : size;
+			float z = (i < 2) ? -size : size;
+			vec3(x, y, z).vec3(0, 1, 0).i32(0xffffffff).vec2(x > 0 ? 1 : 0, z > 0 ? 1 : 0).vec2(0, 0);
+		}
+		return i32(6).i32(0).i32(2).i32(1).i32(0).i32(3).i32(2);
+	}
+
+	//! a mesh record of one quadBuffer
+	public CcbWriter mesh(String tex, float size, float y)
+	{
+		return i32(1).quadBuffer(tex, size, y);
+	}
+
+	//! a colliding mesh node (fmsh) holding one quad, with no animators and children
+	public CcbWriter floorNode(int id, String name, String tex, float size, float y)
+	{
+		return node("fmsh", id, name, 0, 0, 0).bool(true).bool(false).mesh(tex, size, y).i32(0).i32(0);
+	}
+
+	//! a PNG image of the given size, made at run time
+	public static byte[] png(int width, int height)
+	{
+		try
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+			return out.toByteArray();
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	//! a WAV file of silence, 8 bit mono at 8000 Hz, with the given count of samples
+	public static byte[] wav(int samples)
+	{
+		ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples);
+		b.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short)1).putShort((short)1);
+		b.putInt(8000).putInt(8000).putShort((short)1).putShort((short)8);
+		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+		for (int i=0; i<samples; ++i)
+			b.put((byte)128);
+		return b.array();
 	}
 }

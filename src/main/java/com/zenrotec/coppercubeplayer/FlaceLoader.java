@@ -17,7 +17,7 @@ import java.util.Arrays;
  * length and the payload. An unknown tag is skipped by its length. CONF comes first, then TEXT,
  * SOUN, MESH and SCRI chunks, then one SCEN chunk per scene, in scene index order. The fields of
  * every chunk, node, animator and action record are listed in shared/ccb-format.md and are read
- * below in that order.
+ * below in that order. A joint's parent comes before it in the joint list of its mesh.
  */
 public class FlaceLoader
 {

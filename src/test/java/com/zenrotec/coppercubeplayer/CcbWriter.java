@@ -82,6 +82,12 @@ public class CcbWriter
 		return vec3(x1, y1, z1).vec3(x2, y2, z2);
 	}
 
+	//! a mat4 record of a translation to (x, y, z)
+	public CcbWriter translation(float x, float y, float z)
+	{
+		return f32(1).f32(0).f32(0).f32(0).f32(0).f32(1).f32(0).f32(0).f32(0).f32(0).f32(1).f32(0).f32(x).f32(y).f32(z).f32(1);
+	}
+
 	public CcbWriter chunk(String tag, CcbWriter payload)
 	{
 		byte[] b = payload.toByteArray();

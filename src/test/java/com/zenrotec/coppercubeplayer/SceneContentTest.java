@@ -1,0 +1,216 @@
+package com.zenrotec.coppercubeplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class SceneContentTest extends PlayerTestBase
+{
+	//! CONF with start scene 0, redrawn every frame, skinned animation at full precision
+	private static CcbWriter conf()
+	{
+		return new CcbWriter().bool(false).str("Test").str("Loading $PROGRESS$").i32(0xff000000)
+			.bool(false).bool(false).i32(0).i32(SceneManager.REDRAW_EVERY_FRAME).i32(60);
+	}
+
+	/**
+	 * A MESH payload: one quad whose vertices all follow joint "hip", which moves from (0,0,0) at
+	 * frame 0 to (0,10,0) at frame 20; "hand" sits at (1,0,0) below it. Range "walk" is 5..15.
+	 */
+	private static CcbWriter walker()
+	{
+		CcbWriter w = new CcbWriter().str("walker").f32(0.01f).i32(1).quadBuffer("", 1, 0).i32(2)
+			.str("hip").i32(-1).translation(0, 0, 0).i32(0).i32(2).f32(0).vec3(0, 0, 0).f32(20).vec3(0, 10, 0)
+			.i32(0).i32(0).i32(4);
+		for (int i=0; i<4; ++i)
+			w.i32(0).i32(i).f32(1);
+		w.str("hand").i32(0).translation(1, 0, 0).i32(0).i32(0).i32(0).i32(0).i32(-1);
+		return w.box(0, 0, 0, 0, 0, 0).i32(1).str("walk").f32(5).f32(15).f32(0.01f);
+	}
+
+	//! an fanm node on "walker" playing 5..15 looped, linking dummy node 3 to joint "hand"
+	private static CcbWriter walkerNode(CcbWriter w, int childCount)
+	{
+		return w.node("fanm", 2, "anim", 0, 0, 0).str("walker").i32(5).i32(15).bool(true).f32(0.01f).i32(0)
+			.bool(false).i32(1).material(0, "").i32(1).i32(3).i32(1).i32(0).i32(childCount);
+	}
+
+	private static CcbWriter overlay(CcbWriter w)
+	{
+		return w.bool(true).i32(10).i32(20).i32(100).i32(50).f32(0).f32(0).f32(0).f32(0).i32(0xff00ff00)
+			.bool(true).str("").str("").bool(false).bool(true).i32(1).str("Hello").str("Arial").i32(-1)
+			.bool(false).bool(false).i32(0).bool(false).bool(false).i32(0);
+	}
+
+	private SceneNode node(int id)
+	{
+		return sceneManager().getSceneNodeFromId(id);
+	}
+
+	@Test
+	public void texturedFloorIsDecodedAndCollides() throws Exception
+	{
+		start(CcbWriter.document().chunk("CONF", conf())
+			.chunk("TEXT", CcbWriter.embedded("tex/floor.png", CcbWriter.png(4, 2)))
+			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 5, -10, 0, 0, 0)
+				.floorNode(2, "floor", "tex/floor.png", 10, -2))
+			.toByteArray());
+		
+		FlaceTexture tex = node(2).getMaterial(0).Tex1;
+		assertSame(engine.getTextureManager().getTextureFromName("tex/floor.png"), tex);
+		assertEquals(4, tex.getWidth());
+		assertEquals(2, tex.getHeight());
+		Vect3dF hit = SceneCollisionManager.getCollisionPointOfWorldWithLine(sceneManager().CollisionWorld,
+			new Vect3dF(3, 10, 3), new Vect3dF(3, -10, 3), true, false);
+		assertEquals(-2, hit.Y, 0.0001f);
+		assertEquals("Loading 100", shadowOf((ProgressDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void animatedMeshPlaysItsRangeAndMovesTheDummy() throws Exception
+	{
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("MESH", walker())
+			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 1)
+				.node("fdmy", 3, "hand", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
+			.toByteArray());
+		advance(500);
+		
+		FlaceAnimatedMeshSceneNode anm = (FlaceAnimatedMeshSceneNode)node(2);
+		NamedAnimationRange walk = ((SkinnedMesh)anm.Mesh).getNamedAnimationRangeByName("walk");
+		assertTrue(anm.CurrentFrameNr > walk.Begin + 4 && anm.CurrentFrameNr < walk.End);
+		Vect3dF hand = ((FlaceDummyTransformationSceneNode)node(3)).RelativeTransformationMatrix.getTranslation();
+		assertEquals(1, hand.X, 0.0001f);
+		assertEquals(anm.CurrentFrameNr / 2, hand.Y, 0.0001f);
+	}
+
+	@Test
+	public void soundNodeLoopsItsEmbeddedWav() throws Exception
+	{
+		byte[] wav = CcbWriter.wav(800);
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("SOUN", CcbWriter.embedded("beep.wav", wav))
+			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)
+				.node("fsnd", 2, "snd", 0, 0, 0).str("beep.wav").f32(1).i32(2).bool(false).f32(1).f32(100)
+				.i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
+			.toByteArray());
+		
+		Flace3DSoundSceneNode snd = (Flace3DSoundSceneNode)node(2);
+		assertTrue(snd.TheSound.Loaded);
+		assertArrayEquals(wav, Files.readAllBytes(snd.TheSound.CacheFileUsed.toPath()));
+		Field playing = Flace3DSoundSceneNode.class.getDeclaredField("ThePlayingSound");
+		playing.setAccessible(true);
+		assertSame(snd.TheSound, ((PlayingSound)playing.get(snd)).SoundSource);
+	}
+
+	@Test
+	public void everyOtherNodeKindIsReadIntoTheScene() throws Exception
+	{
+		CcbWriter s = CcbWriter.scene("s").i32(13).camera(1, "cam", true, 0, 0, -20, 0, 0, 0)
+			.node("fsky", 2, "sky", 0, 0, 0).mesh("", 50, 3).i32(0).i32(0)
+			.node("fwat", 3, "water", 0, -1, 0).bool(false).mesh("", 20, 0).i32(1).vec2(1, 0).f32(0.5f)
+				.f32(0.25f).i32(0x80102030).bool(true).i32(0xff000040).bool(false).i32(0).i32(0)
+			.node("fbil", 4, "bill", 0, 1, 0).f32(2).f32(3).bool(true).material(Material.EMT_TRANSPARENT_ADD_COLOR, "")
+				.box(-1, -1, -1, 1, 1, 1).i32(0).i32(0)
+			.node("flig", 5, "light", 0, 9, 0).i32(0xffff0000).f32(0.5f).f32(100).bool(true).vec3(0, -1, 0)
+				.box(-1, -1, -1, 1, 1, 1).i32(0).i32(0)
+			.node("fsnd", 6, "silent", 0, 0, 0).str("").f32(0.5f).i32(0).bool(true).f32(1).f32(10).i32(5).i32(9)
+				.bool(true).box(0, 0, 0, 0, 0, 0).i32(0).i32(0);
+		overlay(s.node("f2do", 7, "overlay", 0, 0, 0)).i32(0).i32(0);
+		overlay(s.node("f2dm", 8, "pad", 0, 0, 0)).i32(1).i32(32).str("").i32(0).i32(0)
+			.node("fdmy", 9, "dummy", 0, 0, 0).translation(1, 2, 3).box(0, 0, 0, 1, 1, 1).i32(0).i32(0)
+			.node("fhsp", 10, "hotspot", 0, 0, 0).i32(64).i32(32).box(0, 0, 0, 1, 1, 1).str("").str("cap")
+				.bool(false).str("").bool(true).str("x=1").bool(false).str("").bool(false).str("").str("").i32(0).i32(0)
+			.node("fpar", 11, "sparks", 0, 0, 0).vec3(1, 1, 1).vec3(0, 0.01f, 0).i32(10).i32(1000).i32(2000).i32(50)
+				.i32(-1).i32(-1).f32(1).f32(1).f32(2).f32(2).i32(100).i32(100).bool(false).i32(0).i32(0)
+				.bool(false).vec3(0, 0, 0).i32(0).bool(false).f32(1).f32(1).material(0, "").i32(0).i32(0)
+			.node("fpth", 12, "path", 0, 0, 0).f32(0.5f).bool(true).i32(3).vec3(0, 0, 0).vec3(5, 0, 0)
+				.vec3(5, 0, 5).box(0, 0, 0, 5, 0, 5).i32(0).i32(0)
+			.node("fter", 13, "terrain", 0, 0, 0).box(-5, 0, -5, 5, 0, 5).i32(0).i32(1)
+			.floorNode(14, "tile", "", 5, 0);
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("SCEN", s).toByteArray());
+		for (int i=0; i<3; ++i)
+			advance(100);
+		
+		assertEquals(3, ((FlaceSkyBoxSceneNode)node(2)).getBoundingBox().MinEdge.Y, 0.0001f);
+		WaterSurfaceSceneNode water = (WaterSurfaceSceneNode)node(3);
+		assertEquals(20, water.getBoundingBox().MaxEdge.X, 0.0001f);
+		assertEquals(0.25, water.WaveHeight, 0.0001);
+		assertEquals(0xff000040, water.UnderWaterColor);
+		assertTrue(node(4).getMaterial(0).isTransparent());
+		assertEquals(3, ((FlaceBillBoardSceneNode)node(4)).SizeY, 0.0001f);
+		FlaceLightSceneNode light = (FlaceLightSceneNode)node(5);
+		assertEquals(1, light.LightData.color.r, 0.0001f);
+		assertTrue(light.LightData.IsDirectional);
+		Flace3DSoundSceneNode silent = (Flace3DSoundSceneNode)node(6);
+		assertSame(SoundManager.getLastSoundManager(), silent.TheSoundManager);
+		assertNull(silent.TheSound);
+		assertEquals(9, silent.MaxTimeInterval);
+		Flace2DOverlaySceneNode overlay = (Flace2DOverlaySceneNode)node(7);
+		assertSame(engine, overlay.CursorControl);
+		assertEquals("Hello", overlay.Text);
+		assertEquals(50, overlay.SizeAbsoluteHeight);
+		Flace2DMobileInputNode pad = (Flace2DMobileInputNode)node(8);
+		assertEquals(32, pad.KeyCode);
+		assertEquals(1, pad.Animators.size());
+		assertEquals(2, node(9).getRelativeTransformation().getTranslation().Y, 0.0001f);
+		FlaceHotspotSceneNode hotspot = (FlaceHotspotSceneNode)node(10);
+		assertSame(engine, hotspot.ActionHandler);
+		assertEquals("x=1", hotspot.HotspotData.executeJavaScript);
+		FlaceParticleSystemSceneNode sparks = (FlaceParticleSystemSceneNode)node(11);
+		assertTrue(sparks.Particles.size() > 0);
+		FlacePathSceneNode path = (FlacePathSceneNode)node(12);
+		assertEquals(3, path.getPathNodeCount());
+		assertTrue(path.IsClosedCircle);
+		assertSame(node(13), node(14).Parent);
+		assertEquals(5, node(13).getBoundingBox().MaxEdge.Z, 0.0001f);
+	}
+
+	@Test
+	public void reloadedSceneSharesTexturesAndMeshes() throws Exception
+	{
+		start(CcbWriter.document().chunk("CONF", conf())
+			.chunk("TEXT", CcbWriter.embedded("floor.png", CcbWriter.png(2, 2))).chunk("MESH", walker())
+			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 0)
+				.floorNode(4, "floor", "floor.png", 10, 0))
+			.toByteArray());
+		FlaceScene first = engine.getCurrentActiveScene();
+		AnimatedMesh mesh = ((FlaceAnimatedMeshSceneNode)node(2)).Mesh;
+		FlaceTexture tex = node(4).getMaterial(0).Tex1;
+		
+		engine.reloadScene("s");
+		frames(2);
+		
+		assertNotSame(first, engine.getCurrentActiveScene());
+		assertEquals(3, sceneManager().getRootSceneNode().Children.size());
+		assertSame(mesh, ((FlaceAnimatedMeshSceneNode)node(2)).Mesh);
+		assertSame(tex, node(4).getMaterial(0).Tex1);
+		assertEquals(1, engine.getTextureManager().getTextureCount());
+	}
+
+	@Test
+	public void cutNodeRecordIsReportedWithoutScene() throws Exception
+	{
+		byte[] scene = CcbWriter.scene("s").i32(1).floorNode(2, "floor", "", 10, 0).toByteArray();
+		start(CcbWriter.document().chunk("CONF", conf())
+			.chunk("SCEN", new CcbWriter().bytes(Arrays.copyOf(scene, scene.length - 30))).toByteArray());
+		
+		assertNull(engine.getCurrentActiveScene());
+		ProgressDialog dialog = (ProgressDialog)ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("Could not load"));
+		assertFalse(activity.isFinishing());
+	}
+}

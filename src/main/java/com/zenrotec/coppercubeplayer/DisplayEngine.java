@@ -39,6 +39,10 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 		LastWidthSet = (int)w;
 		LastHeightSet = (int)h;
 		
+		// The virtual time starts at 0 with the engine, so nodes created while loading, before the
+		// first tick, see the same time line as the frames after it.
+		FlaceTimer.initVirtualTimer();
+		
 		// Registers this instance globally, so a later engine replaces these registrations.
 		ActionHandler.LastActionHandler = this;
 		ScriptingInterface.getScriptingInterface().setDisplayEngine(this);

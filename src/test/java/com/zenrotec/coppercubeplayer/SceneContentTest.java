@@ -42,10 +42,10 @@ public class SceneContentTest extends PlayerTestBase
 		return w.box(0, 0, 0, 0, 0, 0).i32(1).str("walk").f32(5).f32(15).f32(0.01f);
 	}
 
-	//! an fanm node on "walker" playing 5..15 looped, linking dummy node 3 to joint "hand"
+	//! an fanm node on "walker" playing 5..15 once at a frame a second, linking dummy 3 to "hand"
 	private static CcbWriter walkerNode(CcbWriter w, int childCount)
 	{
-		return w.node("fanm", 2, "anim", 0, 0, 0).str("walker").i32(5).i32(15).bool(true).f32(0.01f).i32(0)
+		return w.node("fanm", 2, "anim", 0, 0, 0).str("walker").i32(5).i32(15).bool(false).f32(0.001f).i32(0)
 			.bool(false).i32(1).material(0, "").i32(1).i32(3).i32(1).i32(0).i32(childCount);
 	}
 
@@ -83,14 +83,17 @@ public class SceneContentTest extends PlayerTestBase
 	@Test
 	public void animatedMeshPlaysItsRangeAndMovesTheDummy() throws Exception
 	{
+		// the timer as a new process has it: the document is loaded before its first tick
+		FlaceTimer.StaticTime = FlaceTimer.StartRealTime = 0;
 		start(CcbWriter.document().chunk("CONF", conf()).chunk("MESH", walker())
 			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 1)
 				.node("fdmy", 3, "hand", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
 			.toByteArray());
-		advance(500);
-		
 		FlaceAnimatedMeshSceneNode anm = (FlaceAnimatedMeshSceneNode)node(2);
 		NamedAnimationRange walk = ((SkinnedMesh)anm.Mesh).getNamedAnimationRangeByName("walk");
+		assertTrue(anm.CurrentFrameNr < walk.Begin + 1);
+		advance(5000);
+		
 		assertTrue(anm.CurrentFrameNr > walk.Begin + 4 && anm.CurrentFrameNr < walk.End);
 		Vect3dF hand = ((FlaceDummyTransformationSceneNode)node(3)).RelativeTransformationMatrix.getTranslation();
 		assertEquals(1, hand.X, 0.0001f);

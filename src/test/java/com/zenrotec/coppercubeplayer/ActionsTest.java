@@ -1,0 +1,146 @@
+package com.zenrotec.coppercubeplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+
+public class ActionsTest extends PlayerTestBase
+{
+	//! a document of one scene "s" holding an active camera (id 1) and the given count of further node records
+	static byte[] document(int nodeCount, CcbWriter nodes)
+	{
+		return CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
+			.chunk("SCEN", CcbWriter.scene("s").i32(nodeCount + 1).camera(1, "cam", true, 0, 0, -50, 0, 0, 0)
+				.bytes(nodes.toByteArray())).toByteArray();
+	}
+
+	//! a colliding 2x2 quad node, up to its count of animators
+	static CcbWriter mesh(CcbWriter w, int id, String name, float x, float y, float z)
+	{
+		return w.node("fmsh", id, name, x, y, z).bool(true).bool(false).mesh("", 1, 0);
+	}
+
+	//! a quad node without animators and children
+	static CcbWriter plain(CcbWriter w, int id, float x, float y, float z)
+	{
+		return mesh(w, id, "n" + id, x, y, z).i32(0).i32(0);
+	}
+
+	//! the start of an on-first-frame animator, up to its count of actions
+	static CcbWriter firstFrame(CcbWriter w)
+	{
+		return w.code("afst").bool(false);
+	}
+
+	//! the start of an animator running its actions when the menu key goes down, up to its count of actions
+	static CcbWriter onMenuKey(CcbWriter w)
+	{
+		return w.code("akpr").i32(0).i32(93).bool(false);
+	}
+
+	void pressMenuKey()
+	{
+		view.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		frames(1);
+	}
+
+	static void assertVect(float x, float y, float z, Vect3dF v)
+	{
+		assertTrue(v.X + ", " + v.Y + ", " + v.Z, v.equalsBydoubles(x, y, z));
+	}
+
+	SceneNode node(int id)
+	{
+		return sceneManager().getSceneNodeFromId(id);
+	}
+
+	// node actions
+
+	@Test
+	public void firstFrameActionsMoveTurnScaleAndHideNodes() throws Exception
+	{
+		CcbWriter w = firstFrame(mesh(new CcbWriter(), 2, "a", 10, 0, 0).i32(1)).i32(9)
+			.code("cpos").i32(0).i32(3).bool(false).i32(-1).bool(false).vec3(5, 0, 0).vec3(0, 0, 0).bool(false).i32(0)
+			.code("cpos").i32(1).i32(-1).bool(true).i32(-1).bool(false).vec3(1, 2, 3).vec3(0, 0, 0).bool(false).i32(0)
+			.code("cpos").i32(0).i32(4).bool(false).i32(-1).bool(false).vec3(0, 0, 100).vec3(0, 0, 0).bool(true).i32(1000)
+			.code("crot").i32(1).i32(3).bool(false).vec3(0, 90, 0).bool(false).i32(0)
+			.code("cscl").i32(1).i32(3).bool(false).vec3(2, 3, 4)
+			.code("cinv").i32(0).i32(5).bool(false)
+			.code("cinv").i32(2).i32(6).bool(false)
+			.code("cinv").i32(0).i32(3).bool(false)
+			.code("cinv").i32(1).i32(3).bool(false)
+			.i32(0);
+		plain(plain(plain(plain(w, 3, 0, 0, 0), 4, 0, 0, 0), 5, 0, 0, 0), 6, 0, 0, 0);
+		start(document(5, w));
+		advance(500);
+
+		assertVect(11, 2, 3, node(2).Pos);
+		SceneNode n3 = node(3);
+		assertVect(5, 0, 0, n3.Pos);
+		assertVect(0, 90, 0, n3.Rot);
+		assertVect(2, 3, 4, n3.Scale);
+		assertTrue(n3.Visible);
+		assertFalse(node(5).Visible);
+		assertFalse(node(6).Visible);
+		assertTrue(node(4).Pos.Z > 30 && node(4).Pos.Z < 70);
+		advance(600);
+		assertEquals(100, node(4).Pos.Z, 0.0001f);
+	}
+
+	@Test
+	public void keyChangesTextureAndRestartsTextureAnimation() throws Exception
+	{
+		CcbWriter w = plain(new CcbWriter(), 3, 0, 0, 0);
+		onMenuKey(mesh(w, 4, "b", 0, 0, 0).i32(2).code("atex").i32(2).str("t1.png").str("t2.png").bool(false).i32(1000).i32(0).i32(0))
+			.i32(2).code("ctex").i32(0).i32(3).bool(false).str("t2.png").i32(0).code("crst").i32(-1).bool(true).i32(0);
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
+			.chunk("TEXT", CcbWriter.embedded("t1.png", CcbWriter.png(1, 1))).chunk("TEXT", CcbWriter.embedded("t2.png", CcbWriter.png(2, 2)))
+			.chunk("SCEN", CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(w.toByteArray())).toByteArray());
+		TextureManager tm = engine.getTextureManager();
+		advance(2500);
+		assertSame(tm.getTextureFromName("t2.png"), node(4).getMaterial(0).Tex1);
+		assertNull(node(3).getMaterial(0).Tex1);
+
+		pressMenuKey();
+		frames(1);
+		assertSame(tm.getTextureFromName("t2.png"), node(3).getMaterial(0).Tex1);
+		assertSame(tm.getTextureFromName("t1.png"), node(4).getMaterial(0).Tex1);
+	}
+
+	@Test
+	public void clonedNodeGetsNewIdAndOwnBehavioursAndDeletionWaits() throws Exception
+	{
+		CcbWriter w = firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(2)
+			.code("ccln").i32(3).bool(false).i32(1).code("cpos").i32(1).i32(-1).bool(true).i32(-1).bool(false).vec3(0, 10, 0).vec3(0, 0, 0).bool(false).i32(0)
+			.code("cdel").i32(4).bool(false).i32(2000).i32(0);
+		onMenuKey(mesh(w, 3, "c", 0, 0, 0).i32(2).code("arot").vec3(0, 1, 0)).i32(1).code("cinv").i32(2).i32(3).bool(false).i32(0);
+		start(document(3, plain(w, 4, 0, 0, 0)));
+
+		SceneNode original = node(3);
+		SceneNode clone = sceneManager().getRootSceneNode().Children.get(4);
+		assertEquals("c", clone.Name);
+		assertTrue(clone.Id >= 10 && clone.Id != 3);
+		assertSame(clone, node(clone.Id));
+		assertVect(0, 10, 0, clone.Pos);
+		assertVect(0, 0, 0, original.Pos);
+		assertNotSame(original.Animators.get(0), clone.Animators.get(0));
+		float rot = clone.Rot.Y;
+		advance(100);
+		assertTrue(clone.Rot.Y > rot + 5);
+		pressMenuKey();
+		assertFalse(original.Visible);
+		assertFalse(clone.Visible);
+
+		assertNotNull(node(4));
+		advance(2500);
+		assertNull(node(4));
+	}
+}

@@ -46,6 +46,24 @@ public class ActionsTest extends PlayerTestBase
 		return w.code("akpr").i32(0).i32(93).bool(false);
 	}
 
+	//! a set-or-change-a-variable action
+	static CcbWriter var(CcbWriter w, String name, int operation, int valueType, String value)
+	{
+		return w.code("cvar").str(name).i32(operation).i32(valueType).str(value);
+	}
+
+	//! a game AI animator up to its four handlers
+	static CcbWriter ai(CcbWriter w, int type, float radius, int health, String tags, String attacks)
+	{
+		return w.code("agai").i32(type).f32(50).f32(radius).bool(false).i32(health).i32(0).i32(100).vec3(0, 0, 0)
+			.str(tags).str(attacks).str("").str("").str("").str("").i32(-1).i32(0);
+	}
+
+	static String value(String name)
+	{
+		return FlaceVariable.getVariable(name).getValueAsString();
+	}
+
 	void pressMenuKey()
 	{
 		view.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -142,5 +160,61 @@ public class ActionsTest extends PlayerTestBase
 		assertNotNull(node(4));
 		advance(2500);
 		assertNull(node(4));
+	}
+
+	@Test
+	public void actionsSetAnimationCameraTargetAndActiveCamera() throws Exception
+	{
+		CcbWriter w = firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(3)
+			.code("cani").i32(3).bool(false).bool(false).str("die")
+			.code("ctgt").i32(0).i32(4).bool(false).i32(-1).bool(false).vec3(7, 8, 9).bool(false).i32(0)
+			.code("ccam").i32(4).i32(0)
+			.node("fanm", 3, "anim", 0, 0, 0).str("m").i32(0).i32(10).bool(true).f32(0.01f).i32(0).bool(false)
+				.i32(1).material(0, "").i32(0).i32(0).i32(0)
+			.cameraNode(4, "cam2", false, 0, 0, 10, 0, 0, 0).i32(0).i32(0);
+		CcbWriter m = new CcbWriter().str("m").f32(0.01f).i32(1).quadBuffer("", 1, 0).i32(1).str("j").i32(-1)
+			.translation(0, 0, 0).i32(0).i32(2).f32(0).vec3(0, 0, 0).f32(40).vec3(0, 1, 0).i32(0).i32(0).i32(-1).box(0, 0, 0, 0, 0, 0)
+			.i32(2).str("walk").f32(5).f32(15).f32(0.01f).str("die").f32(20).f32(30).f32(0.02f);
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("MESH", m)
+			.chunk("SCEN", CcbWriter.scene("s").i32(4).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(w.toByteArray())).toByteArray());
+
+		FlaceAnimatedMeshSceneNode anm = (FlaceAnimatedMeshSceneNode)node(3);
+		assertEquals(20, anm.StartFrame);
+		assertEquals(30, anm.EndFrame);
+		assertEquals(0.02f, anm.FramesPerSecond, 0.0001f);
+		assertFalse(anm.Looping);
+		CameraSceneNode cam2 = (CameraSceneNode)node(4);
+		assertVect(7, 8, 9, cam2.getTarget());
+		assertSame(cam2, sceneManager().getActiveCamera());
+	}
+
+	// variables
+
+	@Test
+	public void variablesChangeBranchShowInTextAndSurviveASecondActivity() throws Exception
+	{
+		CcbWriter w = firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(13);
+		var(var(var(var(var(var(var(w, "va", 0, 0, "5"), "va", 1, 0, "5"), "va", 2, 0, "2"), "va", 5, 0, "2.5"), "va", 3, 0, "3"), "va", 4, 0, "2"), "va", 6, 0, "2.5");
+		var(w, "vb", 0, 1, "va");
+		var(var(w.code("cif_").str("va").i32(0).i32(0).str("7").i32(1), "vr", 0, 0, "yes").i32(1), "vr", 0, 0, "no");
+		var(var(w.code("cif_").str("va").i32(2).i32(0).str("100").i32(1), "vs", 0, 0, "big").i32(1), "vs", 0, 0, "small");
+		var(w, "#enemy.health", 2, 0, "30");
+		w.code("ctxt").i32(4).bool(false).str("Score $va$ of $nope$").code("cstv").str("va").bool(false).i32(0);
+		var(ai(mesh(w, 3, "enemy", 0, 0, 0).i32(1), 0, 0, 100, "", "").i32(-1).i32(-1).i32(1), "vhit", 0, 0, "1").i32(-1).i32(0)
+			.node("f2do", 4, "text", 0, 0, 0).overlay().i32(0).i32(0);
+		start(document(3, w));
+
+		assertEquals("7", value("va"));
+		assertTrue(FlaceVariable.getVariable("vb").isInt());
+		assertEquals("7", value("vb"));
+		assertEquals("yes", value("vr"));
+		assertEquals("small", value("vs"));
+		assertEquals(70, ((AnimatorGameAI)node(3).findAnimator(AnimatorGameAI.class)).Health);
+		assertEquals("1", value("vhit"));
+		assertEquals("Score 7 of $nope$", ((Flace2DOverlaySceneNode)node(4)).Text);
+
+		w = var(firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(2), "va", 0, 0, "0").code("cstv").str("VA").bool(true).i32(0);
+		start(document(1, w));
+		assertEquals("7", value("va"));
 	}
 }

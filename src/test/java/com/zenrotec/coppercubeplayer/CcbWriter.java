@@ -137,6 +137,14 @@ public class CcbWriter
 			.f32(1.2566371f).f32(0).f32(0.1f).f32(3000);
 	}
 
+	//! an overlay record: at (10, 20), 100x50 pixels, green background, drawing the text "Hello"
+	public CcbWriter overlay()
+	{
+		return bool(true).i32(10).i32(20).i32(100).i32(50).f32(0).f32(0).f32(0).f32(0).i32(0xff00ff00)
+			.bool(true).str("").str("").bool(false).bool(true).i32(1).str("Hello").str("Arial").i32(-1)
+			.bool(false).bool(false).i32(0).bool(false).bool(false).i32(0);
+	}
+
 	//! a TEXT or SOUN payload: the name, then the embedded file
 	public static CcbWriter embedded(String name, byte[] file)
 	{

@@ -49,13 +49,6 @@ public class SceneContentTest extends PlayerTestBase
 			.bool(false).i32(1).material(0, "").i32(1).i32(3).i32(1).i32(0).i32(childCount);
 	}
 
-	private static CcbWriter overlay(CcbWriter w)
-	{
-		return w.bool(true).i32(10).i32(20).i32(100).i32(50).f32(0).f32(0).f32(0).f32(0).i32(0xff00ff00)
-			.bool(true).str("").str("").bool(false).bool(true).i32(1).str("Hello").str("Arial").i32(-1)
-			.bool(false).bool(false).i32(0).bool(false).bool(false).i32(0);
-	}
-
 	private SceneNode node(int id)
 	{
 		return sceneManager().getSceneNodeFromId(id);
@@ -131,8 +124,8 @@ public class SceneContentTest extends PlayerTestBase
 				.box(-1, -1, -1, 1, 1, 1).i32(0).i32(0)
 			.node("fsnd", 6, "silent", 0, 0, 0).str("").f32(0.5f).i32(0).bool(true).f32(1).f32(10).i32(5).i32(9)
 				.bool(true).box(0, 0, 0, 0, 0, 0).i32(0).i32(0);
-		overlay(s.node("f2do", 7, "overlay", 0, 0, 0)).i32(0).i32(0);
-		overlay(s.node("f2dm", 8, "pad", 0, 0, 0)).i32(1).i32(32).str("").i32(0).i32(0)
+		s.node("f2do", 7, "overlay", 0, 0, 0).overlay().i32(0).i32(0);
+		s.node("f2dm", 8, "pad", 0, 0, 0).overlay().i32(1).i32(32).str("").i32(0).i32(0)
 			.node("fdmy", 9, "dummy", 0, 0, 0).translation(1, 2, 3).box(0, 0, 0, 1, 1, 1).i32(0).i32(0)
 			.node("fhsp", 10, "hotspot", 0, 0, 0).i32(64).i32(32).box(0, 0, 0, 1, 1, 1).str("").str("cap")
 				.bool(false).str("").bool(true).str("x=1").bool(false).str("").bool(false).str("").str("").i32(0).i32(0)

@@ -217,4 +217,34 @@ public class ActionsTest extends PlayerTestBase
 		start(document(1, w));
 		assertEquals("7", value("va"));
 	}
+
+	// game AI and shooting
+
+	//! a 2x2x2 dummy node at (x, 0, 0), up to its count of animators
+	static CcbWriter dummy(CcbWriter w, int id, String name, float x)
+	{
+		return w.node("fdmy", id, name, x, 0, 0).translation(x, 0, 0).box(-1, -1, -1, 1, 1, 1);
+	}
+
+	@Test
+	public void enemyFindsAndShootsPlayerUntilItDies() throws Exception
+	{
+		// the player comes first, so its place is known when the enemy looks on the first frame
+		CcbWriter w = var(ai(dummy(new CcbWriter(), 3, "player", 20).i32(1), 0, 0, 100, "player", "").i32(-1).i32(-1).i32(-1).i32(1), "vdead", 0, 0, "yes").i32(0);
+		ai(dummy(w, 4, "friend", -10).i32(1), 0, 0, 100, "enemy", "").i32(-1).i32(-1).i32(-1).i32(-1).i32(0);
+		ai(dummy(w, 2, "enemy", 0).i32(1), 1, 100, 100, "enemy", "player").i32(-1).i32(1)
+			.code("csht").i32(0).i32(40).f32(1).i32(-1).f32(50).i32(-1).bool(false).vec3(0, 0, 0).i32(-1).vec3(0, 0, 0)
+			.i32(-1).i32(-1).i32(0);
+		start(document(3, w));
+		AnimatorGameAI player = (AnimatorGameAI)node(3).findAnimator(AnimatorGameAI.class);
+
+		for (int i=0; i<5; ++i)
+			advance(100);
+		assertEquals(60, player.Health);
+		for (int i=0; i<100 && player.Health > 0; ++i)
+			advance(100);
+		assertEquals(0, player.Health);
+		assertEquals("yes", value("vdead"));
+		assertEquals(100, ((AnimatorGameAI)node(4).findAnimator(AnimatorGameAI.class)).Health);
+	}
 }

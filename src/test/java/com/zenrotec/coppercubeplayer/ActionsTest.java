@@ -8,9 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.SoundPool;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 public class ActionsTest extends PlayerTestBase
 {
@@ -40,10 +46,15 @@ public class ActionsTest extends PlayerTestBase
 		return w.code("afst").bool(false);
 	}
 
-	//! the start of an animator running its actions when the menu key goes down, up to its count of actions
+	//! the start of an animator running its actions when a key goes down (93 menu, 38 up), up to its count of actions
+	static CcbWriter onKey(CcbWriter w, int code)
+	{
+		return w.code("akpr").i32(0).i32(code).bool(false);
+	}
+
 	static CcbWriter onMenuKey(CcbWriter w)
 	{
-		return w.code("akpr").i32(0).i32(93).bool(false);
+		return onKey(w, 93);
 	}
 
 	//! a set-or-change-a-variable action
@@ -64,10 +75,15 @@ public class ActionsTest extends PlayerTestBase
 		return FlaceVariable.getVariable(name).getValueAsString();
 	}
 
+	void press(int keyCode)
+	{
+		view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		frames(1);
+	}
+
 	void pressMenuKey()
 	{
-		view.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		frames(1);
+		press(KeyEvent.KEYCODE_MENU);
 	}
 
 	static void assertVect(float x, float y, float z, Vect3dF v)
@@ -246,5 +262,46 @@ public class ActionsTest extends PlayerTestBase
 		assertEquals(0, player.Health);
 		assertEquals("yes", value("vdead"));
 		assertEquals(100, ((AnimatorGameAI)node(4).findAnimator(AnimatorGameAI.class)).Health);
+	}
+
+	// sound actions
+
+	static CcbWriter play(CcbWriter w, String sound, boolean looped, float volume)
+	{
+		return w.code("cpls").str(sound).bool(looped).f32(volume).i32(-1).bool(false).vec3(0, 0, 0).f32(1).f32(100).bool(true);
+	}
+
+	@Test
+	public void soundsPlayLoopedOrOnceAndStopOneOrAll() throws Exception
+	{
+		CcbWriter w = play(play(firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(3)).i32(2), "a.wav", true, 0.5f), "b.wav", false, 1);
+		onKey(onMenuKey(w).i32(1).code("csts").str("a.wav"), 38).i32(1).code("csta").str("").i32(0).i32(0);
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
+			.chunk("SOUN", CcbWriter.embedded("a.wav", CcbWriter.wav(100))).chunk("SOUN", CcbWriter.embedded("b.wav", CcbWriter.wav(200)))
+			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(w.toByteArray())).toByteArray());
+		SoundManager sm = SoundManager.getLastSoundManager();
+		Field f = SoundManager.class.getDeclaredField("soundPool");
+		f.setAccessible(true);
+		ShadowSoundPool pool = Shadows.shadowOf((SoundPool)f.get(sm));
+		f = ShadowSoundPool.class.getDeclaredField("playedSounds");
+		f.setAccessible(true);
+		List<?> played = (List<?>)f.get(pool);
+		f = SoundManager.class.getDeclaredField("PlayingSounds");
+		f.setAccessible(true);
+		List<?> playing = (List<?>)f.get(sm);
+
+		assertEquals(2, played.size());
+		ShadowSoundPool.Playback a = (ShadowSoundPool.Playback)played.get(0);
+		ShadowSoundPool.Playback b = (ShadowSoundPool.Playback)played.get(1);
+		assertEquals(-1, a.loop);
+		assertEquals(0.5f, a.leftVolume, 0.0001f);
+		assertEquals(0, b.loop);
+		assertEquals(0.99f, b.leftVolume, 0.0001f);
+		assertEquals(2, playing.size());
+		pressMenuKey();
+		assertEquals(1, playing.size());
+		assertSame(sm.getSoundFromName("b.wav"), ((PlayingSound)playing.get(0)).SoundSource);
+		press(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(0, playing.size());
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 
@@ -303,5 +304,45 @@ public class ActionsTest extends PlayerTestBase
 		assertSame(sm.getSoundFromName("b.wav"), ((PlayingSound)playing.get(0)).SoundSource);
 		press(KeyEvent.KEYCODE_DPAD_UP);
 		assertEquals(0, playing.size());
+	}
+
+	// scenes, web and quit
+
+	@Test
+	public void actionsSwitchToASceneAndReloadIt() throws Exception
+	{
+		CcbWriter first = onMenuKey(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(1).code("cscn").str("second").i32(0);
+		CcbWriter second = onKey(onKey(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(2), 40).i32(1)
+			.code("cpos").i32(0).i32(3).bool(false).i32(-1).bool(false).vec3(9, 9, 9).vec3(0, 0, 0).bool(false).i32(0), 38)
+			.i32(1).code("crel").str("second").i32(0);
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
+			.chunk("SCEN", CcbWriter.scene("first").i32(2).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(first.toByteArray()))
+			.chunk("SCEN", CcbWriter.scene("second").i32(3).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(plain(second, 3, 3, 0, 0).toByteArray()))
+			.toByteArray());
+		assertEquals("first", engine.getCurrentActiveScene().Name);
+
+		pressMenuKey();
+		FlaceScene scene = engine.getCurrentActiveScene();
+		assertEquals("second", scene.Name);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertVect(9, 9, 9, node(3).Pos);
+		press(KeyEvent.KEYCODE_DPAD_UP);
+		assertNotSame(scene, engine.getCurrentActiveScene());
+		assertEquals("second", engine.getCurrentActiveScene().Name);
+		assertVect(3, 0, 0, node(3).Pos);
+	}
+
+	@Test
+	public void actionsOpenAWebpageAndQuit() throws Exception
+	{
+		start(document(1, onMenuKey(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(2)
+			.code("cweb").str("http://127.0.0.1/page").str("_blank").code("cqui").i32(0)));
+		assertFalse(activity.isFinishing());
+
+		pressMenuKey();
+		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://127.0.0.1/page", intent.getDataString());
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -345,4 +345,37 @@ public class ActionsTest extends PlayerTestBase
 		assertEquals("http://127.0.0.1/page", intent.getDataString());
 		assertTrue(activity.isFinishing());
 	}
+
+	// scripts
+
+	static final String SCRIPT = "ActBehavior = function() { this.c = 0; };\n"
+		+ "ActBehavior.prototype.onAnimate = function(node, t) { this.c++; ccbSetCopperCubeVariable('bc', this.c);"
+		+ " ccbSetCopperCubeVariable('bp', this.f + ':' + this.s + ':' + this.t + ':' + typeof this.a);"
+		+ " ccbSetSceneNodeProperty(this.n, 'Position', this.v); };\n"
+		+ "ActAction = function() {};\n"
+		+ "ActAction.prototype.execute = function(node) { ccbSetSceneNodeProperty(node, 'Scale', this.v); ccbInvokeAction(this.a, node); };\n";
+
+	@Test
+	public void scriptsRunAsActionsAndExtensionBehaviours() throws Exception
+	{
+		CcbWriter w = firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(3)).i32(1)
+			.code("cjsc").str("ccbSetSceneNodeProperty(ccbGetCurrentNode(), 'Rotation', 0, 45, 0);")
+			.code("aext").str("ActBehavior").i32(6).i32(1).str("f").f32(2.5f).i32(2).str("s").str("hi").i32(6).str("v").vec3(1, 2, 3)
+				.i32(7).str("t").str("t1.png").i32(8).str("n").i32(3).i32(9).str("a").i32(0);
+		var(onMenuKey(w).i32(1).code("cext").str("ActAction").i32(2).i32(6).str("v").vec3(4, 5, 6).i32(9).str("a").i32(1), "vaction", 0, 0, "done").i32(0);
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
+			.chunk("TEXT", CcbWriter.embedded("t1.png", CcbWriter.png(1, 1))).chunk("SCRI", new CcbWriter().str("act.js").str(SCRIPT))
+			.chunk("SCEN", CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(plain(w, 3, 0, 0, 0).toByteArray())).toByteArray());
+
+		assertVect(0, 45, 0, node(2).Rot);
+		assertEquals("2.5:hi:t1.png:number", value("bp"));
+		assertVect(1, 2, 3, node(3).Pos);
+		int count = FlaceVariable.getVariable("bc").getValueAsInt();
+		frames(5);
+		assertEquals(count + 5, FlaceVariable.getVariable("bc").getValueAsInt());
+
+		pressMenuKey();
+		assertVect(4, 5, 6, node(2).Scale);
+		assertEquals("done", value("vaction"));
+	}
 }

@@ -110,8 +110,14 @@ public class CcbWriter
 	//! the start of a free 3D SCEN payload, up to its count of nodes, which the caller writes
 	public static CcbWriter scene(String name)
 	{
+		return scene(name, -0.1f);
+	}
+
+	//! the same with the given gravity
+	public static CcbWriter scene(String name, float gravity)
+	{
 		return new CcbWriter().i32(0).str(name).i32(0xff202040)
-			.f32(-0.1f).bool(false).f32(0.01f).i32(0xff808080).i32(0xff404040).f32(1).f32(1)
+			.f32(gravity).bool(false).f32(0.01f).i32(0xff808080).i32(0xff404040).f32(1).f32(1)
 			.bool(false).vec3(0, 0, 0).vec3(0, 0, 0);
 	}
 
@@ -135,6 +141,18 @@ public class CcbWriter
 	{
 		return node("fcam", id, name, x, y, z).bool(active).vec3(tx, ty, tz).vec3(0, 1, 0)
 			.f32(1.2566371f).f32(0).f32(0.1f).f32(3000);
+	}
+
+	//! a dummy node at the origin (identity matrix, box of 1 around it) up to its count of animators
+	public CcbWriter dummyNode(int id, String name)
+	{
+		return node("fdmy", id, name, 0, 0, 0).translation(0, 0, 0).box(-1, -1, -1, 1, 1, 1);
+	}
+
+	//! a handler record whose one action makes the node with the given id invisible
+	public CcbWriter hidingHandler(int id)
+	{
+		return i32(1).code("cinv").i32(0).i32(id).bool(false);
 	}
 
 	//! a TEXT or SOUN payload: the name, then the embedded file

@@ -185,15 +185,17 @@ public class BehaviourTest extends PlayerTestBase
 	@Test
 	public void triggersRunTheirHandlers() throws Exception
 	{
-		CcbWriter w = new CcbWriter().cameraNode(1, "cam", true, 0, 0, -20, 0, 0, 0).i32(1)
-			.code("afps").f32(88).f32(0.05f).f32(0).f32(200).bool(true).bool(false).bool(false).i32(0).bool(true).i32(0)
+		// the camera's key press toggles flag 18: it gets the key once, from the engine, not also by registering
+		CcbWriter w = new CcbWriter().cameraNode(1, "cam", true, 0, 0, -20, 0, 0, 0).i32(2)
+			.code("afps").f32(88).f32(0.05f).f32(0).f32(200).bool(true).bool(false).bool(false).i32(0).bool(true)
+			.code("akpr").i32(0).i32(38).bool(false).i32(1).code("cinv").i32(2).i32(18).bool(false).i32(0)
 			.dummyNode(2, "clicked").i32(1).code("aclk").bool(true).bool(false).hidingHandler(12).i32(0)
 			.dummyNode(3, "hovered").i32(1).code("amov").bool(true).bool(false).hidingHandler(13).i32(-1).i32(0)
 			.dummyNode(4, "near").i32(1).code("acld").i32(0).i32(0).f32(10).i32(0).vec3(0, 0, 0).i32(-1).hidingHandler(14).i32(0)
 			.dummyNode(5, "keys").i32(1).code("akpr").i32(0).i32(37).bool(false).hidingHandler(15).i32(0)
 			.dummyNode(6, "timer").i32(1).code("atim").i32(1).hidingHandler(16).i32(0)
 			.dummyNode(7, "first").i32(1).code("afst").bool(false).hidingHandler(17).i32(0);
-		start(document(13, flags(w, 12, 13, 14, 15, 16, 17)));
+		start(document(14, flags(w, 12, 13, 14, 15, 16, 17, 18)));
 		assertFalse(visible(17));
 		assertTrue(visible(12) && visible(13) && visible(14) && visible(15));
 		
@@ -219,6 +221,7 @@ public class BehaviourTest extends PlayerTestBase
 		advance(200);
 		advance(200);
 		assertFalse(visible(14));
+		assertFalse(visible(18));
 	}
 
 	@Test
@@ -242,5 +245,23 @@ public class BehaviourTest extends PlayerTestBase
 		touch(MotionEvent.ACTION_DOWN, 100, 380);
 		frames(2);
 		assertFalse(visible(11));
+	}
+
+	@Test
+	public void scriptChunkDefinesExtensionScriptBehaviourAndAction() throws Exception
+	{
+		String js = "function behavior_Move() {}\n"
+			+ "behavior_Move.prototype.onAnimate = function(node, t) { ccbSetSceneNodeProperty(node, 'Position', this.X, 0, 0); };\n"
+			+ "function action_Hide() {}\n"
+			+ "action_Hide.prototype.execute = function(node) { ccbSetSceneNodeProperty(this.Target, 'Visible', false); };";
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("SCRI", new CcbWriter().str("ext.js").str(js))
+			.chunk("SCEN", flags(CcbWriter.scene("s").i32(4).camera(1, "cam", true, 0, 0, -20, 0, 0, 0)
+				.dummyNode(2, "moved").i32(1).code("aext").str("behavior_Move").i32(1).i32(1).str("X").f32(7).i32(0)
+				.dummyNode(3, "first").i32(1).code("afst").bool(false)
+					.i32(1).code("cext").str("action_Hide").i32(1).i32(8).str("Target").i32(4).i32(0), 4))
+			.toByteArray());
+		
+		assertEquals(7, node(2).Pos.X, 0.0001f);
+		assertFalse(visible(4));
 	}
 }

@@ -154,13 +154,13 @@ public class BehaviourTest extends PlayerTestBase
 	public void keyboardControlledNodeFallsOntoFloorWalksAndJumps() throws Exception
 	{
 		start(document(3, new CcbWriter().floorNode(1, "floor", "", 50, 0)
-			.dummyNode(2, "player").i32(2)
+			.node("fdmy", 2, "player", 0, 5, 0).translation(0, 0, 0).box(-1, -1, -1, 1, 1, 1).i32(2)
 			.code("akey").str("").str("").str("").str("").f32(1).f32(0.02f).f32(0.04f).f32(90).bool(false).f32(0)
 				.bool(false).f32(0).f32(0).vec3(0, 0, 0).bool(false)
 			.code("acol").vec3(1, 1, 1).vec3(0, 0, 0).bool(true).bool(false).bool(false).f32(0).i32(0)
 			.camera(3, "cam", true, 0, 10, -30, 0, 0, 0)));
 		SceneNode player = node(2);
-		player.Pos.Y = 5;
+		assertTrue(player.Pos.Y > 4);
 		
 		for (int i=0; i<20; ++i)
 			advance(100);

@@ -28,10 +28,15 @@ public class RendererMaterialProgram
 	public int locDirectionalLight;
 	public int locDirectionalLightColor;
 	public int locFogColor;
+	public int locAmbientLight;
 
     public int locWorldViewProj;
     
     public IShaderConstanctCallback ShaderCallback;
+    
+    //! kept to build the program again in a new GL context
+    public String VertexShaderSource;
+    public String FragmentShaderSource;
 
 	public int locGrassMovement;
 	

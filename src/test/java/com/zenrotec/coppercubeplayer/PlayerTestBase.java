@@ -73,10 +73,16 @@ public abstract class PlayerTestBase
 		activity = Robolectric.buildActivity(CopperCubePlayerActivity.class).setup().get();
 		view = (CopperCubeGLSurfaceView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 		engine = (DisplayEngine)view.displayEngine;
-		renderer = (RendererOpenGLES2)engine.getRenderer();
+		renderer = useRenderer((RendererOpenGLES2)engine.getRenderer());
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, 800, 480);
 		frames(3);
+	}
+
+	//! the renderer the tests drive as the GL thread would; a test may put its own into the engine here
+	protected RendererOpenGLES2 useRenderer(RendererOpenGLES2 created)
+	{
+		return created;
 	}
 
 	protected void frames(int count)

@@ -3,14 +3,17 @@ package com.zenrotec.coppercubeplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.opengl.GLES20;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,13 +92,13 @@ public class RendererTest extends PlayerTestBase
 	}
 
 	/**
-	 * A 20x10 texture on a mesh, a transparent billboard, particles, a point light and an overlay
-	 * with text, seen by a camera at (0,0,-20).
+	 * The 20x10 texture "wall.png" on a transparent billboard and, when named, on a mesh; particles,
+	 * a point light and an overlay with text, seen by a camera at (0,0,-20).
 	 */
-	private static byte[] sceneDocument()
+	private static byte[] sceneDocument(String floorTexture)
 	{
 		CcbWriter s = CcbWriter.scene("s").i32(6).camera(1, "cam", true, 0, 0, -20, 0, 0, 0)
-			.floorNode(2, "floor", "wall.png", 10, -2)
+			.floorNode(2, "floor", floorTexture, 10, -2)
 			.node("fbil", 3, "bill", 0, 1, 0).f32(2).f32(3).bool(false).material(Material.EMT_TRANSPARENT_ALPHA_CHANNEL, "wall.png")
 				.box(-1, -1, -1, 1, 1, 1).i32(0).i32(0)
 			.node("fpar", 4, "sparks", 0, 0, 0).vec3(1, 1, 1).vec3(0, 0.01f, 0).i32(10).i32(5000).i32(5000).i32(50)
@@ -114,7 +117,7 @@ public class RendererTest extends PlayerTestBase
 	@Test
 	public void meshBillboardParticlesLightAndTextAreDrawn() throws Exception
 	{
-		start(sceneDocument());
+		start(sceneDocument("wall.png"));
 		for (int i=0; i<3; ++i)
 			advance(100);
 
@@ -183,9 +186,38 @@ public class RendererTest extends PlayerTestBase
 	}
 
 	@Test
+	public void missingAndDeletedTexturesAndLackOfMemoryLeaveTheFramesRunning() throws Exception
+	{
+		start(sceneDocument("gone.png"));
+		FlaceTexture text = spy.FontTexture;
+		((Flace2DOverlaySceneNode)sceneManager().getSceneNodeFromId(6)).setText("");
+		frames(2);
+
+		MeshBuffer floor = ((FlaceMeshSceneNode)sceneManager().getSceneNodeFromId(2)).OwnedMesh.MeshBuffers.get(0);
+		assertTrue(floor.Mat.Tex1.ErrorLoading);
+		assertEquals("gone.png", engine.getTextureManager().getNameOfFirstErrorTexture());
+		assertTrue(spy.Drawn.contains(floor));
+		assertFalse(text.Loaded);
+
+		spy = new Spy(engine)
+		{
+			@Override
+			public void beginScene(int bgcolor)
+			{
+				throw new OutOfMemoryError();
+			}
+		};
+		engine.setRenderer(spy);
+		renderer = spy;
+		frames(1);
+		assertEquals("Warning: There is not enough memory available on this device for this app.",
+			shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void texturesOfALostContextLoadAgainOnTheirNextUse() throws Exception
 	{
-		start(sceneDocument());
+		start(sceneDocument("wall.png"));
 		FlaceTexture wall = sceneManager().getSceneNodeFromId(2).getMaterial(0).Tex1;
 		FlaceTexture text = spy.FontTexture;
 		int instance = wall.usedInstanceId;

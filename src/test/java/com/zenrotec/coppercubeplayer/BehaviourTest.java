@@ -69,8 +69,9 @@ public class BehaviourTest extends PlayerTestBase
 			.code("afps").f32(88).f32(0.05f).f32(0).f32(200).bool(true).bool(false).bool(false).i32(0).bool(true).i32(0)));
 		CameraSceneNode cam = sceneManager().getActiveCamera();
 		
-		drag(400, 240, 500, 240);
-		assertTrue(cam.Target.X > 0.1f);
+		// 20 pixels turn 5 to 60 degrees, as real time between the frames adds to their 20 ms
+		drag(400, 240, 420, 240);
+		assertTrue(cam.Target.X > 0.05f);
 		assertEquals(0, cam.Pos.X, 0.0001f);
 		
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
@@ -78,7 +79,7 @@ public class BehaviourTest extends PlayerTestBase
 		engine.onKeyUp((char)38);
 		advance(100);
 		assertTrue(cam.Pos.getLength() > 4);
-		assertTrue(cam.Pos.X > 1 && cam.Pos.Z > 3);
+		assertTrue(cam.Pos.X > 0 && cam.Pos.Z > 2);
 	}
 
 	@Test

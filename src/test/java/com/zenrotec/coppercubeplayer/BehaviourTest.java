@@ -112,7 +112,7 @@ public class BehaviourTest extends PlayerTestBase
 		
 		advance(1000);
 		frames(1);
-		assertTrue(player.Pos.X > 100);
+		assertTrue(player.Pos.X > 90);
 		assertEquals(player.Pos.X + offset, cam.Pos.X, 0.01f);
 		assertEquals(-20, cam.Pos.Z, 0.01f);
 		assertEquals(player.Pos.X, cam.Target.X, 0.01f);

@@ -68,7 +68,7 @@ public class ActionSetOverlayText extends Action
 
 						// The search resumes beyond the inserted value, so a '$' inside a value is
 						// never read as a marker.
-						next = start.length()+1;
+						next = start.length();
 
 						text2=start+text2.substring(enext+1, text2.length());
 					}		

@@ -105,7 +105,7 @@ public class ActionsTest extends PlayerTestBase
 		CcbWriter w = firstFrame(mesh(new CcbWriter(), 2, "a", 10, 0, 0).i32(1)).i32(9)
 			.code("cpos").i32(0).i32(3).bool(false).i32(-1).bool(false).vec3(5, 0, 0).vec3(0, 0, 0).bool(false).i32(0)
 			.code("cpos").i32(1).i32(-1).bool(true).i32(-1).bool(false).vec3(1, 2, 3).vec3(0, 0, 0).bool(false).i32(0)
-			.code("cpos").i32(0).i32(4).bool(false).i32(-1).bool(false).vec3(0, 0, 100).vec3(0, 0, 0).bool(true).i32(1000)
+			.code("cpos").i32(0).i32(4).bool(false).i32(-1).bool(false).vec3(0, 0, 100).vec3(0, 0, 0).bool(true).i32(10000)
 			.code("crot").i32(1).i32(3).bool(false).vec3(0, 90, 0).bool(false).i32(0)
 			.code("cscl").i32(1).i32(3).bool(false).vec3(2, 3, 4)
 			.code("cinv").i32(0).i32(5).bool(false)
@@ -115,7 +115,7 @@ public class ActionsTest extends PlayerTestBase
 			.i32(0);
 		plain(plain(plain(plain(w, 3, 0, 0, 0), 4, 0, 0, 0), 5, 0, 0, 0), 6, 0, 0, 0);
 		start(document(5, w));
-		advance(500);
+		advance(5000);
 
 		assertVect(11, 2, 3, node(2).Pos);
 		SceneNode n3 = node(3);
@@ -125,8 +125,8 @@ public class ActionsTest extends PlayerTestBase
 		assertTrue(n3.Visible);
 		assertFalse(node(5).Visible);
 		assertFalse(node(6).Visible);
-		assertTrue(node(4).Pos.Z > 30 && node(4).Pos.Z < 70);
-		advance(600);
+		assertTrue(node(4).Pos.Z > 40 && node(4).Pos.Z < 60);
+		advance(6000);
 		assertEquals(100, node(4).Pos.Z, 0.0001f);
 	}
 
@@ -216,7 +216,7 @@ public class ActionsTest extends PlayerTestBase
 		var(var(w.code("cif_").str("va").i32(0).i32(0).str("7").i32(1), "vr", 0, 0, "yes").i32(1), "vr", 0, 0, "no");
 		var(var(w.code("cif_").str("va").i32(2).i32(0).str("100").i32(1), "vs", 0, 0, "big").i32(1), "vs", 0, 0, "small");
 		var(w, "#enemy.health", 2, 0, "30");
-		w.code("ctxt").i32(4).bool(false).str("Score $va$ of $nope$").code("cstv").str("va").bool(false).i32(0);
+		w.code("ctxt").i32(4).bool(false).str("Score $va$$vb$ of $nope$").code("cstv").str("va").bool(false).i32(0);
 		var(ai(mesh(w, 3, "enemy", 0, 0, 0).i32(1), 0, 0, 100, "", "").i32(-1).i32(-1).i32(1), "vhit", 0, 0, "1").i32(-1).i32(0)
 			.node("f2do", 4, "text", 0, 0, 0).overlay().i32(0).i32(0);
 		start(document(3, w));
@@ -228,7 +228,7 @@ public class ActionsTest extends PlayerTestBase
 		assertEquals("small", value("vs"));
 		assertEquals(70, ((AnimatorGameAI)node(3).findAnimator(AnimatorGameAI.class)).Health);
 		assertEquals("1", value("vhit"));
-		assertEquals("Score 7 of $nope$", ((Flace2DOverlaySceneNode)node(4)).Text);
+		assertEquals("Score 77 of $nope$", ((Flace2DOverlaySceneNode)node(4)).Text);
 
 		w = var(firstFrame(mesh(new CcbWriter(), 2, "a", 0, 0, 0).i32(1)).i32(2), "va", 0, 0, "0").code("cstv").str("VA").bool(true).i32(0);
 		start(document(1, w));

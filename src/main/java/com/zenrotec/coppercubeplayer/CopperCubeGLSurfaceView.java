@@ -192,8 +192,28 @@ import java.util.TreeSet;
         @Override
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
         
+        	if (displayEngine == null)
+        		return false;
+
+        	// the arrow keys are passed on as in onKeyDown
         	switch(keyCode)
         	{
+			case KeyEvent.KEYCODE_DPAD_UP:
+				displayEngine.onKeyUp('&');
+				return true;
+
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				displayEngine.onKeyUp('(');
+				return true;
+
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+				displayEngine.onKeyUp('%');
+				return true;
+
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				displayEngine.onKeyUp('\'');
+				return true;
+
         		case KeyEvent.KEYCODE_MENU:
         		{
 					if (displayEngine != null)

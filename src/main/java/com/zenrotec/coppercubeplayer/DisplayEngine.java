@@ -43,6 +43,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 		ActionHandler.LastActionHandler = this;
 		ScriptingInterface.getScriptingInterface().setDisplayEngine(this);
 		ScriptingInterface.getScriptingInterface().setSoundManager(sm);
+		ScriptingInterface.getScriptingInterface().setTextureManager(tm);
 	}
 	
 	void setDoc(FlaceDocument doc)
@@ -101,7 +102,8 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 			StartLoadingCountdown--;
 			if (StartLoadingCountdown == 0)
 			{
-				// load document
+				// load document; the virtual time runs from here
+				FlaceTimer.initVirtualTimer();
 				FlaceLoader loader = new FlaceLoader(TheTextureManager, TheSoundManager, this, TheMeshCache);
 				FlaceDocument newdoc = loader.loadFile(CopperCubePlayerActivity.lastActitivy);
 				
@@ -365,6 +367,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 	public void executeJavaScript(String script)
 	{
 		Debug.print("executing:" + script);
+		ScriptingInterface.getScriptingInterface().executeCode(script, "hotspot");
 	}
 	
 	/**

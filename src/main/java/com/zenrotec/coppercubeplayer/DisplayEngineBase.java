@@ -1,5 +1,6 @@
 package com.zenrotec.coppercubeplayer;
 
+import java.util.ArrayList;
 import java.util.TreeSet;
 
 /**
@@ -158,6 +159,11 @@ public class DisplayEngineBase implements ICursorControl
 			return;
 		}
 			
+		// a tap over a hotspot's screen area runs its actions
+		ArrayList<SceneNode> hotspots = RenderScene.TheSceneManager.getAllSceneNodesOfType(FlaceHotspotSceneNode.class);
+		for (int i=0; i<hotspots.size(); ++i)
+			((FlaceHotspotSceneNode)hotspots.get(i)).onTap(x, y, button, TheRenderer);
+		
 		// if scene doesn't handle event, handle as camera event
         if (!MouseIsDown)
 		{

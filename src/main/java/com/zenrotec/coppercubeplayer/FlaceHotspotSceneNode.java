@@ -56,10 +56,17 @@ public class FlaceHotspotSceneNode extends SceneNode {
 	
 	/**
 	 * Registers in pass 0, and passes registration on to children only when the node is visible
-	 * and DateOK is true. Otherwise the whole subtree is skipped.
+	 * and DateOK is true. Otherwise the whole subtree is skipped. DateOK is set from the date
+	 * limit on the first call.
 	 */
 	public void OnRegisterSceneNode(SceneManager manager)
 	{
+		if (!DateChecked)
+		{
+			DateOK = !HotspotData.useDateLimit || isDateOK(HotspotData.dateLimit);
+			DateChecked = true;
+		}
+		
 		if (Visible && DateOK)
 		{
 			manager.registerNodeForRendering(this, 0);
@@ -106,7 +113,8 @@ public class FlaceHotspotSceneNode extends SceneNode {
             int dia = Integer.parseInt(str.substring(dayStart, secondDash));
 			int mes = Integer.parseInt(str.substring(secondDash + 1));
 			
-			Date falta = new Date(year, (mes-1), dia);
+			// Date counts years from 1900
+			Date falta = new Date(year - 1900, (mes-1), dia);
 			
 			// Compare with Current Date
 			if (now.before(falta))
@@ -122,6 +130,20 @@ public class FlaceHotspotSceneNode extends SceneNode {
 	}	
 		
 
+	/**
+	 * A tap inside the Width x Height area centred on the projected position calls
+	 * onHotspotMouseDown, unless the hotspot is hidden or its date has not come.
+	 */
+	public void onTap(int x, int y, int but, Renderer renderer)
+	{
+		if (!DateOK || !isActuallyVisible())
+			return;
+		
+		Vect2dF pos = renderer.get2DPosFrom3DPos(getAbsolutePosition());
+		if (pos != null && Math.abs(x - pos.X) <= Width / 2.0f && Math.abs(y - pos.Y) <= Height / 2.0f)
+			onHotspotMouseDown(x, y, but);
+	}
+	
 	/**
 	 * Actions run in this order: script, scene change, website. Each needs its flag and a string
 	 * other than "". Any exception, including a null HotspotData, is swallowed here.

@@ -512,11 +512,11 @@ public class SceneManager
 	}
 
 	/**
-	 * Returns the first match in pre-order. Every node's Name must be non-null.
+	 * Returns the first match in pre-order. Nodes without a Name, such as the root, never match.
 	 */
 	private SceneNode getSceneNodeFromNameImpl(SceneNode node, String name)
 	{	
-		if (node.Name.equals(name))
+		if (node.Name != null && node.Name.equals(name))
 			return node;
 
 		for (int i=0; i<node.Children.size(); ++i)

@@ -1006,17 +1006,17 @@ public class ScriptingInterface
 
 		if (prop.equals("Pos Y (percent)") && a0 != null)
 			overlay.PosRelativeY = a0.floatValue() / 100.0f;
-		else if (prop.equals("Width (percent)") && a0 != null)
+		else if (prop.equals("Width (pixels)") && a0 != null)
 			overlay.SizeAbsoluteWidth = a0.intValue();
-		else if (prop.equals("Height (percent)") && a0 != null)
+		else if (prop.equals("Height (pixels)") && a0 != null)
 			overlay.SizeAbsoluteHeight = a0.intValue();
 		else if (prop.equals("Pos X (pixels)") && a0 != null)
 			overlay.PosAbsoluteX = a0.intValue();
 		else if (prop.equals("Pos Y (pixels)") && a0 != null)
 			overlay.PosAbsoluteY = a0.intValue();
-		else if (prop.equals("Width (pixels)") && a0 != null)
+		else if (prop.equals("Width (percent)") && a0 != null)
 			overlay.SizeRelativeWidth = a0.floatValue() / 100.0f;
-		else if (prop.equals("Height (pixels)") && a0 != null)
+		else if (prop.equals("Height (percent)") && a0 != null)
 			overlay.SizeRelativeHeight = a0.floatValue() / 100.0f;
 		else if (prop.equals("Alpha") && a0 != null)
 		{
@@ -1055,17 +1055,17 @@ public class ScriptingInterface
 
 		if (prop.equals("Pos Y (percent)"))
 			ret.setRetFloat(overlay.PosRelativeY * 100.0f);
-		else if (prop.equals("Width (percent)"))
+		else if (prop.equals("Width (pixels)"))
 			ret.setRetFloat(overlay.SizeAbsoluteWidth);
-		else if (prop.equals("Height (percent)"))
+		else if (prop.equals("Height (pixels)"))
 			ret.setRetFloat(overlay.SizeAbsoluteHeight);
 		else if (prop.equals("Pos X (pixels)"))
 			ret.setRetFloat(overlay.PosAbsoluteX);
 		else if (prop.equals("Pos Y (pixels)"))
 			ret.setRetFloat(overlay.PosAbsoluteY);
-		else if (prop.equals("Width (pixels)"))
+		else if (prop.equals("Width (percent)"))
 			ret.setRetFloat(overlay.SizeRelativeWidth * 100.0f);
-		else if (prop.equals("Height (pixels)"))
+		else if (prop.equals("Height (percent)"))
 			ret.setRetFloat(overlay.SizeRelativeHeight * 100.0f);
 		else if (prop.equals("Alpha"))
 			ret.setRetFloat(ColorTool.getAlpha(overlay.BackGroundColor));

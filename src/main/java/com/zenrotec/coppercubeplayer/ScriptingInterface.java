@@ -105,8 +105,14 @@ public class ScriptingInterface
 
 	private void setContextClassShutter(Context cx)
 	{
-		// Set class shutter to prevent any usage of real java code
-		cx.setClassShutter(new ClassShutter()
+		// Strings, numbers and booleans from Java reach scripts as script values, not Java objects
+		cx.getWrapFactory().setJavaPrimitiveWrap(false);
+
+		// Set class shutter to prevent any usage of real java code. A context entered again from
+		// inside a script already has it.
+		Context.ClassShutterSetter setter = cx.getClassShutterSetter();
+		if (setter != null)
+			setter.setClassShutter(new ClassShutter()
 		{
 			@Override
 			public boolean visibleToScripts(String fullClassName)
@@ -810,7 +816,7 @@ public class ScriptingInterface
 	/**
 	 * Takes either one vector3d object or three numbers. With three numbers they also form an
 	 * opaque color for Color and the other color properties. Example: (255, 128.9, 0) gives
-	 * getClr(255, 255, 128, 0). A single Integer is used as the packed color directly.
+	 * getClr(255, 255, 128, 0). A single number is used as the packed color directly.
 	 */
 	public void ccbSetSceneNodeProperty(int jsref, String name, Object vArg0, Object vArg1, Object vArg2)
 	{
@@ -824,10 +830,10 @@ public class ScriptingInterface
 		// try to extract vector3d object from it
 		Vect3dF v = getVectorFromJSObject(vArg0);
 
-		// parse int from it
+		// parse int from it; script numbers arrive as Double, packed colours above 0x7fffffff too
 		int iarg0=0;
-		if (vArg0 != null && vArg0 instanceof Integer)
-			iarg0 = ((Integer)vArg0).intValue();
+		if (vArg0 != null && vArg0 instanceof Number)
+			iarg0 = (int)((Number)vArg0).longValue();
 
 		if (v!= null)
 		{
@@ -836,7 +842,8 @@ public class ScriptingInterface
 			arg2 = v.Z;
 		}
 		else
-			if (vArg0 != null && vArg1 != null && vArg2 != null)
+			// a missing argument arrives as the string "undefined"
+			if (vArg0 != null && vArg1 instanceof Number && vArg2 instanceof Number)
 			{
 				arg0 = (vArg0 != null && vArg0 instanceof Number) ? ((Number)vArg0).doubleValue() : 0;
 				arg1 = (vArg1 != null && vArg1 instanceof Number) ? ((Number)vArg1).doubleValue() : 0;
@@ -863,8 +870,8 @@ public class ScriptingInterface
 		{
 			if (vArg0 instanceof Boolean)
 				n.Visible = (Boolean)vArg0;
-			else if (vArg0 instanceof Integer)
-				n.Visible = ((Integer)vArg0).intValue() != 0;
+			else if (vArg0 instanceof Number)
+				n.Visible = ((Number)vArg0).intValue() != 0;
 		}
 		else if (name.equals("Position"))
 		{
@@ -920,8 +927,8 @@ public class ScriptingInterface
 		{
 			if (m != null && vArg0 instanceof Boolean)
 				m.setLoopMode((Boolean)vArg0);
-			else if (m != null && vArg0 instanceof Integer)
-				m.setLoopMode(((Integer)vArg0).intValue() != 0);
+			else if (m != null && vArg0 instanceof Number)
+				m.setLoopMode(((Number)vArg0).intValue() != 0);
 
 		}
 		else if (name.equals("FramesPerSecond"))
@@ -939,7 +946,7 @@ public class ScriptingInterface
 		else if (name.equals("BlendTimeMs"))
 		{
 			if (m != null)
-				m.BlendTimeMs = (Integer)vArg0;
+				m.BlendTimeMs = ((Number)vArg0).intValue();
 		}
 		else if (name.equals("Radius"))
 		{
@@ -1243,10 +1250,11 @@ public class ScriptingInterface
 	 * The script passes two corners and the renderer takes a width and height. Example: (10, 20,
 	 * 110, 70) draws 100 by 50 at (10, 20). The call is ignored outside runDrawCallbacks.
 	 */
-	public void ccbDrawColoredRectangle(int color, int x1, int y1, int x2, int y2) 
+	public void ccbDrawColoredRectangle(long color, int x1, int y1, int x2, int y2) 
 	{
+		// long: an opaque colour such as 0xff00ff00 is above the int range in a script
 		if (IsInDrawCallback && TheRenderer != null)
-			TheRenderer.draw2DRectangle(x1, y1, x2-x1, y2-y1, color, true);
+			TheRenderer.draw2DRectangle(x1, y1, x2-x1, y2-y1, (int)color, true);
 	}
 
 	public void ccbDrawTextureRectangle(int color, int x1, int y1, int x2, int y2)
@@ -1746,8 +1754,6 @@ public class ScriptingInterface
 			} catch (Exception x) { return false; }
 
 			try {
-				conn.setChunkedStreamingMode(0);
-
 				BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				String line;
 				// Lines are joined with "\n" and no trailing newline, so "a\r\nb\r\n" arrives as

@@ -31,7 +31,7 @@ public class SceneContentTest extends PlayerTestBase
 	 * A MESH payload: one quad whose vertices all follow joint "hip", which moves from (0,0,0) at
 	 * frame 0 to (0,10,0) at frame 20; "hand" sits at (1,0,0) below it. Range "walk" is 5..15.
 	 */
-	private static CcbWriter walker()
+	static CcbWriter walker()
 	{
 		CcbWriter w = new CcbWriter().str("walker").f32(0.01f).i32(1).quadBuffer("", 1, 0).i32(2)
 			.str("hip").i32(-1).translation(0, 0, 0).i32(0).i32(2).f32(0).vec3(0, 0, 0).f32(20).vec3(0, 10, 0)

@@ -180,4 +180,183 @@ public class ScriptApiTest extends PlayerTestBase
 		assertEquals(0xff0000ff, overlay.BackGroundColor);
 		assertEquals(9, overlay.Pos.Z, 0.0001f);
 	}
+
+	@Test
+	public void materialsAreReadAndChanged() throws Exception
+	{
+		start(document("function run() { var f = ccbGetSceneNodeFromName('floor');"
+			+ " var r = [ccbGetSceneNodeMaterialCount(f), ccbGetSceneNodeMaterialProperty(f, 0, 'Type'), ccbGetSceneNodeMaterialProperty(f, 0, 'Texture1')];"
+			+ " if (!ccbGetSceneNodeMaterialProperty(f, 0, 'Lighting')) ccbSetSceneNodeMaterialProperty(f, 0, 'Lighting', true);"
+			+ " ccbSetSceneNodeMaterialProperty(f, 0, 'Type', 'trans_add'); ccbSetSceneNodeMaterialProperty(f, 0, 'Texture1', 'b.png');"
+			+ " ccbSetCopperCubeVariable('material', r.join()); }")
+			.chunk("TEXT", CcbWriter.embedded("a.png", CcbWriter.png(2, 2))).chunk("TEXT", CcbWriter.embedded("b.png", CcbWriter.png(4, 4)))
+			.chunk("SCEN", scene(1, 1, js("run();")).floorNode(2, "floor", "a.png", 10, 0))
+			.toByteArray());
+		
+		assertEquals("1,solid,a.png", variable("material"));
+		Material m = node(2).getMaterial(0);
+		assertTrue(m.Lighting);
+		assertEquals(Material.EMT_TRANSPARENT_ADD_COLOR, m.Type);
+		assertEquals("b.png", m.Tex1.Name);
+	}
+
+	@Test
+	public void frameCallbackDrawsUntilItUnregisters() throws Exception
+	{
+		start(document("var drawn = 0; function run() { ccbRegisterOnFrameEvent(onFrame); }"
+			+ " function onFrame() { ccbDrawColoredRectangle(0xff00ff00, 10, 20, 110, 70); if (++drawn == 3) ccbUnregisterOnFrameEvent(onFrame); }")
+			.chunk("SCEN", scene(0, 1, js("run();")))
+			.toByteArray());
+		frames(5);
+		
+		assertEquals(3, spy.Rectangles.size());
+		assertEquals("10.0 20.0 100.0 50.0 ff00ff00", spy.Rectangles.get(2));
+		assertFalse(ScriptingInterface.getScriptingInterface().needsRedraw());
+	}
+
+	@Test
+	public void tapIsProjectedOntoTheFloor() throws Exception
+	{
+		start(document("function click() { var x = ccbGetMousePosX(), y = ccbGetMousePosY(), far = ccbGet3DPosFrom2DPos(x, y);"
+			+ " var cam = ccbGetSceneNodeProperty(ccbGetActiveCamera(), 'Position');"
+			+ " var hit = ccbGetCollisionPointOfWorldWithLine(cam.x, cam.y, cam.z, far.x, far.y, far.z);"
+			+ " var back = ccbGet2DPosFrom3DPos(hit.x, hit.y, hit.z); ccbSetCopperCubeVariable('tap', [x, y, ccbGetScreenWidth(),"
+			+ " ccbGetScreenHeight(), Math.round(back.x), Math.round(back.y), Math.round(hit.y * 1000),"
+			+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(ccbGetCurrentNode(), cam.x, cam.y, cam.z, far.x, far.y, far.z),"
+			+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(ccbGetCurrentNode(), 20, 5, 0, 20, -5, 0)].join()); }")
+			.chunk("SCEN", clickableFloor(scene(1, 0, new CcbWriter()), 2))
+			.toByteArray());
+		tap();
+		
+		assertEquals("400,300,800,480,400,300,0,true,false", variable("tap"));
+	}
+
+	@Test
+	public void variablesAreSharedWithActions() throws Exception
+	{
+		start(document("function run() { var s = ccbGetCopperCubeVariable('score'); ccbSetCopperCubeVariable('bonus', s * 2);"
+			+ " ccbSetCopperCubeVariable('seen', [s, ccbGetCopperCubeVariable('missing')].join()); }")
+			.chunk("SCEN", scene(0, 3, new CcbWriter().code("cvar").str("score").i32(0).i32(0).str("5").bytes(js("run();").toByteArray())
+				.code("cvar").str("total").i32(1).i32(1).str("bonus")))
+			.toByteArray());
+		
+		assertEquals("10", variable("total"));
+		assertEquals("5,", variable("seen"));
+	}
+
+	@Test
+	public void soundPlaysAndStopsWhenTheSceneIsSwitched() throws Exception
+	{
+		start(document("function run() { ccbPlaySound('beep.wav'); }"
+			+ " function click() { ccbSetCopperCubeVariable('switched', [ccbSwitchToScene('nowhere'), ccbSwitchToScene('other')].join());"
+			+ " ccbStopSound('beep.wav'); }")
+			.chunk("SOUN", CcbWriter.embedded("beep.wav", CcbWriter.wav(800)))
+			.chunk("SCEN", clickableFloor(scene(1, 1, js("run();")), 2))
+			.chunk("SCEN", CcbWriter.scene("other").i32(1).camera(3, "cam3", true, 0, 0, 0, 0, 0, 1))
+			.toByteArray());
+		Field playing = SoundManager.class.getDeclaredField("PlayingSounds");
+		playing.setAccessible(true);
+		ArrayList<?> sounds = (ArrayList<?>)playing.get(SoundManager.getLastSoundManager());
+		assertEquals("beep.wav", ((PlayingSound)sounds.get(0)).SoundSource.Name);
+		tap();
+		frames(2);
+		
+		assertEquals("false,true", variable("switched"));
+		assertEquals("other", engine.getCurrentActiveScene().Name);
+		assertEquals(0, sounds.size());
+	}
+
+	@Test
+	public void httpRequestCallsBackWithTheResponseOrEmptyWhenCancelled() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				byte[] b = "hello\r\nworld\r\n".getBytes();
+				exchange.sendResponseHeaders(200, b.length);
+				exchange.getResponseBody().write(b);
+				exchange.close();
+			}
+		});
+		server.start();
+		try
+		{
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			start(document("function run() { ccbDoHTTPRequest('" + url + "a', function(data) { ccbSetCopperCubeVariable('page', data); });"
+				+ " var id = ccbDoHTTPRequest('" + url + "b', function(data) { ccbSetCopperCubeVariable('cancelled', '[' + data + ']'); });"
+				+ " ccbCancelHTTPRequest(id); }")
+				.chunk("SCEN", scene(0, 1, js("run();")))
+				.toByteArray());
+			for (int i=0; i<500 && variable("page") == null; ++i)
+			{
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		
+		assertEquals("hello\nworld", variable("page"));
+		assertEquals("[]", variable("cancelled"));
+	}
+
+	@Test
+	public void aiNodeMovesStopsAndAttacksOnCommand() throws Exception
+	{
+		start(document("var clicks = 0; function run() { ccbAICommand(ccbGetSceneNodeFromName('enemy'), 'moveto', new vector3d(100, 0, 0)); }"
+			+ " function click() { var ai = ccbGetSceneNodeFromName('enemy');"
+			+ " if (++clicks == 1) ccbAICommand(ai, 'cancel'); else ccbAICommand(ai, 'attack', ccbGetSceneNodeFromName('target')); }")
+			.chunk("SCEN", clickableFloor(scene(3, 1, js("run();")), 2)
+				.node("fmsh", 3, "enemy", 0, 0, 0).bool(false).bool(false).mesh("", 1, 0).i32(1).code("agai").i32(0).f32(10).f32(0)
+					.bool(false).i32(100).i32(0).i32(200).vec3(0, 0, 0).str("").str("").str("").str("").str("").str("").i32(-1).i32(0)
+					.i32(-1).i32(1).code("cvar").str("attacked").i32(0).i32(0).str("yes").i32(-1).i32(-1).i32(0)
+				.node("fdmy", 4, "target", 0, 0, 20).translation(0, 0, 20).box(0, 0, 0, 1, 1, 1).i32(0).i32(0))
+			.toByteArray());
+		SceneNode enemy = node(3);
+		advance(100);
+		advance(100);
+		assertTrue(enemy.Pos.X > 1);
+		
+		tap();
+		float x = enemy.Pos.X;
+		advance(100);
+		assertEquals(x, enemy.Pos.X, 0.0001f);
+		assertNull(variable("attacked"));
+		tap();
+		advance(150);
+		advance(150);
+		assertEquals("yes", variable("attacked"));
+		assertEquals(x, enemy.Pos.X, 0.0001f);
+	}
+
+	@Test
+	public void extensionScriptInvokesItsActionPropertyAndPrints() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			start(document("function Thrower() { } Thrower.prototype.onAnimate = function(node, time) { if (this.done) return;"
+				+ " this.done = true; print('throwing ' + ccbGetSceneNodeProperty(node, 'Name')); ccbInvokeAction(this.onHit, node); };")
+				.chunk("SCEN", scene(1, 0, new CcbWriter())
+					.node("fdmy", 2, "thrower", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 1, 1, 1).i32(1).code("aext").str("Thrower")
+						.i32(1).i32(9).str("onHit").i32(1).bytes(js("ccbSetCopperCubeVariable('hit', ccbGetCurrentNode());").toByteArray())
+						.i32(0))
+				.toByteArray());
+			frames(2);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		
+		assertEquals("2", variable("hit"));
+		assertTrue(printed.toString().contains("throwing thrower"));
+		assertEquals(1, printed.toString().split("throwing").length - 1);
+	}
 }

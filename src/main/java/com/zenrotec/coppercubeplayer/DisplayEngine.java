@@ -106,8 +106,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 			StartLoadingCountdown--;
 			if (StartLoadingCountdown == 0)
 			{
-				// load document; the virtual time runs from here
-				FlaceTimer.initVirtualTimer();
+				// load document
 				FlaceLoader loader = new FlaceLoader(TheTextureManager, TheSoundManager, this, TheMeshCache);
 				FlaceDocument newdoc = loader.loadFile(CopperCubePlayerActivity.lastActitivy);
 				

@@ -67,6 +67,8 @@ public class StartedPartsTest extends PlayerTestBase
 	@Test
 	public void flyStraightStartsAtItsStart() throws Exception
 	{
+		// as in a new process, where the timer reads 0 until it is started
+		FlaceTimer.StaticTime = FlaceTimer.StartRealTime = 0;
 		start(document(new CcbWriter(), 1, cameraWith("astr").vec3(0, 0, 0).vec3(0, 0, 1000).i32(10000)
 			.bool(false).bool(false).bool(false).i32(-1).i32(0).i32(0)));
 		CameraSceneNode cam = sceneManager().getActiveCamera();

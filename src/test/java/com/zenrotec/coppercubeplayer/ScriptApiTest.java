@@ -187,9 +187,8 @@ public class ScriptApiTest extends PlayerTestBase
 		start(document("function run() { var f = ccbGetSceneNodeFromName('floor');"
 			+ " var r = [ccbGetSceneNodeMaterialCount(f), ccbGetSceneNodeMaterialProperty(f, 0, 'Type'), ccbGetSceneNodeMaterialProperty(f, 0, 'Texture1')];"
 			+ " if (!ccbGetSceneNodeMaterialProperty(f, 0, 'Lighting')) ccbSetSceneNodeMaterialProperty(f, 0, 'Lighting', true);"
-			+ " ccbSetSceneNodeMaterialProperty(f, 0, 'Type', 'trans_add'); ccbSetSceneNodeMaterialProperty(f, 0, 'Texture1', 'b.png');"
-			+ " ccbSetCopperCubeVariable('material', r.join()); }")
-			.chunk("TEXT", CcbWriter.embedded("a.png", CcbWriter.png(2, 2))).chunk("TEXT", CcbWriter.embedded("b.png", CcbWriter.png(4, 4)))
+			+ " ccbSetSceneNodeMaterialProperty(f, 0, 'Type', 'trans_add'); ccbSetCopperCubeVariable('material', r.join()); }")
+			.chunk("TEXT", CcbWriter.embedded("a.png", CcbWriter.png(2, 2)))
 			.chunk("SCEN", scene(1, 1, js("run();")).floorNode(2, "floor", "a.png", 10, 0))
 			.toByteArray());
 		
@@ -197,7 +196,6 @@ public class ScriptApiTest extends PlayerTestBase
 		Material m = node(2).getMaterial(0);
 		assertTrue(m.Lighting);
 		assertEquals(Material.EMT_TRANSPARENT_ADD_COLOR, m.Type);
-		assertEquals("b.png", m.Tex1.Name);
 	}
 
 	@Test

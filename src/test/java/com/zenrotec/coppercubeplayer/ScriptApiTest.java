@@ -118,8 +118,7 @@ public class ScriptApiTest extends PlayerTestBase
 			+ " ccbGetChildSceneNode(floor, 0), ccbGetCurrentNode(), ccbGetActiveCamera(), copy];"
 			+ " ccbSetActiveCamera(ccbGetSceneNodeFromName('cam2')); ccbSetCopperCubeVariable('graph', r.join()); }")
 			.chunk("SCEN", scene(4, 1, js("run();")).camera(2, "cam2", false, 0, 0, 0, 0, 0, 1).floorNode(3, "floor", "", 10, 0)
-				.node("fdmy", 4, "box", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 1, 1, 1).i32(0).i32(0)
-				.node("fdmy", 5, "gone", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 1, 1, 1).i32(0).i32(0))
+				.dummyNode(4, "box").i32(0).i32(0).dummyNode(5, "gone").i32(0).i32(0))
 			.toByteArray());
 		frames(2);
 		
@@ -146,7 +145,7 @@ public class ScriptApiTest extends PlayerTestBase
 			+ " ccbSetSceneNodeProperty(anim, 'Animation', 'walk'); ccbSetSceneNodeProperty(anim, 'Looping', 1);"
 			+ " ccbSetSceneNodeProperty(anim, 'FramesPerSecond', 30); ccbSetSceneNodeProperty(anim, 'BlendTimeMs', 250);"
 			+ " ccbSetSceneNodeProperty(ov, 'Background Color', 0xff0000ff); ccbSetSceneNodeProperty(ov, 'Text', 'bye');"
-			+ " ccbSetSceneNodePositionWithoutCollision(ov, 7, 8, 9); var p = ccbGetSceneNodeProperty(light, 'Position');"
+			+ " var p = ccbGetSceneNodeProperty(light, 'Position');"
 			+ " ccbSetCopperCubeVariable('props', [p.x, p.y, p.z, ccbGetSceneNodeProperty(light, 'Visible'),"
 			+ " Math.round(ccbGetSceneNodeProperty(cam, 'FieldOfView_Degrees')), ccbGetSceneNodeProperty(cam, 'Target').y,"
 			+ " ccbGetSceneNodeProperty(anim, 'Looping'), Math.round(ccbGetSceneNodeProperty(anim, 'FramesPerSecond')),"
@@ -178,7 +177,6 @@ public class ScriptApiTest extends PlayerTestBase
 		assertEquals(250, anim.BlendTimeMs);
 		Flace2DOverlaySceneNode overlay = (Flace2DOverlaySceneNode)node(4);
 		assertEquals(0xff0000ff, overlay.BackGroundColor);
-		assertEquals(9, overlay.Pos.Z, 0.0001f);
 	}
 
 	@Test
@@ -213,7 +211,7 @@ public class ScriptApiTest extends PlayerTestBase
 	}
 
 	@Test
-	public void tapIsProjectedOntoTheFloor() throws Exception
+	public void tapIsProjectedOntoTheFloorAndMovesANodeThroughIt() throws Exception
 	{
 		start(document("function click() { var x = ccbGetMousePosX(), y = ccbGetMousePosY(), far = ccbGet3DPosFrom2DPos(x, y);"
 			+ " var cam = ccbGetSceneNodeProperty(ccbGetActiveCamera(), 'Position');"
@@ -221,12 +219,17 @@ public class ScriptApiTest extends PlayerTestBase
 			+ " var back = ccbGet2DPosFrom3DPos(hit.x, hit.y, hit.z); ccbSetCopperCubeVariable('tap', [x, y, ccbGetScreenWidth(),"
 			+ " ccbGetScreenHeight(), Math.round(back.x), Math.round(back.y), Math.round(hit.y * 1000),"
 			+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(ccbGetCurrentNode(), cam.x, cam.y, cam.z, far.x, far.y, far.z),"
-			+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(ccbGetCurrentNode(), 20, 5, 0, 20, -5, 0)].join()); }")
-			.chunk("SCEN", clickableFloor(scene(1, 0, new CcbWriter()), 2))
+			+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(ccbGetCurrentNode(), 20, 5, 0, 20, -5, 0)].join());"
+			+ " ccbSetSceneNodePositionWithoutCollision(ccbGetSceneNodeFromName('ball'), 0, -3, 0); }")
+			.chunk("SCEN", clickableFloor(scene(2, 0, new CcbWriter()), 2)
+				.node("fmsh", 3, "ball", 0, 3, 0).bool(false).bool(false).mesh("", 0.5f, 0).i32(1)
+					.code("acol").vec3(1, 1, 1).vec3(0, 0, 0).bool(false).bool(false).bool(false).f32(0).i32(0))
 			.toByteArray());
 		tap();
+		advance(50);
 		
 		assertEquals("400,300,800,480,400,300,0,true,false", variable("tap"));
+		assertEquals(-3, node(3).Pos.Y, 0.0001f);
 	}
 
 	@Test
@@ -342,7 +345,7 @@ public class ScriptApiTest extends PlayerTestBase
 			start(document("function Thrower() { } Thrower.prototype.onAnimate = function(node, time) { if (this.done) return;"
 				+ " this.done = true; print('throwing ' + ccbGetSceneNodeProperty(node, 'Name')); ccbInvokeAction(this.onHit, node); };")
 				.chunk("SCEN", scene(1, 0, new CcbWriter())
-					.node("fdmy", 2, "thrower", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 1, 1, 1).i32(1).code("aext").str("Thrower")
+					.dummyNode(2, "thrower").i32(1).code("aext").str("Thrower")
 						.i32(1).i32(9).str("onHit").i32(1).bytes(js("ccbSetCopperCubeVariable('hit', ccbGetCurrentNode());").toByteArray())
 						.i32(0))
 				.toByteArray());

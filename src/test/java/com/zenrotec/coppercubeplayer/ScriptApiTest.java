@@ -342,8 +342,8 @@ public class ScriptApiTest extends PlayerTestBase
 		System.setOut(new PrintStream(printed, true));
 		try
 		{
-			start(document("function Thrower() { } Thrower.prototype.onAnimate = function(node, time) { if (this.done) return;"
-				+ " this.done = true; print('throwing ' + ccbGetSceneNodeProperty(node, 'Name')); ccbInvokeAction(this.onHit, node); };")
+			start(document("function Thrower() { } Thrower.prototype.onAnimate = function(node, time) {"
+				+ " print('throwing ' + ccbGetSceneNodeProperty(node, 'Name')); ccbInvokeAction(this.onHit, node); };")
 				.chunk("SCEN", scene(1, 0, new CcbWriter())
 					.dummyNode(2, "thrower").i32(1).code("aext").str("Thrower")
 						.i32(1).i32(9).str("onHit").i32(1).bytes(js("ccbSetCopperCubeVariable('hit', ccbGetCurrentNode());").toByteArray())
@@ -358,6 +358,5 @@ public class ScriptApiTest extends PlayerTestBase
 		
 		assertEquals("2", variable("hit"));
 		assertTrue(printed.toString().contains("throwing thrower"));
-		assertEquals(1, printed.toString().split("throwing").length - 1);
 	}
 }

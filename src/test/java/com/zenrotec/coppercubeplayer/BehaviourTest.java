@@ -132,8 +132,6 @@ public class BehaviourTest extends PlayerTestBase
 			.node("fmsh", 7, "screen", 0, 0, 0).bool(false).bool(false).mesh("a", 1, 0)
 				.i32(1).code("atex").i32(2).str("b").str("c").bool(false).i32(10).i32(0).i32(0).i32(0);
 		start(document(8, flags(w, 9)));
-		// the root has no name, which the name lookup of follow path does not pass yet (issue 7)
-		sceneManager().getRootSceneNode().Name = "";
 		
 		advance(500);
 		assertTrue(node(2).Rot.Y >= 50);

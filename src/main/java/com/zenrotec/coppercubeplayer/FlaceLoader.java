@@ -17,7 +17,7 @@ import java.util.Arrays;
  * of the file, each an i32 tag (four ASCII characters, the first in the low byte), an i32 payload
  * length and the payload. An unknown tag is skipped by its length. CONF comes first, then TEXT,
  * SOUN, MESH and SCRI chunks, then one SCEN chunk per scene, in scene index order. The fields of
- * every chunk, node, animator and action record are listed in shared/ccb-format.md and are read
+ * every chunk, node, animator and action record are listed in README.md ("The def.ccb layout") and are read
  * below in that order. A joint's parent comes before it in the joint list of its mesh.
  */
 public class FlaceLoader

@@ -47,6 +47,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 		ActionHandler.LastActionHandler = this;
 		ScriptingInterface.getScriptingInterface().setDisplayEngine(this);
 		ScriptingInterface.getScriptingInterface().setSoundManager(sm);
+		ScriptingInterface.getScriptingInterface().setTextureManager(tm);
 	}
 	
 	void setDoc(FlaceDocument doc)
@@ -369,6 +370,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 	public void executeJavaScript(String script)
 	{
 		Debug.print("executing:" + script);
+		ScriptingInterface.getScriptingInterface().executeCode(script, "hotspot");
 	}
 	
 	/**

@@ -94,7 +94,10 @@ public abstract class PlayerTestBase
 	//! lets the given virtual time pass, then draws a frame
 	protected void advance(int ms)
 	{
-		FlaceTimer.StartRealTime -= ms;
+		// the virtual time of the next tick is that of the last one plus ms, however long the
+		// test took in between
+		int last = FlaceTimer.getTime();
+		FlaceTimer.StartRealTime = FlaceTimer.getCurrentTimeMs() + FlaceTimer.LastVirtualTime - last - ms;
 		frames(1);
 	}
 

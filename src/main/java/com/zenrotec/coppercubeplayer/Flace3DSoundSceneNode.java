@@ -249,7 +249,7 @@ public class Flace3DSoundSceneNode extends SceneNode
 	            	// PlayedCount keeps this mode from starting the sound more than once.
 	            	if (PlayedCount<=0 && TheSound!=null)
 	            	{
-	            		startSound(true);
+	            		startSound(false);
 	            		PlayedCount++;
 	            	}
 	            }

@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.media.SoundPool;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 public class SceneContentTest extends PlayerTestBase
 {
@@ -94,12 +97,14 @@ public class SceneContentTest extends PlayerTestBase
 	}
 
 	@Test
-	public void soundNodeLoopsItsEmbeddedWav() throws Exception
+	public void soundNodesPlayTheirEmbeddedWavLoopedOrOnce() throws Exception
 	{
 		byte[] wav = CcbWriter.wav(800);
 		start(CcbWriter.document().chunk("CONF", conf()).chunk("SOUN", CcbWriter.embedded("beep.wav", wav))
-			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)
+			.chunk("SCEN", CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)
 				.node("fsnd", 2, "snd", 0, 0, 0).str("beep.wav").f32(1).i32(2).bool(false).f32(1).f32(100)
+				.i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0)
+				.node("fsnd", 3, "once", 0, 0, 0).str("beep.wav").f32(1).i32(3).bool(false).f32(1).f32(100)
 				.i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
 			.toByteArray());
 		
@@ -109,6 +114,16 @@ public class SceneContentTest extends PlayerTestBase
 		Field playing = Flace3DSoundSceneNode.class.getDeclaredField("ThePlayingSound");
 		playing.setAccessible(true);
 		assertSame(snd.TheSound, ((PlayingSound)playing.get(snd)).SoundSource);
+		
+		// the looping node's sound loops, the play-once node's plays one time
+		Field pool = SoundManager.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		Field played = ShadowSoundPool.class.getDeclaredField("playedSounds");
+		played.setAccessible(true);
+		List<?> playbacks = (List<?>)played.get(shadowOf((SoundPool)pool.get(SoundManager.getLastSoundManager())));
+		assertEquals(2, playbacks.size());
+		assertEquals(-1, ((ShadowSoundPool.Playback)playbacks.get(0)).loop);
+		assertEquals(0, ((ShadowSoundPool.Playback)playbacks.get(1)).loop);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ public class RendererOpenGLES2 extends Renderer implements GLSurfaceView.Rendere
 	private DisplayEngineBase TheEngine;
 	private TextureManager TheTextureManager;
 	private RendererMaterialProgram CurrentProgram;
+	private FpsCounter TheFpsCounter = new FpsCounter();
 
 	/**
 	 * Every GL context gets a new number. A texture whose usedInstanceId differs was uploaded into
@@ -187,6 +188,8 @@ public class RendererOpenGLES2 extends Renderer implements GLSurfaceView.Rendere
 		try
 		{
 			TheEngine.onEnterFrame();
+			if (Config.ShowFPSCounter)
+				TheFpsCounter.onGraphicsFrame();
 		}
 		catch (OutOfMemoryError e)
 		{

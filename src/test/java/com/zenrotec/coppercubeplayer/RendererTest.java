@@ -15,6 +15,7 @@ import android.opengl.GLES20;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -230,5 +231,22 @@ public class RendererTest extends PlayerTestBase
 		assertSame(text, spy.FontTexture);
 		assertEquals(wall.usedInstanceId, text.usedInstanceId);
 		assertTrue(text.Loaded);
+	}
+
+	@Test
+	public void fpsCounterMeasuresWhenTheDocumentAsksForIt() throws Exception
+	{
+		start(CcbWriter.document().chunk("CONF", new CcbWriter().bool(false).str("Test").str("").i32(0xff000000)
+			.bool(true).bool(false).i32(0).i32(SceneManager.REDRAW_EVERY_FRAME).i32(60))
+			.chunk("SCEN", CcbWriter.scene("s").i32(1).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)).toByteArray());
+		FpsCounter.lastFPS = 0;
+		Field counter = RendererOpenGLES2.class.getDeclaredField("TheFpsCounter");
+		counter.setAccessible(true);
+		Field lastTime = FpsCounter.class.getDeclaredField("lasttime");
+		lastTime.setAccessible(true);
+		lastTime.setInt(counter.get(spy), FlaceTimer.getCurrentTimeMs() - 5001);
+		frames(1);
+		
+		assertTrue(FpsCounter.lastFPS > 0);
 	}
 }

@@ -440,7 +440,7 @@ public class Flace2DOverlaySceneNode extends SceneNode
 		if (hover)
 		{
 			if (TextHoverTexture!=null) textImage=TextHoverTexture;
-			textCol=HoverFontColor;
+			if (OnHoverSetFontColor) textCol=HoverFontColor;
 		}
 		if (textImage!=null)
 		{

@@ -364,8 +364,8 @@ public class SkinnedMesh extends AnimatedMesh {
 
                 // blend weighs the joint's current pose against the freshly sampled one, so
                 // partial blends ease from pose to pose.
-                joint.Animatedposition = position.getInterpolated(pos2, blend);
-                joint.Animatedscale = scale.getInterpolated(scale2, blend);
+                joint.Animatedposition = pos2.getInterpolated(position, blend);
+                joint.Animatedscale = scale2.getInterpolated(scale, blend);
                 joint.Animatedrotation.slerp(rotation,rotation2,blend);
             }
         }
@@ -434,7 +434,7 @@ public class SkinnedMesh extends AnimatedMesh {
                     }
                 } else {
                     pos = PositionKeys.get(end);
-                    position = pos.position.clone();
+                    position.setTo(pos.position);
                 }
             }
         }
@@ -478,7 +478,7 @@ public class SkinnedMesh extends AnimatedMesh {
                     }
                 } else {
                     SkinnedMeshScaleKey pos2 = ScaleKeys.get(end);
-                    scale = pos2.scale.clone();
+                    scale.setTo(pos2.scale);
                 }
             }
         }
@@ -522,7 +522,7 @@ public class SkinnedMesh extends AnimatedMesh {
                     }
                 } else {
                     SkinnedMeshRotationKey pos2 = RotationKeys.get(end);
-                    rotation = pos2.rotation.clone();
+                    pos2.rotation.copyTo(rotation);
                 }
             }
         }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.opengl.GLES20;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +32,7 @@ public class RendererTest extends PlayerTestBase
 		ArrayList<Light> LightsAtDraw;
 		int ParticleIndexCount;
 		FlaceTexture FontTexture;
+		HashMap<FlaceTexture, Integer> FontColors = new HashMap<FlaceTexture, Integer>();
 		ArrayList<float[]> LicenceDraws = new ArrayList<float[]>();
 
 		Spy(DisplayEngine engine)
@@ -73,6 +76,7 @@ public class RendererTest extends PlayerTestBase
 		{
 			super.draw2DFontImage(x, y, w, h, tex, color);
 			FontTexture = tex;
+			FontColors.put(tex, color);
 		}
 	}
 
@@ -147,6 +151,28 @@ public class RendererTest extends PlayerTestBase
 		assertTrue(spy.FontTexture.IsFor2DBitmapRendering);
 		assertEquals(5, spy.FontTexture.OriginalWidth);
 		assertFalse(spy.FontTexture.Bmp.isRecycled());
+	}
+
+	//! an overlay at (10, 20), 100x50, with red text that turns blue on hover if it sets the font colour
+	private static CcbWriter hoverOverlay(CcbWriter w, int id, boolean setColour)
+	{
+		return w.node("f2do", id, "o", 0, 0, 0).bool(true).i32(10).i32(20).i32(100).i32(50).f32(0).f32(0).f32(0).f32(0)
+			.i32(0).bool(false).str("").str("").bool(false).bool(true).i32(0).str("Hi").str("12;0;Arial")
+			.i32(0xffff0000).bool(true).bool(setColour).i32(0xff0000ff).bool(false).bool(false).i32(0).i32(0).i32(0);
+	}
+
+	@Test
+	public void hoveredTextTakesTheHoverColourOnlyWhenItsOverlaySetsIt() throws Exception
+	{
+		CcbWriter s = CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, 0, 0, 0, 1);
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, false), 3, true))
+			.toByteArray());
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 40, 0));
+		frames(1);
+
+		assertEquals(0xffff0000, (int)spy.FontColors.get(((Flace2DOverlaySceneNode)sceneManager().getSceneNodeFromId(2)).TextTexture));
+		assertEquals(0xff0000ff, (int)spy.FontColors.get(((Flace2DOverlaySceneNode)sceneManager().getSceneNodeFromId(3)).TextTexture));
 	}
 
 	@Test

@@ -45,11 +45,28 @@ public class SceneContentTest extends PlayerTestBase
 		return w.box(0, 0, 0, 0, 0, 0).i32(1).str("walk").f32(5).f32(15).f32(0.01f);
 	}
 
-	//! an fanm node on "walker" playing 5..15 once at a frame a second, linking dummy 3 to "hand"
-	private static CcbWriter walkerNode(CcbWriter w, int childCount)
+	/**
+	 * An fanm node on "walker" playing 5..15 at a frame a second, linking dummy 3 to "hand"; once,
+	 * or looped and blending over 1000 ms.
+	 */
+	private static CcbWriter walkerNode(CcbWriter w, int childCount, boolean blended)
 	{
-		return w.node("fanm", 2, "anim", 0, 0, 0).str("walker").i32(5).i32(15).bool(false).f32(0.001f).i32(0)
-			.bool(false).i32(1).material(0, "").i32(1).i32(3).i32(1).i32(0).i32(childCount);
+		return w.node("fanm", 2, "anim", 0, 0, 0).str("walker").i32(5).i32(15).bool(blended).f32(0.001f)
+			.i32(blended ? 1000 : 0).bool(blended).i32(1).material(0, "").i32(1).i32(3).i32(1).i32(0).i32(childCount);
+	}
+
+	//! starts a document of the mesh and walkerNode with dummy 3 as its child
+	private void startWalker(CcbWriter mesh, boolean blended) throws Exception
+	{
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("MESH", mesh)
+			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 1, blended)
+				.node("fdmy", 3, "hand", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
+			.toByteArray());
+	}
+
+	private Vect3dF hand()
+	{
+		return ((FlaceDummyTransformationSceneNode)node(3)).RelativeTransformationMatrix.getTranslation();
 	}
 
 	private SceneNode node(int id)
@@ -81,19 +98,43 @@ public class SceneContentTest extends PlayerTestBase
 	{
 		// the timer as a new process has it: the document is loaded before its first tick
 		FlaceTimer.StaticTime = FlaceTimer.StartRealTime = 0;
-		start(CcbWriter.document().chunk("CONF", conf()).chunk("MESH", walker())
-			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 1)
-				.node("fdmy", 3, "hand", 0, 0, 0).translation(0, 0, 0).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
-			.toByteArray());
+		startWalker(walker(), false);
 		FlaceAnimatedMeshSceneNode anm = (FlaceAnimatedMeshSceneNode)node(2);
 		NamedAnimationRange walk = ((SkinnedMesh)anm.Mesh).getNamedAnimationRangeByName("walk");
 		assertTrue(anm.CurrentFrameNr < walk.Begin + 1);
 		advance(5000);
 		
 		assertTrue(anm.CurrentFrameNr > walk.Begin + 4 && anm.CurrentFrameNr < walk.End);
-		Vect3dF hand = ((FlaceDummyTransformationSceneNode)node(3)).RelativeTransformationMatrix.getTranslation();
-		assertEquals(1, hand.X, 0.0001f);
-		assertEquals(anm.CurrentFrameNr / 2, hand.Y, 0.0001f);
+		assertEquals(1, hand().X, 0.0001f);
+		assertEquals(anm.CurrentFrameNr / 2, hand().Y, 0.0001f);
+	}
+
+	@Test
+	public void jointWithOneKeyTakesItsPose() throws Exception
+	{
+		// "hip" has one key per channel, at frame 20: at (0,4,0), scaled by 2, half a turn round Z
+		startWalker(new CcbWriter().str("walker").f32(0.01f).i32(1).quadBuffer("", 1, 0).i32(2)
+			.str("hip").i32(-1).translation(0, 0, 0).i32(0).i32(1).f32(20).vec3(0, 4, 0).i32(1).f32(20).vec3(2, 2, 2)
+			.i32(1).f32(20).f32(0).f32(0).f32(1).f32(0).i32(-1)
+			.str("hand").i32(0).translation(1, 0, 0).i32(0).i32(0).i32(0).i32(0).i32(-1).box(0, 0, 0, 0, 0, 0).i32(0), false);
+		
+		assertEquals(-2, hand().X, 0.0001f);
+		assertEquals(4, hand().Y, 0.0001f);
+	}
+
+	@Test
+	public void loopRestartBlendsFromTheOldPoseToTheNew() throws Exception
+	{
+		startWalker(walker(), true);
+		FlaceAnimatedMeshSceneNode anm = (FlaceAnimatedMeshSceneNode)node(2);
+		advance(6000);
+		float before = hand().Y;
+		advance(6000);
+		assertTrue(anm.CurrentFrameNr < 2 * before);
+		advance(250);
+		
+		// a quarter of the way from the pose before the restart to that of the current frame
+		assertEquals(before * 0.75f + anm.CurrentFrameNr / 2 * 0.25f, hand().Y, 0.0001f);
 	}
 
 	@Test
@@ -194,7 +235,7 @@ public class SceneContentTest extends PlayerTestBase
 	{
 		start(CcbWriter.document().chunk("CONF", conf())
 			.chunk("TEXT", CcbWriter.embedded("floor.png", CcbWriter.png(2, 2))).chunk("MESH", walker())
-			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 0)
+			.chunk("SCEN", walkerNode(CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 5, -10, 0, 0, 0), 0, false)
 				.floorNode(4, "floor", "floor.png", 10, 0))
 			.toByteArray());
 		FlaceScene first = engine.getCurrentActiveScene();

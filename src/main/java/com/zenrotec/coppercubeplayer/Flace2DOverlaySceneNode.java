@@ -203,7 +203,7 @@ public class Flace2DOverlaySceneNode extends SceneNode
 		Paint font=new Paint();
 
 		int style=Typeface.NORMAL;
-		if (boldOut[0]) style=Typeface.BOLD_ITALIC;
+		if (boldOut[0]) style=italicOut[0] ? Typeface.BOLD_ITALIC : Typeface.BOLD;
 		else if (italicOut[0]) style=Typeface.ITALIC;
 		font.setTypeface(Typeface.create(fontName, style));
 		font.setTextSize(fontSizeOut[0]);

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Typeface;
 import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -153,11 +157,28 @@ public class RendererTest extends PlayerTestBase
 		assertFalse(spy.FontTexture.Bmp.isRecycled());
 	}
 
-	//! an overlay at (10, 20), 100x50, with red text that turns blue on hover if it sets the font colour
-	private static CcbWriter hoverOverlay(CcbWriter w, int id, boolean setColour)
+	//! records the style of each typeface made, then makes it as Robolectric does
+	@Implements(Typeface.class)
+	public static class StyleShadow extends ShadowLegacyTypeface
+	{
+		static ArrayList<Integer> Styles = new ArrayList<Integer>();
+
+		@Implementation
+		protected static Typeface create(String family, int style)
+		{
+			Styles.add(style);
+			return ShadowLegacyTypeface.create(family, style);
+		}
+	}
+
+	/**
+	 * An overlay at (10, 20), 100x50, with red text in the font, which turns blue on hover if it
+	 * sets the font colour.
+	 */
+	private static CcbWriter hoverOverlay(CcbWriter w, int id, String font, boolean setColour)
 	{
 		return w.node("f2do", id, "o", 0, 0, 0).bool(true).i32(10).i32(20).i32(100).i32(50).f32(0).f32(0).f32(0).f32(0)
-			.i32(0).bool(false).str("").str("").bool(false).bool(true).i32(0).str("Hi").str("12;0;Arial")
+			.i32(0).bool(false).str("").str("").bool(false).bool(true).i32(0).str("Hi").str(font)
 			.i32(0xffff0000).bool(true).bool(setColour).i32(0xff0000ff).bool(false).bool(false).i32(0).i32(0).i32(0);
 	}
 
@@ -165,7 +186,7 @@ public class RendererTest extends PlayerTestBase
 	public void hoveredTextTakesTheHoverColourOnlyWhenItsOverlaySetsIt() throws Exception
 	{
 		CcbWriter s = CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, 0, 0, 0, 1);
-		start(CcbWriter.document().chunk("CONF", conf()).chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, false), 3, true))
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, "12;0;Arial", false), 3, "12;0;Arial", true))
 			.toByteArray());
 		long t = SystemClock.uptimeMillis();
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 40, 0));
@@ -173,6 +194,20 @@ public class RendererTest extends PlayerTestBase
 
 		assertEquals(0xffff0000, (int)spy.FontColors.get(((Flace2DOverlaySceneNode)sceneManager().getSceneNodeFromId(2)).TextTexture));
 		assertEquals(0xff0000ff, (int)spy.FontColors.get(((Flace2DOverlaySceneNode)sceneManager().getSceneNodeFromId(3)).TextTexture));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = StyleShadow.class)
+	public void boldFontIsBoldAndItalicOnlyWhenAlsoAskedFor() throws Exception
+	{
+		CcbWriter s = CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, 0, 0, 0, 1);
+		StyleShadow.Styles.clear();
+		start(CcbWriter.document().chunk("CONF", conf())
+			.chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, "12;0;Arial;;bold", false), 3, "12;0;Arial;italic;bold", false))
+			.toByteArray());
+
+		assertTrue(StyleShadow.Styles.contains(Typeface.BOLD));
+		assertTrue(StyleShadow.Styles.contains(Typeface.BOLD_ITALIC));
 	}
 
 	@Test

@@ -32,6 +32,8 @@ public class AnimatorCollisionResponse extends Animator
 			t.LastPosition = LastPosition.clone();
 
 		t.UseInclination = UseInclination;
+		t.UseFixedSlidingSpeed = UseFixedSlidingSpeed;
+		t.SlidingSpeed = SlidingSpeed;
 
 		t.World = World;
 
@@ -233,8 +235,8 @@ public class AnimatorCollisionResponse extends Animator
 			}
 		}
 
-		// True when the node did not move this frame.
-		boolean ret = LastPosition.equals(Node.Pos);
+		// True when the node moved this frame.
+		boolean ret = !LastPosition.equals(Node.Pos);
 		LastPosition = Node.Pos.clone();
 
 		return ret;

@@ -43,6 +43,7 @@ public class AnimatorFlyStraight extends Animator
 		a.TimeFactor  =TimeFactor;
 		a.TimeForWay = TimeForWay;
 		a.Loop = Loop;
+		a.DeleteMeAfterEndReached = DeleteMeAfterEndReached;
 		a.AnimateCameraTargetInsteadOfPosition = AnimateCameraTargetInsteadOfPosition;
 		a.DeleteSceneNodeAfterEndReached = DeleteSceneNodeAfterEndReached;
 		a.ActionToExecuteOnEnd = ActionToExecuteOnEnd != null ? ActionToExecuteOnEnd.createClone(oldStartTime, newStartTime) : null;

@@ -115,6 +115,7 @@ public class AnimatorGameAI extends Animator {
 		n.AttackAnimation = AttackAnimation;
 		n.PathIdToFollow = PathIdToFollow;
 		n.PatrolWaitTimeMs = PatrolWaitTimeMs;
+		n.World = World;
 
 		n.ActionHandlerOnAttack = (ActionHandlerOnAttack != null) ? ActionHandlerOnAttack.createClone(newStartTime, newEndTime) : null;
 		n.ActionHandlerOnActivate = (ActionHandlerOnActivate != null) ? ActionHandlerOnActivate.createClone(newStartTime, newEndTime) : null;

@@ -31,6 +31,8 @@ public class AnimatorOnCollide extends Animator
 		 newAnim.EnterType = EnterType;
 		 newAnim.ProximityType = ProximityType;
 		 newAnim.Range = Range;
+		 newAnim.AreaType = AreaType;
+		 newAnim.RangeBox = RangeBox.clone();
 		 newAnim.SceneNodeToTest = SceneNodeToTest;
 		 newAnim.TheActionHandler = TheActionHandler != null ? TheActionHandler.createClone(startTime, endTime) : null;
 		

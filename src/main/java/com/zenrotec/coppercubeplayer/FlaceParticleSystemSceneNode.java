@@ -97,7 +97,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 		newSceneNode.MaxStartSizeX = MaxStartSizeX;
 		newSceneNode.MaxStartSizeY = MaxStartSizeY;
 		
-		newSceneNode.FadeOutAffector = true;
+		newSceneNode.FadeOutAffector = FadeOutAffector;
 		newSceneNode.FadeOutTime = FadeOutTime;
 		newSceneNode.FadeTargetColor = FadeTargetColor;
 		

@@ -217,7 +217,7 @@ public class FlaceVariable {
         {
             AnimatorCollisionResponse cresp = (AnimatorCollisionResponse)node.findAnimator(AnimatorCollisionResponse.class);
             if (cresp != null) {
-                cresp.SlidingSpeed = var.getValueAsInt();
+                cresp.SlidingSpeed = var.getValueAsFloat();
                 // Writing this value also switches the animator to a fixed sliding speed.
                 cresp.UseFixedSlidingSpeed = true;
             }

@@ -57,7 +57,7 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 
 			int now = FlaceTimer.getTime();
 			
-			if (LastRTTUpdateTime == 0) // not yet rendered into texture
+			if (LastRTTUpdateTime != 0) // already rendered into texture
 			{
 				// RTT render interval between 100 and 1000 ms, depending on how far away the camera is
 				

@@ -301,8 +301,8 @@ public class RendererOpenGLES2 extends Renderer implements GLSurfaceView.Rendere
 	private void clear(boolean clearColor, boolean clearDepth, int color)
 	{
 		GLES20.glDepthMask(true);
-		GLES20.glClearColor(ColorTool.getRed(color) / 255.0f, ColorTool.getGreen(color) / 255.0f,
-			ColorTool.getBlue(color) / 255.0f, ColorTool.getAlpha(color) / 255.0f);
+		ColorF c = ColorTool.getColorF(color);
+		GLES20.glClearColor(c.r, c.g, c.b, c.a);
 		GLES20.glClear((clearColor ? GLES20.GL_COLOR_BUFFER_BIT : 0) | (clearDepth ? GLES20.GL_DEPTH_BUFFER_BIT : 0));
 	}
 
@@ -545,8 +545,8 @@ public class RendererOpenGLES2 extends Renderer implements GLSurfaceView.Rendere
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex != null ? tex.loadedOpenGLBitmapID : WhiteTexture);
-		GLES20.glUniform4f(Loc2DColor, ColorTool.getRed(color) / 255.0f, ColorTool.getGreen(color) / 255.0f,
-			ColorTool.getBlue(color) / 255.0f, ColorTool.getAlpha(color) / 255.0f);
+		ColorF c = ColorTool.getColorF(color);
+		GLES20.glUniform4f(Loc2DColor, c.r, c.g, c.b, c.a);
 
 		float x1 = x / Width * 2 - 1;
 		float x2 = (x + width) / Width * 2 - 1;

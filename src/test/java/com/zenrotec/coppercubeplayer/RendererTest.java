@@ -94,12 +94,6 @@ public class RendererTest extends PlayerTestBase
 		return spy;
 	}
 
-	private static CcbWriter conf()
-	{
-		return new CcbWriter().bool(false).str("Test").str("Loading $PROGRESS$").i32(0xff000000)
-			.bool(false).bool(false).i32(0).i32(SceneManager.REDRAW_EVERY_FRAME).i32(60);
-	}
-
 	/**
 	 * The 20x10 texture "wall.png" on a transparent billboard and, when named, on a mesh; particles,
 	 * a point light and an overlay with text, seen by a camera at (0,0,-20).
@@ -119,7 +113,7 @@ public class RendererTest extends PlayerTestBase
 			.node("f2do", 6, "overlay", 0, 0, 0).bool(true).i32(10).i32(20).i32(100).i32(50).f32(0).f32(0).f32(0).f32(0)
 				.i32(0xff00ff00).bool(true).str("").str("").bool(false).bool(true).i32(0).str("Hello").str("12;0;Arial")
 				.i32(0xffff0000).bool(false).bool(false).i32(0).bool(false).bool(false).i32(0).i32(0).i32(0);
-		return CcbWriter.document().chunk("CONF", conf()).chunk("TEXT", CcbWriter.embedded("wall.png", CcbWriter.png(20, 10)))
+		return CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("TEXT", CcbWriter.embedded("wall.png", CcbWriter.png(20, 10)))
 			.chunk("SCEN", s).toByteArray();
 	}
 
@@ -186,7 +180,7 @@ public class RendererTest extends PlayerTestBase
 	public void hoveredTextTakesTheHoverColourOnlyWhenItsOverlaySetsIt() throws Exception
 	{
 		CcbWriter s = CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, 0, 0, 0, 1);
-		start(CcbWriter.document().chunk("CONF", conf()).chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, "12;0;Arial", false), 3, "12;0;Arial", true))
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, "12;0;Arial", false), 3, "12;0;Arial", true))
 			.toByteArray());
 		long t = SystemClock.uptimeMillis();
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 40, 0));
@@ -202,7 +196,7 @@ public class RendererTest extends PlayerTestBase
 	{
 		CcbWriter s = CcbWriter.scene("s").i32(3).camera(1, "cam", true, 0, 0, 0, 0, 0, 1);
 		StyleShadow.Styles.clear();
-		start(CcbWriter.document().chunk("CONF", conf())
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
 			.chunk("SCEN", hoverOverlay(hoverOverlay(s, 2, "12;0;Arial;;bold", false), 3, "12;0;Arial;italic;bold", false))
 			.toByteArray());
 
@@ -213,7 +207,7 @@ public class RendererTest extends PlayerTestBase
 	@Test
 	public void licenceOverlayIsDrawnEveryFrameWhereTheBaseClassPutsIt() throws Exception
 	{
-		start(CcbWriter.document().chunk("CONF", conf()).chunk("TEXT", CcbWriter.embedded("#metal_42", CcbWriter.png(64, 32)))
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("TEXT", CcbWriter.embedded("#metal_42", CcbWriter.png(64, 32)))
 			.chunk("SCEN", CcbWriter.scene("s").i32(1).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)).toByteArray());
 		spy.LicenceDraws.clear();
 		for (int i=0; i<12; ++i)
@@ -230,7 +224,7 @@ public class RendererTest extends PlayerTestBase
 	@Test
 	public void waterRendersIntoATargetWithItsOwnMaterialType() throws Exception
 	{
-		start(CcbWriter.document().chunk("CONF", conf())
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0))
 			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 10, -20, 0, 0, 0)
 				.node("fwat", 2, "water", 0, 0, 0).bool(false).mesh("", 20, 0).i32(0).vec2(1, 0).f32(0.5f)
 				.f32(0.25f).i32(0x80102030).bool(true).i32(0xff000040).bool(false).i32(0).i32(0))

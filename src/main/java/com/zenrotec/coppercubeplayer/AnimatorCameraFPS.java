@@ -222,7 +222,7 @@ public class AnimatorCameraFPS extends Animator
 			int dy = 0;
 			if ( !mouseIsOverOverlaySceneNode )
 			{
-				if ( CursorControl.isMouseDown() )
+				if ( CursorControl != null && CursorControl.isMouseDown() )
 				{
 					int cursorY = CursorControl.getMouseY();
 					// -1 means there is no previous sample. The first frame of a press yields 0,
@@ -257,7 +257,7 @@ public class AnimatorCameraFPS extends Animator
 
 			if ( !mouseIsOverOverlaySceneNode )
 			{
-				if ( CursorControl.isMouseDown() )
+				if ( CursorControl != null && CursorControl.isMouseDown() )
 				{
 					int cursorX = CursorControl.getMouseX();
 					dx = 0;
@@ -287,7 +287,7 @@ public class AnimatorCameraFPS extends Animator
 			relativeRotationY += dx * ( rotateSpeed * fRotateSpeedFactor * timeDiff );
 
 
-			if (moveByMouseDown)
+			if (moveByMouseDown && CursorControl != null)
 				CursorControl.setMouseDownWhereMouseIsNow();
 
 			if (mayMove)

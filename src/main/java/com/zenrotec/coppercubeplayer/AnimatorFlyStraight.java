@@ -46,6 +46,9 @@ public class AnimatorFlyStraight extends Animator
 		a.DeleteMeAfterEndReached = DeleteMeAfterEndReached;
 		a.AnimateCameraTargetInsteadOfPosition = AnimateCameraTargetInsteadOfPosition;
 		a.DeleteSceneNodeAfterEndReached = DeleteSceneNodeAfterEndReached;
+		a.TestShootCollisionWithBullet = TestShootCollisionWithBullet;
+		a.ShootCollisionNodeToIgnore = ShootCollisionNodeToIgnore;
+		a.ShootCollisionDamage = ShootCollisionDamage;
 		a.ActionToExecuteOnEnd = ActionToExecuteOnEnd != null ? ActionToExecuteOnEnd.createClone(oldStartTime, newStartTime) : null;
 		a.ExecuteActionOnEndOnlyIfTimeSmallerThen = ExecuteActionOnEndOnlyIfTimeSmallerThen;
 

@@ -486,7 +486,7 @@ public class AnimatorGameAI extends Animator {
 
 
 		// if the other node is the node this animator is attached to and it does collision,
-		// move the start position towards it by its radius so the line doesn't hit its own collision.
+		// move the end position away from it by its radius so the line doesn't hit its own collision.
 
 		if (TheObject == otherNode)
 		{
@@ -495,12 +495,12 @@ public class AnimatorGameAI extends Animator {
 			{
 				float radius = tn.getBoundingBox().getExtent().getLength() * 0.5f;
 
-				Vect3dF dir = pos2.substract(pos1);
+				Vect3dF dir = pos1.substract(pos2);
 				dir.normalize();
-				// With a bounding-box extent length of 20, the start point moves 10.2 units toward
-				// the target.
+				// With a bounding-box extent length of 20, the end point moves 10.2 units toward
+				// the first node.
 				dir.multiplyThisWithScal(radius + radius * 0.02f);
-				pos1.addToThis(dir);
+				pos2.addToThis(dir);
 			}
 		}
 

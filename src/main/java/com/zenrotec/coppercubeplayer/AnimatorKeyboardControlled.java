@@ -40,13 +40,16 @@ public class AnimatorKeyboardControlled extends Animator
 		newAnim.DecelerationSpeed = DecelerationSpeed;
 		
 		newAnim.DisableWithoutActiveCamera = DisableWithoutActiveCamera;
+		newAnim.PauseAfterJump = PauseAfterJump;
 
 		return newAnim;
 	}
 	
-	// Key codes: left/right/up/down arrows (37-40), A, D, W, S and space (32)
+	// Key codes: left/right/up/down arrows (37-40), A, D, W, S, space (32) and shift (16)
 	private void setKeyBool(boolean newVal, int c)
 	{
+		if (c == 16)
+			ShiftIsDown = newVal;
 		if (c == 37 || c == 65)
 			leftKeyDown = newVal;
 		if (c == 39 || c == 68)
@@ -63,7 +66,6 @@ public class AnimatorKeyboardControlled extends Animator
 	@Override
 	public void onKeyDown(char c)
 	{
-		ShiftIsDown = false;
 		setKeyBool(true, c);
 	}
 	
@@ -71,7 +73,6 @@ public class AnimatorKeyboardControlled extends Animator
 	@Override
 	public void onKeyUp(char c)
 	{
-		ShiftIsDown = false;
 		setKeyBool(false, c);
 	}
 	

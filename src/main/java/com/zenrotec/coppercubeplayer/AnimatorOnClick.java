@@ -47,9 +47,9 @@ public class AnimatorOnClick extends Animator
 	@Override
 	public Animator createClone(SceneNode node, SceneManager newManager, int startTime, int endTime) 
 	{
-		 // The clone registers with this animator's scene manager and gets its own copy of the
-		 // action handler.
-		 AnimatorOnClick newAnim = new AnimatorOnClick(SMGr, true, TheCursorControl);
+		 // The clone registers with the new scene manager and gets its own copy of the action
+		 // handler.
+		 AnimatorOnClick newAnim = new AnimatorOnClick(newManager, true, TheCursorControl);
 
          newAnim.BoundingBoxTestOnly = this.BoundingBoxTestOnly;
          newAnim.CollidesWithWorld = this.CollidesWithWorld;

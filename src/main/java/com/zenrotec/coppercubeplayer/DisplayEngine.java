@@ -496,7 +496,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 				gotoSceneInstance(newscene);
 		}
 		
-		return false;		
+		return newscene != null;
 	}
 	
 }

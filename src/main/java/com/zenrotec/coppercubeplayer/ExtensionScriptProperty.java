@@ -34,6 +34,13 @@ public class ExtensionScriptProperty
 		return str.replace(from, to);
 	}
 	
+	//! escapes backslashes, double quotes and line breaks for a double-quoted script string
+	private static String escape(String str)
+	{
+		return stringReplace(stringReplace(stringReplace(stringReplace(str, "\\", "\\\\"), "\"", "\\\""),
+			"\n", "\\n"), "\r", "\\r");
+	}
+	
 	/**
 	 * Emits one statement per property, e.g. prefix "this.", float "speed" 2.5 gives "this.speed =
 	 * 2.5; ". Null entries are skipped; an empty list gives "".
@@ -65,8 +72,8 @@ public class ExtensionScriptProperty
 					break;
 				
 				case EESP_TYPE_STRING:
-					// Only double quotes are escaped: a"b becomes "a\"b".
-					s += "\"" + stringReplace(p.StringValue, "\"", "\\\"") + "\"; ";
+					// Backslashes, double quotes and line breaks are escaped: a"b becomes "a\"b".
+					s += "\"" + escape(p.StringValue) + "\"; ";
 					break;
 					
 				case EESP_TYPE_OBJECT_DESCRIPTION:
@@ -88,7 +95,7 @@ public class ExtensionScriptProperty
 					
 				case EESP_TYPE_TEXTURE:
 					// A missing texture is written as an empty string.
-					s += "\"" + (p.TextureValue != null ? p.TextureValue.Name : "") + "\"; ";
+					s += "\"" + (p.TextureValue != null ? escape(p.TextureValue.Name) : "") + "\"; ";
 					break;
 				
 			}

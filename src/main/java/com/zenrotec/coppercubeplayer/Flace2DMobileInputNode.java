@@ -32,7 +32,7 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 	
 	public SceneNode createClone(SceneNode newParent, int newManager, int flags) 
 	{
-		Flace2DMobileInputNode nb = new Flace2DMobileInputNode(this.CursorControl, null);
+		Flace2DMobileInputNode nb = new Flace2DMobileInputNode(this.CursorControl, this.TheSceneManager);
 		cloneMembers(nb, newParent, newManager, flags);		
 		return nb;
 	}
@@ -228,7 +228,7 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 				{
 					if (MouseDown == false)
 					{
-						del = Obj.CursorPosX != 0 && Obj.CursorPosY != 0;
+						del = Obj.CursorPosX != 0 || Obj.CursorPosY != 0;
 						
 						Obj.CursorPosX = 0;
 						Obj.CursorPosY = 0;

@@ -293,7 +293,7 @@ public class Flace2DOverlaySceneNode extends SceneNode
 			{
 				if (i+1 < size && text.charAt(i+1) == '\n')
 				{
-					text=text.substring(0,i).concat(text.substring(i+2));
+					text=text.substring(0,i+1).concat(text.substring(i+2));
 					--size;
 				}
 				c = ' ';

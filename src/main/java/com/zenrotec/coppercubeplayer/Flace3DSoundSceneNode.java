@@ -51,6 +51,16 @@ public class Flace3DSoundSceneNode extends SceneNode
 		cloneMembers(s, newParent,newManager, now);
 		// The box is copied only when present; otherwise the clone keeps a null box.
 		if (Box!=null) s.Box=Box.clone();
+		s.Volume=Volume;
+		s.TheSound=TheSound;
+		s.PlayMode=PlayMode;
+		s.DeleteWhenFinished=DeleteWhenFinished;
+		s.PlayAs2D=PlayAs2D;
+		s.RollOffFactor=RollOffFactor;
+		s.MinDistance=MinDistance;
+		s.MaxDistance=MaxDistance;
+		s.MinTimeInterval=MinTimeInterval;
+		s.MaxTimeInterval=MaxTimeInterval;
 		return s;
 	}
 
@@ -79,6 +89,7 @@ public class Flace3DSoundSceneNode extends SceneNode
     public int MaxTimeInterval;
 
     private PlayingSound ThePlayingSound;
+    private int SoundStartTime;
     private boolean SoundPlayCompleted;
     private int TimeMsDelayFinished;
     private int PlayedCount;
@@ -142,7 +153,7 @@ public class Flace3DSoundSceneNode extends SceneNode
 	       camera.getTarget().substract(camerapos).normalize();
 
 	       // Inside MinDistance the volume stays as set. Beyond it, the volume is scaled by
-	       // MinDistance over the distance past MinDistance and then clamped to 1. For example,
+	       // MinDistance over the distance past MinDistance and then clamped to Volume. For example,
 	       // Volume 1, MinDistance 10 and distance 30 give 0.5.
 	       float distance=camerapos.getDistanceTo(pos);
 	       if (distance<MinDistance)
@@ -153,7 +164,7 @@ public class Flace3DSoundSceneNode extends SceneNode
 	       {
 	    	   float maxDifference= MaxDistance-MinDistance;
 	           distance=distance-MinDistance;
-	           // If MaxDistance is not above MinDistance, the sound plays at full volume once past
+	           // If MaxDistance is not above MinDistance, the sound plays at Volume once past
 	           // MinDistance.
 	           if (maxDifference>0)
 	           {
@@ -168,7 +179,7 @@ public class Flace3DSoundSceneNode extends SceneNode
 	           else
 	        	   cvol=10;
 	       }
-	       if (cvol>1) cvol=1; //clamp to the maximum volume
+	       if (cvol>Volume) cvol=Volume; //never louder than the node's volume
 	       TheSoundManager.setVolume(sound, cvol);
 	}
 	
@@ -180,6 +191,7 @@ public class Flace3DSoundSceneNode extends SceneNode
 		try
 		{
 			SoundPlayCompleted=false;
+			SoundStartTime=FlaceTimer.getTime();
 			ThePlayingSound=TheSoundManager.play2D(TheSound, looped);
 			if (!PlayAs2D)
 			{
@@ -209,6 +221,11 @@ public class Flace3DSoundSceneNode extends SceneNode
 	            {
 	                if (ThePlayingSound!=null)
 	                {
+	                	// A streamed sound tells its end; a pool sound has ended once its length
+	                	// has passed.
+	                	SoundRef playing=ThePlayingSound.SoundSource;
+	                	SoundPlayCompleted = playing.StreamedMediaPlayer!=null ? !playing.StreamedMediaPlayer.isPlaying()
+	                			: now-SoundStartTime>=playing.DurationMs;
 	                	if (SoundPlayCompleted)
 	                	{
 	                		ThePlayingSound=null;

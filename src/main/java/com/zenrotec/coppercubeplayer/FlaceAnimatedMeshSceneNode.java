@@ -328,14 +328,13 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 		// joints moved or the skin is stale.
 		boolean jointsAnimated = animateJointsWithCurrentBlendingSettings (getFrameNr());
 
-		Box = m.getBoundingBox().clone();
-		
 		if (jointsAnimated || m.skinDoesNotMatchJointPositions)
 		{
 			m.skinMesh(hasDynamicLightedMaterials());
 			m.updateBoundingBox();
 		}
 		
+		Box = m.getBoundingBox().clone();
 	}
 
 	@Override

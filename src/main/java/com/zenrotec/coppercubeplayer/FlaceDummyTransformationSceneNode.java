@@ -34,7 +34,7 @@ public class FlaceDummyTransformationSceneNode extends SceneNode {
 		cloneMembers(newSceneNode, parent, newManager, options);
 		
 		if (Box != null) newSceneNode.Box = Box.clone();
-		if (RelativeTransformationMatrix != null) newSceneNode.RelativeTransformationMatrix = RelativeTransformationMatrix;
+		if (RelativeTransformationMatrix != null) newSceneNode.RelativeTransformationMatrix = RelativeTransformationMatrix.clone();
 
 		return newSceneNode;
 	}	

@@ -151,9 +151,10 @@ public class Matrix4
 
 	public Vect3dF getScale()
 	{
-		// This reads the diagonal as it is. Once a rotation is set, the diagonal holds values such
-		// as cp*cr rather than the scale.
-		return new Vect3dF(m00, m05, m10);
+		// The lengths of the first three columns, so a rotation leaves the scale at 1.
+		return new Vect3dF((float)Math.sqrt(m00*m00 + m01*m01 + m02*m02),
+			(float)Math.sqrt(m04*m04 + m05*m05 + m06*m06),
+			(float)Math.sqrt(m08*m08 + m09*m09 + m10*m10));
 	}
 
 	public void rotateVect(Vect3dF vect)

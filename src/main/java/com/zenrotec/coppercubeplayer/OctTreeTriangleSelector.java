@@ -60,8 +60,9 @@ extends TriangleSelector
 			}
 		}		
 
-		// construct tree
-		constructTree(Root);
+		// construct tree; without triangles the root stays an empty leaf
+		if (!Root.Triangles.isEmpty())
+			constructTree(Root);
 				
 		Debug.print("Constructed Octtree with " + DebugNodeCount + " nodes and triangles:" + DebugPolyCount);
 	}

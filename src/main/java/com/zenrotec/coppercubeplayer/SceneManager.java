@@ -290,9 +290,10 @@ public class SceneManager
 		if (SceneNodesToRenderTransparent.size() > 0)
 		{
 			// Transparent nodes are sorted farthest first, so nearer ones are drawn over farther
-			// ones.
+			// ones. Without a camera position they are drawn in the order they registered.
 			SortNodeByCamDistanceComparator comp = new SortNodeByCamDistanceComparator(CamPosForTransparentSort);
-			Collections.sort(SceneNodesToRenderTransparent, comp);
+			if (CamPosForTransparentSort != null)
+				Collections.sort(SceneNodesToRenderTransparent, comp);
 
 			for (int i=0; i<SceneNodesToRenderTransparent.size(); ++i)
 				SceneNodesToRenderTransparent.get(i).render(renderer);

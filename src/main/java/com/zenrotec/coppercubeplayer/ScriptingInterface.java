@@ -117,8 +117,13 @@ public class ScriptingInterface
 			@Override
 			public boolean visibleToScripts(String fullClassName)
 			{
-				// Allow java string stuff and the return value classes used to communicate with scripts.
-				if (fullClassName.startsWith("java.lang."))
+				// Allow java strings, numbers and booleans and the return value classes used to
+				// communicate with scripts. The rest of java.lang (runtime, threads, reflection) stays
+				// hidden.
+				if (fullClassName.equals("java.lang.String") || fullClassName.equals("java.lang.Boolean") ||
+						fullClassName.equals("java.lang.Number") || fullClassName.equals("java.lang.Integer") ||
+						fullClassName.equals("java.lang.Long") || fullClassName.equals("java.lang.Float") ||
+						fullClassName.equals("java.lang.Double"))
 					return true;
 
 				// Scripts read the fields of these return objects (retType, retVect.x and so on).
@@ -202,7 +207,7 @@ public class ScriptingInterface
 		}
 		catch (RuntimeException ex)
 		{
-
+			Debug.print("Error in script " + scriptName + ": " + ex.getMessage());
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package com.zenrotec.coppercubeplayer;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -96,7 +97,8 @@ public class SoundManager
 	public void pauseAllSounds(boolean pause)
 	{
 		// Paused sounds stay in PlayingSounds, so a later resume and setGlobalVolume still reach
-		// them. Resuming calls start() on every streamed sound in the list.
+		// them. Resuming calls start() on every streamed sound in the list; one that had already
+		// played to its end is dropped when pausing, so it does not start again.
 		for (int i=0; i<PlayingSounds.size(); i++)
 		{
 			PlayingSound s = PlayingSounds.get(i);
@@ -105,7 +107,9 @@ public class SoundManager
 			{
 				if (s.SoundSource.StreamedMediaPlayer != null)
 				{
-					if (pause)
+					if (pause && !s.SoundSource.StreamedMediaPlayer.isPlaying())
+						PlayingSounds.remove(i--);
+					else if (pause)
 						s.SoundSource.StreamedMediaPlayer.pause();
 					else
 						s.SoundSource.StreamedMediaPlayer.start();					
@@ -174,9 +178,8 @@ public class SoundManager
 	//! Returns the name of the first sound that could not be loaded.
 	public String getNameOfFirstErrorSound()
 	{
-		// Scans from the end, so the most recently added failing sound is returned. Returns
-		// "(none)" if none failed.
-		for (int i=Sounds.size()-1; i>=0; i--)
+		// Returns "(none)" if none failed.
+		for (int i=0; i<Sounds.size(); i++)
 		{
 			SoundRef p = Sounds.get(i);
 			if (p.ErrorLoading)
@@ -188,8 +191,8 @@ public class SoundManager
 	//! Returns the error of the first sound that could not be loaded (the sound name).
 	public String getErrorOfFirstErrorSound()
 	{
-		// Same backward scan, but yields an empty string when no sound failed.
-		for (int i=Sounds.size()-1; i>=0; i--)
+		// Yields an empty string when no sound failed.
+		for (int i=0; i<Sounds.size(); i++)
 		{
 			SoundRef p = Sounds.get(i);
 			if (p.ErrorLoading)
@@ -349,13 +352,21 @@ public class SoundManager
 				// MediaPlayer.create returns an already prepared player, so play2D can start it
 				// directly.
 				sound.StreamedMediaPlayer = MediaPlayer.create(CopperCubePlayerActivity.lastActitivy, Uri.fromFile(sound.CacheFileUsed));
-				sound.Loaded = true;
+				sound.Loaded = sound.StreamedMediaPlayer != null;
 			} 
 			else
 			{
 				// Offset 0 is used because the cache file holds only this sound. Priority is 1.
 				sound.SoundPoolStringId = soundPool.load(fd, 0, sound.sizebytes, 1);
 				sound.Loaded = true;
+				
+				// The pool tells nobody when a stream ends, so the sound's length is kept.
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				retriever.setDataSource(sound.CacheFileUsed.getPath());
+				String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				if (duration != null)
+					sound.DurationMs = Integer.parseInt(duration);
+				retriever.release();
 			} 
 		} 
 		catch (Exception e) 
@@ -378,12 +389,13 @@ public class SoundManager
 	public SoundRef loadSoundDirectlyFromSource( SoundRef sound )
 	{
 		FileDescriptor fd = null;
+		AssetFileDescriptor fDesc = null;
 		
 		try 
 		{
 			// Try to open streaming file descriptor
-			AssetFileDescriptor fDesc = CopperCubePlayerActivity.lastActitivy.getAssets().openFd(Config.DefaultAssetName);
-			fd = new FileInputStream(fDesc.getFileDescriptor()).getFD();
+			fDesc = CopperCubePlayerActivity.lastActitivy.getAssets().openFd(Config.DefaultAssetName);
+			fd = fDesc.getFileDescriptor();
 		}
 		catch (Exception e1)
 		{
@@ -395,13 +407,16 @@ public class SoundManager
 		
 		try 
 		{
-			sound.SoundPoolStringId = soundPool.load(fd, sound.fileoffset, sound.sizebytes, 1);
+			// The container itself may start inside the package file.
+			sound.SoundPoolStringId = soundPool.load(fd, fDesc.getStartOffset() + sound.fileoffset, sound.sizebytes, 1);
 			sound.Loaded = true;
 		} 
 		catch (Exception e) 
 		{
 			Debug.print("Could not load sound" + sound.Name);
 		}
+		
+		try { fDesc.close(); } catch (Exception e) {} // the pool keeps its own copy of the descriptor
 		
 		if (sound.Loaded)
 			Debug.print("Loaded sound " + sound.Name + " id:" + sound.SoundPoolStringId);
@@ -442,20 +457,26 @@ public class SoundManager
 		if (sound == null || !sound.Loaded)
 			return null;
 		
-		// Only a volume equal to 1 is lowered to 0.99. Other values pass unchanged, and the global
-		// volume is not applied here.
+		// Only a volume equal to 1 is lowered to 0.99. The sound plays at it times the global
+		// volume, as setGlobalVolume sets it.
 		if (Core.equals(volume, 1.0f)) // Make sure we never set the volume to perfect 1 because of float inaccuarcy
 			volume = 0.99f;
+		float v = volume * GlobalVolume;
 		
 		// Check if the sound source is already playing, in this case we end the old sound
 		int i = 0;
 		// The index advances only when nothing was removed, so all matches go. Each SoundRef keeps
-		// at most one tracked entry.
+		// at most one tracked entry. An old pool stream is stopped; a streamed sound restarts its
+		// one player below.
 		while (i<PlayingSounds.size())
 		{
 			PlayingSound po = PlayingSounds.get(i);
 			if (po.SoundSource == sound)
+			{
+				if (sound.StreamedMediaPlayer == null)
+					soundPool.stop(po.SoundPoolStreamId);
 				PlayingSounds.remove(i);
+			}
 			else
 				i++;
 		}
@@ -467,7 +488,7 @@ public class SoundManager
 		if (sound.StreamedMediaPlayer != null)
 		{
 			sound.StreamedMediaPlayer.setLooping(looped);
-			sound.StreamedMediaPlayer.setVolume(volume, volume);
+			sound.StreamedMediaPlayer.setVolume(v, v);
 			// Restarts from the beginning even if the player was mid-playback.
 			sound.StreamedMediaPlayer.seekTo(0);
 			sound.StreamedMediaPlayer.start();
@@ -477,7 +498,7 @@ public class SoundManager
 		else
 		{
 			// create a new stream running the sound; a stream id of 0 means failure
-			int rStreamHandle = soundPool.play(sound.SoundPoolStringId, volume, volume, 1, looped ? -1 : 0, 1.0f);
+			int rStreamHandle = soundPool.play(sound.SoundPoolStringId, v, v, 1, looped ? -1 : 0, 1.0f);
 			
 			if (rStreamHandle == 0)
 				return null;
@@ -532,12 +553,13 @@ public class SoundManager
 	
 	/**
 	 * Writes the bytes to "ccbsound<N>.tmpsnd" in the external cache dir. N rises with each call,
-	 * so every sound gets its own file and an existing file of that name is replaced. The File is
-	 * returned even if writing failed.
+	 * so every sound gets its own file and an existing file of that name is replaced. Returns null
+	 * if writing failed.
 	 */
 	private File createCacheFile(byte[] filedata)
 	{
 		File cacheFile = null;
+		FileOutputStream fileOuputStream = null;
 		
 		try 
 		{
@@ -550,20 +572,22 @@ public class SoundManager
 				cacheFile.delete();
 				cacheFile.createNewFile();
 			}			
-			FileOutputStream fileOuputStream = new FileOutputStream(cacheFile);
+			fileOuputStream = new FileOutputStream(cacheFile);
 			fileOuputStream.write(filedata, 0, filedata.length); 
 			fileOuputStream.close();
 		}
 		catch (Exception e)
 		{
 			Debug.print("Error caching sound cache file " + e);
+			if (fileOuputStream != null) try { fileOuputStream.close(); } catch (Exception e2) {}
+			cacheFile = null;
 		}
 		
 		return cacheFile;
 	}
 	
 	/**
-	 * Sets the raw volume with no clamping and no global factor. OwnVolume is left unchanged, so
+	 * Sets the volume times the global volume, with no clamping. OwnVolume is left unchanged, so
 	 * the next setGlobalVolume recomputes from the old value.
 	 */
 	void setVolume(PlayingSound ps, float volume)
@@ -572,6 +596,7 @@ public class SoundManager
 			return;
 		if (ps.SoundSource == null)
 			return;
+		volume *= GlobalVolume;
 		
 		if (ps.SoundSource.StreamedMediaPlayer != null)
 		{

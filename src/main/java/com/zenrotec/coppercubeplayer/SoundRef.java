@@ -28,6 +28,8 @@ public class SoundRef
 	
 	public int fileoffset;
 	public int sizebytes;
+	//! length in ms of a sound played by the pool, 0 while unknown
+	public int DurationMs;
 
 	public SoundRef()
 	{

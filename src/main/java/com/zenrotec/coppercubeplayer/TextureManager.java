@@ -35,9 +35,8 @@ public class TextureManager
 	//! Returns the error of the first texture that could not be loaded.
 	public String getErrorOfFirstErrorTexture()
 	{
-		// Scans from the end, so the newest failing texture's error is returned. Returns an empty
-		// string when none failed.
-		for (int i=Textures.size()-1; i>=0; i--)
+		// Returns an empty string when none failed.
+		for (int i=0; i<Textures.size(); i++)
 		{
 			FlaceTexture t = Textures.get(i);
 			if (t.ErrorLoading)
@@ -49,8 +48,8 @@ public class TextureManager
 	//! Returns the name of the first texture that could not be loaded.
 	public String getNameOfFirstErrorTexture()
 	{
-		// Same backward scan, with "(none)" returned when no texture failed.
-		for (int i=Textures.size()-1; i>=0; i--)
+		// Returns "(none)" when no texture failed.
+		for (int i=0; i<Textures.size(); i++)
 		{
 			FlaceTexture t = Textures.get(i);
 			if (t.ErrorLoading)

@@ -263,8 +263,8 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 
 			// Calculate the clip-space corner point opposite the clipping plane
 			// and transform it into camera space
-			float vX = Core.sgn(vClipPlane.X + clipProjection.m08) / clipProjection.m00;
-			float vY = Core.sgn(vClipPlane.Y + clipProjection.m09) / clipProjection.m05;
+			float vX = (Core.sgn(vClipPlane.X) + clipProjection.m08) / clipProjection.m00;
+			float vY = (Core.sgn(vClipPlane.Y) + clipProjection.m09) / clipProjection.m05;
 			float vW = (clipProjection.m10 + 1.0f) / clipProjection.m14;
 
 			// Calculate the scaled plane vector
@@ -325,6 +325,15 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 		// Clones share the same mesh and read-only materials. Only the bounding box is copied.
 		n.OwnedMesh = OwnedMesh;
 		n.ReadonlyMaterials = ReadonlyMaterials;
+		n.DoesCollision = DoesCollision;
+		n.Details = Details;
+		n.WaterFlowDirection = new Vect2dF(WaterFlowDirection.X, WaterFlowDirection.Y);
+		n.WaveLength = WaveLength;
+		n.WaveHeight = WaveHeight;
+		n.WaterColor = WaterColor;
+		n.ColorWhenUnderwater = ColorWhenUnderwater;
+		n.UnderWaterColor = UnderWaterColor;
+		n.DrawDebugTexture = DrawDebugTexture;
 
 		if (Box != null)
 			n.Box = Box.clone();

@@ -265,6 +265,20 @@ public class ActionsTest extends PlayerTestBase
 		assertEquals(100, ((AnimatorGameAI)node(4).findAnimator(AnimatorGameAI.class)).Health);
 	}
 
+	@Test
+	public void collidingEnemySeesThePlayerPastItsOwnBox() throws Exception
+	{
+		// the player hovers above an enemy made of two colliding quads, whose attack sets vseen
+		CcbWriter w = ai(SlipsTest.dummy(new CcbWriter(), 3, "player", 0, 10).i32(1), 0, 0, 100, "player", "")
+			.i32(-1).i32(-1).i32(-1).i32(-1).i32(0);
+		var(ai(w.node("fmsh", 2, "enemy", 0, 0, 0).bool(true).bool(false).i32(2).quadBuffer("", 1, 1).quadBuffer("", 1, -1).i32(1),
+			1, 100, 100, "enemy", "player").i32(-1).i32(1), "vseen", 0, 0, "yes").i32(-1).i32(-1).i32(0);
+		start(document(2, w));
+		for (int i=0; i<5; ++i)
+			advance(100);
+		assertEquals("yes", value("vseen"));
+	}
+
 	// sound actions
 
 	static CcbWriter play(CcbWriter w, String sound, boolean looped, float volume)

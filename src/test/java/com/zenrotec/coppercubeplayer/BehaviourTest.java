@@ -10,6 +10,9 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 public class BehaviourTest extends PlayerTestBase
 {
 	//! a document with one scene holding the given count of node records
@@ -80,6 +83,16 @@ public class BehaviourTest extends PlayerTestBase
 		advance(100);
 		assertTrue(cam.Pos.getLength() > 4);
 		assertTrue(cam.Pos.X > 0 && cam.Pos.Z > 2);
+		
+		// a camera animator given no cursor control still moves on keys and looks ahead
+		cam.Animators.clear();
+		AnimatorCameraFPS keysOnly = new AnimatorCameraFPS(cam, null);
+		cam.addAnimator(keysOnly);
+		float z = cam.Pos.Z;
+		keysOnly.onKeyDown((char)38);
+		advance(100);
+		assertTrue(cam.Pos.Z > z + 1);
+		assertEquals(1, cam.Target.substract(cam.Pos).getLength(), 0.0001f);
 	}
 
 	@Test
@@ -174,6 +187,17 @@ public class BehaviourTest extends PlayerTestBase
 		assertTrue(player.Pos.Z > 8);
 		assertEquals(ground, player.Pos.Y, 0.1f);
 		
+		// held shift (key code 16, as a mobile input button posts it) runs at twice the speed
+		float z = player.Pos.Z;
+		engine.onKeyDown((char)16);
+		engine.onKeyDown((char)38);
+		for (int i=0; i<3; ++i)
+			advance(100);
+		engine.onKeyUp((char)38);
+		engine.onKeyUp((char)16);
+		advance(100);
+		assertTrue(player.Pos.Z > z + 9);
+		
 		// the view passes on no space key; a mobile input button posts it on a device
 		engine.onKeyDown(' ');
 		advance(30);
@@ -221,6 +245,13 @@ public class BehaviourTest extends PlayerTestBase
 		advance(200);
 		assertFalse(visible(14));
 		assertFalse(visible(18));
+		
+		// a click animator cloned for another scene manager listens there
+		SceneManager other = new SceneManager(new SceneNode());
+		Animator clone = node(2).findAnimator(AnimatorOnClick.class).createClone(node(2), other, 0, 0);
+		Field listening = SceneManager.class.getDeclaredField("RegisteredSceneNodeAnimatorsForEventsList");
+		listening.setAccessible(true);
+		assertTrue(((List<?>)listening.get(other)).contains(clone));
 	}
 
 	@Test
@@ -250,17 +281,20 @@ public class BehaviourTest extends PlayerTestBase
 	public void scriptChunkDefinesExtensionScriptBehaviourAndAction() throws Exception
 	{
 		String js = "function behavior_Move() {}\n"
-			+ "behavior_Move.prototype.onAnimate = function(node, t) { ccbSetSceneNodeProperty(node, 'Position', this.X, 0, 0); };\n"
+			+ "behavior_Move.prototype.onAnimate = function(node, t) { ccbSetSceneNodeProperty(node, 'Position', this.X, 0, 0);"
+			+ " ccbSetCopperCubeVariable('path', this.Path); };\n"
 			+ "function action_Hide() {}\n"
 			+ "action_Hide.prototype.execute = function(node) { ccbSetSceneNodeProperty(this.Target, 'Visible', false); };";
 		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("SCRI", new CcbWriter().str("ext.js").str(js))
 			.chunk("SCEN", flags(CcbWriter.scene("s").i32(4).camera(1, "cam", true, 0, 0, -20, 0, 0, 0)
-				.dummyNode(2, "moved").i32(1).code("aext").str("behavior_Move").i32(1).i32(1).str("X").f32(7).i32(0)
+				.dummyNode(2, "moved").i32(1).code("aext").str("behavior_Move").i32(2).i32(1).str("X").f32(7)
+					.i32(2).str("Path").str("C:\\dir\\\"new\"\nline").i32(0)
 				.dummyNode(3, "first").i32(1).code("afst").bool(false)
 					.i32(1).code("cext").str("action_Hide").i32(1).i32(8).str("Target").i32(4).i32(0), 4))
 			.toByteArray());
 		
 		assertEquals(7, node(2).Pos.X, 0.0001f);
+		assertEquals("C:\\dir\\\"new\"\nline", FlaceVariable.getVariable("path").getValueAsString());
 		assertFalse(visible(4));
 	}
 }

@@ -3,6 +3,7 @@ package com.zenrotec.coppercubeplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -98,7 +99,7 @@ public class RendererTest extends PlayerTestBase
 	 * The 20x10 texture "wall.png" on a transparent billboard and, when named, on a mesh; particles,
 	 * a point light and an overlay with text, seen by a camera at (0,0,-20).
 	 */
-	private static byte[] sceneDocument(String floorTexture)
+	static byte[] sceneDocument(String floorTexture)
 	{
 		CcbWriter s = CcbWriter.scene("s").i32(6).camera(1, "cam", true, 0, 0, -20, 0, 0, 0)
 			.floorNode(2, "floor", floorTexture, 10, -2)
@@ -202,6 +203,18 @@ public class RendererTest extends PlayerTestBase
 
 		assertTrue(StyleShadow.Styles.contains(Typeface.BOLD));
 		assertTrue(StyleShadow.Styles.contains(Typeface.BOLD_ITALIC));
+	}
+
+	@Test
+	public void multilineTextBreaksAtAWindowsLineBreak() throws Exception
+	{
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("SCEN", CcbWriter.scene("s").i32(2)
+			.camera(1, "cam", true, 0, 0, 0, 0, 0, 1).node("f2do", 2, "o", 0, 0, 0).bool(true).i32(10).i32(20).i32(100).i32(50)
+			.f32(0).f32(0).f32(0).f32(0).i32(0).bool(false).str("").str("").bool(false).bool(true).i32(2).str("ab\r\ncd")
+			.str("12;0;Arial").i32(0xffff0000).bool(false).bool(false).i32(0).bool(false).bool(false).i32(0).i32(0).i32(0))
+			.toByteArray());
+
+		assertNotNull(((Flace2DOverlaySceneNode)sceneManager().getSceneNodeFromId(2)).TextTexture);
 	}
 
 	@Test

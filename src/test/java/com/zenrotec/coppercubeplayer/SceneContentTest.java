@@ -10,14 +10,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.SoundPool;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -157,14 +168,101 @@ public class SceneContentTest extends PlayerTestBase
 		assertSame(snd.TheSound, ((PlayingSound)playing.get(snd)).SoundSource);
 		
 		// the looping node's sound loops, the play-once node's plays one time
+		List<?> playbacks = playbacks();
+		assertEquals(2, playbacks.size());
+		assertEquals(-1, ((ShadowSoundPool.Playback)playbacks.get(0)).loop);
+		assertEquals(0, ((ShadowSoundPool.Playback)playbacks.get(1)).loop);
+	}
+
+	//! records what the player asks of the sound pool beyond the plays that Robolectric records
+	@Implements(SoundPool.class)
+	public static class PoolShadow extends ShadowSoundPool
+	{
+		static ArrayList<Long> LoadOffsets = new ArrayList<Long>();
+		static ArrayList<Integer> Stopped = new ArrayList<Integer>();
+		static float LastVolume;
+
+		@Implementation
+		protected int _load(FileDescriptor fd, long offset, long length, int priority)
+		{
+			LoadOffsets.add(offset);
+			return LoadOffsets.size();
+		}
+
+		@Implementation
+		protected void stop(int streamId)
+		{
+			Stopped.add(streamId);
+		}
+
+		@Implementation
+		protected void _setVolume(int streamId, float left, float right)
+		{
+			LastVolume = left;
+		}
+	}
+
+	private static List<?> playbacks() throws Exception
+	{
 		Field pool = SoundManager.class.getDeclaredField("soundPool");
 		pool.setAccessible(true);
 		Field played = ShadowSoundPool.class.getDeclaredField("playedSounds");
 		played.setAccessible(true);
-		List<?> playbacks = (List<?>)played.get(shadowOf((SoundPool)pool.get(SoundManager.getLastSoundManager())));
-		assertEquals(2, playbacks.size());
-		assertEquals(-1, ((ShadowSoundPool.Playback)playbacks.get(0)).loop);
-		assertEquals(0, ((ShadowSoundPool.Playback)playbacks.get(1)).loop);
+		return (List<?>)played.get(shadowOf((SoundPool)pool.get(SoundManager.getLastSoundManager())));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = PoolShadow.class)
+	public void soundsKeepTheirVolumesEndTheirOldStreamAndLoadFromTheContainer() throws Exception
+	{
+		byte[] wav = CcbWriter.wav(800);
+		PoolShadow.LoadOffsets.clear();
+		PoolShadow.Stopped.clear();
+		// a 3D sound of volume 0.5 one unit past its minimum distance of 10
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("SOUN", CcbWriter.embedded("beep.wav", wav))
+			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)
+				.node("fsnd", 2, "near", 11, 0, 0).str("beep.wav").f32(0.5f).i32(2).bool(false).f32(10).f32(100)
+				.i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
+			.toByteArray());
+		assertEquals(0.5f, PoolShadow.LastVolume, 0.0001f);
+
+		// with the global volume at 0 a new sound is silent, and playing it again ends its old stream
+		SoundManager sm = SoundManager.getLastSoundManager();
+		SoundRef beep = sm.getSoundFromName("beep.wav");
+		sm.setGlobalVolume(0);
+		PlayingSound first = sm.play2D(beep, true);
+		sm.play2D(beep, true);
+		List<?> played = playbacks();
+		assertEquals(0, ((ShadowSoundPool.Playback)played.get(played.size() - 1)).leftVolume, 0);
+		assertTrue(PoolShadow.Stopped.contains(first.SoundPoolStreamId));
+
+		// a direct load reads the sound's own bytes where the document lies in its package
+		PoolShadow.LoadOffsets.clear();
+		sm.loadSoundDirectlyFromSource(beep);
+		byte[] read = new byte[wav.length];
+		AssetFileDescriptor fd = activity.getAssets().openFd(Config.DefaultAssetName);
+		new FileInputStream(fd.getFileDescriptor()).getChannel().read(ByteBuffer.wrap(read), PoolShadow.LoadOffsets.get(0));
+		assertArrayEquals(wav, read);
+	}
+
+	@Test
+	public void soundOfRandomIntervalsPlaysAgainAfterItsLengthAndPause() throws Exception
+	{
+		// the pool tells no end of a sound; its length comes from the file
+		File cached = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ccbsound1.tmpsnd");
+		ShadowMediaMetadataRetriever.addMetadata(cached.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+		start(CcbWriter.document().chunk("CONF", conf()).chunk("SOUN", CcbWriter.embedded("beep.wav", CcbWriter.wav(4000)))
+			.chunk("SCEN", CcbWriter.scene("s").i32(2).camera(1, "cam", true, 0, 0, 0, 0, 0, 1)
+				.node("fsnd", 2, "rare", 0, 0, 0).str("beep.wav").f32(1).i32(1).bool(true).f32(1).f32(100)
+				.i32(100).i32(200).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0))
+			.toByteArray());
+		assertEquals(1, playbacks().size());
+		advance(300);
+		advance(100);
+		assertEquals(1, playbacks().size());
+		advance(300);
+		advance(300);
+		assertEquals(2, playbacks().size());
 	}
 
 	@Test

@@ -120,7 +120,7 @@ public class ScriptApiTest extends PlayerTestBase
 			.chunk("SCEN", scene(4, 1, js("run();")).camera(2, "cam2", false, 0, 0, 0, 0, 0, 1).floorNode(3, "floor", "", 10, 0)
 				.dummyNode(4, "box").i32(0).i32(0).dummyNode(5, "gone").i32(0).i32(0))
 			.toByteArray());
-		frames(2);
+		advance(20);
 		
 		String[] r = variable("graph").split(",");
 		assertEquals("5,4,1,1", r[0] + "," + r[1] + "," + r[2] + "," + r[3]);
@@ -131,6 +131,16 @@ public class ScriptApiTest extends PlayerTestBase
 		assertSame(node(3), node(4).Parent);
 		assertNull(node(5));
 		assertEquals("cam2", sceneManager().getActiveCamera().Name);
+	}
+
+	@Test
+	public void scriptsReachJavaStringsButNoRuntimeClasses() throws Exception
+	{
+		start(document("function run() { var r; try { r = java.lang.System.currentTimeMillis() > 0; } catch (e) { r = 'hidden'; }"
+			+ " ccbSetCopperCubeVariable('java', r + ' ' + new java.lang.String('ab').length()); }")
+			.chunk("SCEN", scene(0, 1, js("run();"))).toByteArray());
+
+		assertEquals("hidden 2", variable("java"));
 	}
 
 	@Test

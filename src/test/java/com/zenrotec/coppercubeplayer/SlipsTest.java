@@ -2,11 +2,14 @@ package com.zenrotec.coppercubeplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /**
  * Clones keep their settings, a falling node is redrawn and keeps the sliding distance a variable
@@ -102,6 +105,59 @@ public class SlipsTest extends PlayerTestBase
 		assertFalse(node(9).Visible);
 		assertNull(last("flying").findAnimator(AnimatorFlyStraight.class));
 		assertEquals(0.5f, ((AnimatorCollisionResponse)last("faller").findAnimator(AnimatorCollisionResponse.class)).SlidingSpeed, 0);
+	}
+
+	@Test
+	public void clonedPadBoxWaterAndSoundKeepTheirOwnSettings() throws Exception
+	{
+		CcbWriter w = dummy(new CcbWriter(), 2, "starter", 0, 0).i32(1).code("afst").bool(false).i32(4)
+			.code("ccln").i32(3).bool(false).i32(-1).code("ccln").i32(4).bool(false).i32(-1)
+			.code("ccln").i32(5).bool(false).i32(-1).code("ccln").i32(6).bool(false).i32(-1).i32(0);
+		w.node("f2dm", 3, "pad", 0, 0, 0).bytes(BehaviourTest.overlay(600, 280, 200, "")).i32(0).i32(0).str("").i32(0).i32(0);
+		dummy(w, 4, "box", 1, 2).i32(0).i32(0);
+		w.node("fwat", 5, "water", 0, -1, 0).bool(false).mesh("", 20, 0).i32(1).vec2(1, 0).f32(0.5f).f32(0.25f)
+			.i32(0x80102030).bool(true).i32(0xff000040).bool(false).i32(0).i32(0);
+		w.node("fsnd", 6, "snd", 0, 0, 0).str("beep.wav").f32(1).i32(2).bool(true).f32(1).f32(100)
+			.i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0);
+		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("SOUN", CcbWriter.embedded("beep.wav", CcbWriter.wav(800)))
+			.chunk("SCEN", CcbWriter.scene("s").i32(6).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(w.toByteArray())).toByteArray());
+		advance(100);
+
+		assertNotSame(node(3), last("pad"));
+		((FlaceDummyTransformationSceneNode)last("box")).RelativeTransformationMatrix.setByIndex(12, 7);
+		assertEquals(1, ((FlaceDummyTransformationSceneNode)node(4)).RelativeTransformationMatrix.m12, 0);
+		WaterSurfaceSceneNode water = (WaterSurfaceSceneNode)last("water");
+		assertNotSame(node(5), water);
+		assertEquals(0x80102030, water.WaterColor);
+		assertEquals(0.25, water.WaveHeight, 0.0001);
+		Field playing = Flace3DSoundSceneNode.class.getDeclaredField("ThePlayingSound");
+		playing.setAccessible(true);
+		assertNotSame(node(6), last("snd"));
+		assertNotNull(playing.get(last("snd")));
+	}
+
+	@Test
+	public void rotatedPlanesEmptyMeshesAndScenesWithoutCameraAreHandled() throws Exception
+	{
+		// a rotation turns a plane's normal as it turns any direction
+		Matrix4 m = new Matrix4();
+		m.setRotationDegrees(new Vect3dF(0, 0, 45));
+		Plane3DF plane = new Plane3DF();
+		plane.setPlane(new Vect3dF(0, 0, 0), new Vect3dF(0.6f, 0, 0.8f));
+		m.transformPlane(plane);
+		Vect3dF normal = new Vect3dF(0.6f, 0, 0.8f);
+		m.rotateVect(normal);
+		assertEquals(0, plane.Normal.substract(normal).getLength(), 0.0001f);
+
+		// a mesh whose only buffer is left out by its material type gives an empty tree
+		Mesh mesh = new Mesh();
+		mesh.AddMeshBuffer(new MeshBuffer());
+		mesh.MeshBuffers.get(0).Mat.Type = 14;
+		new OctTreeTriangleSelector(mesh, null, 64, 14, 0);
+
+		// transparent nodes are drawn by a scene manager that has no camera yet
+		start(RendererTest.sceneDocument(""));
+		new SceneManager(sceneManager().getRootSceneNode()).drawAll(renderer);
 	}
 
 	@Test

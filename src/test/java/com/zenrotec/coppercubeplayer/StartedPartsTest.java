@@ -1,6 +1,7 @@
 package com.zenrotec.coppercubeplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,7 +138,7 @@ public class StartedPartsTest extends PlayerTestBase
 	}
 
 	@Test
-	public void pauseAndResumeReachALoopingSound() throws Exception
+	public void pauseAndResumeReachALoopingSoundButNotAFinishedOne() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
 		{
@@ -143,20 +147,28 @@ public class StartedPartsTest extends PlayerTestBase
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		start(document(new CcbWriter().chunk("SOUN", CcbWriter.embedded("loop.wav", CcbWriter.wav(120000))), 2,
+		start(document(new CcbWriter().chunk("SOUN", CcbWriter.embedded("loop.wav", CcbWriter.wav(120000)))
+				.chunk("SOUN", CcbWriter.embedded("once.wav", CcbWriter.wav(110000))), 3,
 			new CcbWriter().camera(1, "cam", true, 0, 0, 0, 0, 0, 1).node("fsnd", 2, "snd", 0, 0, 0).str("loop.wav").f32(1).i32(2)
+			.bool(true).f32(1).f32(100).i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0)
+			.node("fsnd", 3, "once", 0, 0, 0).str("once.wav").f32(1).i32(3)
 			.bool(true).f32(1).f32(100).i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0)));
 		MediaPlayer player = SoundManager.getLastSoundManager().getSoundFromName("loop.wav").StreamedMediaPlayer;
+		MediaPlayer once = SoundManager.getLastSoundManager().getSoundFromName("once.wav").StreamedMediaPlayer;
 		Instrumentation host = InstrumentationRegistry.getInstrumentation();
 		
 		assertTrue(player.isPlaying() && player.isLooping());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertFalse(once.isPlaying());
 		host.callActivityOnPause(activity);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
 		host.callActivityOnResume(activity);
 		assertTrue(player.isPlaying());
+		assertFalse(once.isPlaying());
 		host.callActivityOnPause(activity);
 		host.callActivityOnDestroy(activity);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, player.getCurrentPosition());
 	}
 }

@@ -108,7 +108,7 @@ public class SlipsTest extends PlayerTestBase
 	}
 
 	@Test
-	public void clonedPadBoxWaterAndSoundKeepTheirOwnSettings() throws Exception
+	public void clonedPadBoxWaterSoundAndBulletKeepTheirOwnSettings() throws Exception
 	{
 		CcbWriter w = dummy(new CcbWriter(), 2, "starter", 0, 0).i32(1).code("afst").bool(false).i32(4)
 			.code("ccln").i32(3).bool(false).i32(-1).code("ccln").i32(4).bool(false).i32(-1)
@@ -119,8 +119,9 @@ public class SlipsTest extends PlayerTestBase
 			.i32(0x80102030).bool(true).i32(0xff000040).bool(false).i32(0).i32(0);
 		w.node("fsnd", 6, "snd", 0, 0, 0).str("beep.wav").f32(1).i32(2).bool(true).f32(1).f32(100)
 			.i32(0).i32(0).bool(false).box(0, 0, 0, 0, 0, 0).i32(0).i32(0);
+		ActionsTest.ai(dummy(w, 7, "target", 30, 0).i32(1), 0, 0, 100, "target", "").i32(-1).i32(-1).i32(-1).i32(-1).i32(0);
 		start(CcbWriter.document().chunk("CONF", CcbWriter.conf(false, 0)).chunk("SOUN", CcbWriter.embedded("beep.wav", CcbWriter.wav(800)))
-			.chunk("SCEN", CcbWriter.scene("s").i32(6).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(w.toByteArray())).toByteArray());
+			.chunk("SCEN", CcbWriter.scene("s").i32(7).camera(1, "cam", true, 0, 0, -50, 0, 0, 0).bytes(w.toByteArray())).toByteArray());
 		advance(100);
 
 		assertNotSame(node(3), last("pad"));
@@ -134,6 +135,18 @@ public class SlipsTest extends PlayerTestBase
 		playing.setAccessible(true);
 		assertNotSame(node(6), last("snd"));
 		assertNotNull(playing.get(last("snd")));
+
+		// a bullet's flight cloned onto the water still hits the target it passes
+		AnimatorFlyStraight bullet = new AnimatorFlyStraight();
+		bullet.Start = new Vect3dF(30, 0, 0);
+		bullet.End = new Vect3dF(40, 0, 0);
+		bullet.TimeForWay = 1000;
+		bullet.recalculateImidiateValues();
+		bullet.TestShootCollisionWithBullet = true;
+		bullet.ShootCollisionDamage = 40;
+		water.addAnimator(bullet.createClone(water, sceneManager(), 0, 0));
+		advance(100);
+		assertEquals(60, ((AnimatorGameAI)node(7).findAnimator(AnimatorGameAI.class)).Health);
 	}
 
 	@Test

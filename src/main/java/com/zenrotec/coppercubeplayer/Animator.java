@@ -11,7 +11,7 @@ public class Animator
 		return false;
 	}
 	
-	public Animator createClone(SceneNode node, SceneManager newManager, int oldet, int newet) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		return null;
 	}

@@ -26,7 +26,7 @@ public class Animator3rdPersonCamera extends Animator
     private SceneNode NodeToFollow;
 
 	@Override
-	public Animator createClone(SceneNode node, SceneManager newManager,	int oldet, int newet) 
+	public Animator createClone(SceneNode node, SceneManager newManager,	int oldNodeId, int newNodeId) 
 	{
 		Animator3rdPersonCamera c = new Animator3rdPersonCamera();
 		

@@ -19,7 +19,7 @@ public class AnimatorAnimateTextures extends Animator
 	
 	private int MyStartTime = 0;
 
-	public Animator createClone(SceneNode node, SceneManager newManager,	int oldet, int newet) 
+	public Animator createClone(SceneNode node, SceneManager newManager,	int oldNodeId, int newNodeId) 
 	{
 		AnimatorAnimateTextures c = new AnimatorAnimateTextures();
 

@@ -17,7 +17,7 @@ public class AnimatorCollisionResponse extends Animator
 
 	//! Creates a clone of this animator.
 	@Override
-	public Animator createClone(SceneNode node, SceneManager newParent, int k, int l)
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId)
 	{
 		// The clone shares World with this animator. Its vectors are cloned.
 		AnimatorCollisionResponse t = new AnimatorCollisionResponse();

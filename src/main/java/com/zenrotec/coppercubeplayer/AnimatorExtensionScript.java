@@ -109,7 +109,7 @@ public class AnimatorExtensionScript extends Animator
 		return true;
 	}
 
-	public Animator createClone(SceneNode node, SceneManager newManager, int oldStartTime, int newStartTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		AnimatorExtensionScript newOne = new AnimatorExtensionScript(newManager);
 		
@@ -121,7 +121,7 @@ public class AnimatorExtensionScript extends Animator
 			ExtensionScriptProperty p = Properties.get(i);
 			
 			if (p != null)
-				newOne.Properties.add(p.createClone(oldStartTime, newStartTime));
+				newOne.Properties.add(p.createClone(oldNodeId, newNodeId));
 			else
 				newOne.Properties.add(null);
 		}

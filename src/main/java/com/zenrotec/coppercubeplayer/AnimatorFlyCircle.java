@@ -19,7 +19,7 @@ public class AnimatorFlyCircle extends Animator
 	}
 
 	// clones this animator
-	public Animator createClone(SceneNode node, SceneManager newManager, int oldStartTime, int newStartTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
     {
 		// The clone gets its own StartTime, so its circle restarts at the angle for zero time.
 		AnimatorFlyCircle a = new AnimatorFlyCircle();

@@ -31,7 +31,7 @@ public class AnimatorFlyStraight extends Animator
 		StartTime = FlaceTimer.getTime(); 
 	}
 
-	public Animator createClone(SceneNode node, SceneManager newManager, int oldStartTime, int newStartTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		// The clone gets a fresh StartTime, so its trip starts over from Start.
 		AnimatorFlyStraight a = new AnimatorFlyStraight();
@@ -49,7 +49,7 @@ public class AnimatorFlyStraight extends Animator
 		a.TestShootCollisionWithBullet = TestShootCollisionWithBullet;
 		a.ShootCollisionNodeToIgnore = ShootCollisionNodeToIgnore;
 		a.ShootCollisionDamage = ShootCollisionDamage;
-		a.ActionToExecuteOnEnd = ActionToExecuteOnEnd != null ? ActionToExecuteOnEnd.createClone(oldStartTime, newStartTime) : null;
+		a.ActionToExecuteOnEnd = ActionToExecuteOnEnd != null ? ActionToExecuteOnEnd.createClone(oldNodeId, newNodeId) : null;
 		a.ExecuteActionOnEndOnlyIfTimeSmallerThen = ExecuteActionOnEndOnlyIfTimeSmallerThen;
 
 		return a;

@@ -53,7 +53,7 @@ public class AnimatorFollowPath extends Animator
 		LastTimeCameraWasInactive = true;
 	}
 
-	public Animator createClone(SceneNode node, SceneManager newManager, int oldStartTime, int newStartTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		AnimatorFollowPath a = new AnimatorFollowPath(newManager);
 
@@ -65,7 +65,7 @@ public class AnimatorFollowPath extends Animator
 		a.AdditionalRotation = AdditionalRotation != null ? AdditionalRotation.clone() : null;
 		a.EndMode = EndMode;
 		a.CameraToSwitchTo = CameraToSwitchTo;
-		a.TheActionHandler = TheActionHandler != null ? TheActionHandler.createClone(oldStartTime, newStartTime) : null;
+		a.TheActionHandler = TheActionHandler != null ? TheActionHandler.createClone(oldNodeId, newNodeId) : null;
 
 		return a;
 	}

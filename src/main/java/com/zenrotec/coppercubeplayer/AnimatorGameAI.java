@@ -93,7 +93,7 @@ public class AnimatorGameAI extends Animator {
 	}
 
 	
-	public Animator createClone(SceneNode node, SceneManager newManager, int newStartTime, int newEndTime)
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId)
 	{
 		// Only the configuration is copied. The clone starts unactivated, with EMT_DO_NOTHING and
 		// no captured start position.
@@ -117,10 +117,10 @@ public class AnimatorGameAI extends Animator {
 		n.PatrolWaitTimeMs = PatrolWaitTimeMs;
 		n.World = World;
 
-		n.ActionHandlerOnAttack = (ActionHandlerOnAttack != null) ? ActionHandlerOnAttack.createClone(newStartTime, newEndTime) : null;
-		n.ActionHandlerOnActivate = (ActionHandlerOnActivate != null) ? ActionHandlerOnActivate.createClone(newStartTime, newEndTime) : null;
-		n.ActionHandlerOnHit = (ActionHandlerOnHit != null) ? ActionHandlerOnHit.createClone(newStartTime, newEndTime) : null;
-		n.ActionHandlerOnDie = (ActionHandlerOnDie != null) ? ActionHandlerOnDie.createClone(newStartTime, newEndTime) : null;
+		n.ActionHandlerOnAttack = (ActionHandlerOnAttack != null) ? ActionHandlerOnAttack.createClone(oldNodeId, newNodeId) : null;
+		n.ActionHandlerOnActivate = (ActionHandlerOnActivate != null) ? ActionHandlerOnActivate.createClone(oldNodeId, newNodeId) : null;
+		n.ActionHandlerOnHit = (ActionHandlerOnHit != null) ? ActionHandlerOnHit.createClone(oldNodeId, newNodeId) : null;
+		n.ActionHandlerOnDie = (ActionHandlerOnDie != null) ? ActionHandlerOnDie.createClone(oldNodeId, newNodeId) : null;
 
 		return n;
 	}

@@ -16,7 +16,7 @@ public class AnimatorKeyboardControlled extends Animator
 	}
 	
 	@Override
-	public Animator createClone(SceneNode node, SceneManager newManager, int startTime, int endTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		// The clone always registers for events, with this animator's scene manager rather than
 		// newManager.

@@ -45,7 +45,7 @@ public class AnimatorOnClick extends Animator
 	}
 	
 	@Override
-	public Animator createClone(SceneNode node, SceneManager newManager, int startTime, int endTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		 // The clone registers with the new scene manager and gets its own copy of the action
 		 // handler.
@@ -53,7 +53,7 @@ public class AnimatorOnClick extends Animator
 
          newAnim.BoundingBoxTestOnly = this.BoundingBoxTestOnly;
          newAnim.CollidesWithWorld = this.CollidesWithWorld;
-         newAnim.TheActionHandler = this.TheActionHandler != null ? this.TheActionHandler.createClone(startTime, endTime) : null;
+         newAnim.TheActionHandler = this.TheActionHandler != null ? this.TheActionHandler.createClone(oldNodeId, newNodeId) : null;
          
          newAnim.World = this.World;
 

@@ -24,7 +24,7 @@ public class AnimatorOnCollide extends Animator
 	}
 	
 	@Override
-	public Animator createClone(SceneNode node, SceneManager newManager, int startTime, int endTime) 
+	public Animator createClone(SceneNode node, SceneManager newManager, int oldNodeId, int newNodeId) 
 	{
 		 AnimatorOnCollide newAnim = new AnimatorOnCollide(sceneManager);
 		
@@ -34,7 +34,7 @@ public class AnimatorOnCollide extends Animator
 		 newAnim.AreaType = AreaType;
 		 newAnim.RangeBox = RangeBox.clone();
 		 newAnim.SceneNodeToTest = SceneNodeToTest;
-		 newAnim.TheActionHandler = TheActionHandler != null ? TheActionHandler.createClone(startTime, endTime) : null;
+		 newAnim.TheActionHandler = TheActionHandler != null ? TheActionHandler.createClone(oldNodeId, newNodeId) : null;
 		
 		 return newAnim;
 	}

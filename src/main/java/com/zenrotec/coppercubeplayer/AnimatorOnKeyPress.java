@@ -33,7 +33,7 @@ public class AnimatorOnKeyPress extends Animator {
 
 
 	@Override
-	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldStartTime, int newStartTime) {
+	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldNodeId, int newNodeId) {
 
 		// The clone registers itself for events. TheObject is not copied, so the clone cannot fire
 		// until its own animateNode has run once.
@@ -41,7 +41,7 @@ public class AnimatorOnKeyPress extends Animator {
 		newOne.KeyPressType = KeyPressType;
 		newOne.IfCameraOnlyDoIfActive = IfCameraOnlyDoIfActive;
 		newOne.KeyCode = KeyCode;
-		newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldStartTime, newStartTime) : null;
+		newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldNodeId, newNodeId) : null;
 
 		return newOne;
 	}

@@ -16,17 +16,17 @@ public class AnimatorOnMove extends AnimatorOnClick {
 	public ActionHandler ActionHandlerOnLeave;
 
 	@Override
-	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldStartTime, int newStartTime) {
+	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldNodeId, int newNodeId) {
 
 	    // TimeLastChecked is not copied, so the clone's first check only records state.
 	    AnimatorOnMove newOne = new AnimatorOnMove(SMGr, CursorControl);
 
 	    newOne.BoundingBoxTestOnly = BoundingBoxTestOnly;
 	   newOne.CollidesWithWorld = CollidesWithWorld;
-	   newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldStartTime, newStartTime) : null;
+	   newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldNodeId, newNodeId) : null;
 	   newOne.World = World;
-	   newOne.ActionHandlerOnEnter = (ActionHandlerOnEnter != null) ? ActionHandlerOnEnter.createClone(oldStartTime, newStartTime) : null;
-	   newOne.ActionHandlerOnLeave = (ActionHandlerOnLeave != null) ? ActionHandlerOnLeave.createClone(oldStartTime, newStartTime) : null;
+	   newOne.ActionHandlerOnEnter = (ActionHandlerOnEnter != null) ? ActionHandlerOnEnter.createClone(oldNodeId, newNodeId) : null;
+	   newOne.ActionHandlerOnLeave = (ActionHandlerOnLeave != null) ? ActionHandlerOnLeave.createClone(oldNodeId, newNodeId) : null;
 
 	   return newOne;
 	}

@@ -23,7 +23,7 @@ public class AnimatorRotation extends Animator {
 	 * Only Rotation and StartTime are copied, so a clone stays in continuous mode.
 	 */
 	@Override
-	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldStartTime, int newStartTime) {
+	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldNodeId, int newNodeId) {
 
 		AnimatorRotation newOne = new AnimatorRotation();
 

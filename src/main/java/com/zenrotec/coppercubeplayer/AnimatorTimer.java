@@ -17,10 +17,10 @@ public class AnimatorTimer extends Animator {
 
 
 	@Override
-	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldStartTime, int newStartTime) {
+	public Animator createClone(SceneNode newManagedNode, SceneManager newManager, int oldNodeId, int newNodeId) {
 
 		AnimatorTimer newOne = new AnimatorTimer(SMGr);
-		newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldStartTime, newStartTime) : null;
+		newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldNodeId, newNodeId) : null;
 		// The last fire time is copied so the clone keeps the original's phase.
 		newOne.TimeLastTimed = TimeLastTimed;
 		newOne.TickEverySeconds = TickEverySeconds;

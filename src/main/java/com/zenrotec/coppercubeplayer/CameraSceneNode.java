@@ -195,12 +195,12 @@ public class CameraSceneNode extends SceneNode {
 
 
 	@Override
-	public SceneNode createClone(SceneNode parent, int oldStartTime, int newStartTime) {
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) {
 		CameraSceneNode newone = new CameraSceneNode();
 
 		// The base members are copied first. Vectors and matrices are then cloned so the two
 		// cameras share no state.
-		cloneMembers(newone, parent, oldStartTime, newStartTime);
+		cloneMembers(newone, parent, oldNodeId, newNodeId);
 
 		if (Target != null)
 			newone.Target = Target.clone();

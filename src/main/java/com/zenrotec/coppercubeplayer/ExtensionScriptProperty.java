@@ -12,7 +12,7 @@ public class ExtensionScriptProperty
 	static final int EESP_TYPE_OBJECT_DESCRIPTION = 8; // a scene node id
 	static final int EESP_TYPE_FUNCTION = 9; // a function
 	
-	public ExtensionScriptProperty createClone(int sceneId, int sceneNodeId)
+	public ExtensionScriptProperty createClone(int oldNodeId, int newNodeId)
 	{
 		ExtensionScriptProperty p = new ExtensionScriptProperty();
 		
@@ -23,7 +23,7 @@ public class ExtensionScriptProperty
 		p.FloatValue = FloatValue;
 		p.IntValue = IntValue;
 		// The action handler is cloned with the new ids; the texture is shared.
-		p.ActionHandlerValue = ActionHandlerValue != null ? ActionHandlerValue.createClone(sceneId, sceneNodeId) : null;
+		p.ActionHandlerValue = ActionHandlerValue != null ? ActionHandlerValue.createClone(oldNodeId, newNodeId) : null;
 		p.TextureValue = TextureValue; // use same texture on clone
 		
 		return p;

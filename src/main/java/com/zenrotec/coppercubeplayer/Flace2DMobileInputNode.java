@@ -30,10 +30,10 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 	}
 	
 	
-	public SceneNode createClone(SceneNode newParent, int newManager, int flags) 
+	public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId) 
 	{
 		Flace2DMobileInputNode nb = new Flace2DMobileInputNode(this.CursorControl, this.TheSceneManager);
-		cloneMembers(nb, newParent, newManager, flags);		
+		cloneMembers(nb, newParent, oldNodeId, newNodeId);		
 		return nb;
 	}
 	

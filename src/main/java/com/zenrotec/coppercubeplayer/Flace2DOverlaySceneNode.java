@@ -39,10 +39,10 @@ public class Flace2DOverlaySceneNode extends SceneNode
 		return false;
 	}
 
-	public SceneNode createClone(SceneNode newParent, int newManager, int now)
+	public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId)
 	{
 		Flace2DOverlaySceneNode n=new Flace2DOverlaySceneNode(CursorControl);
-		cloneMembers(n, newParent,newManager, now);
+		cloneMembers(n, newParent,oldNodeId, newNodeId);
 		// The clone gets the same Box3dF instance as this node, not a copy.
 		n.Box=Box;
 

@@ -45,10 +45,10 @@ public class Flace3DSoundSceneNode extends SceneNode
 	}
 
 	@Override
-	public SceneNode createClone(SceneNode newParent, int newManager, int now)
+	public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId)
 	{
 		Flace3DSoundSceneNode s=new Flace3DSoundSceneNode(TheSoundManager);
-		cloneMembers(s, newParent,newManager, now);
+		cloneMembers(s, newParent,oldNodeId, newNodeId);
 		// The box is copied only when present; otherwise the clone keeps a null box.
 		if (Box!=null) s.Box=Box.clone();
 		s.Volume=Volume;

@@ -114,11 +114,11 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 	
 	//////////////////////////////////////////////////////////////////////////////////////
 	@Override
-	public SceneNode createClone(SceneNode parent, int options, int newId) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		FlaceAnimatedMeshSceneNode clone = new FlaceAnimatedMeshSceneNode();
 
-		cloneMembers (clone, parent, options, newId);
+		cloneMembers (clone, parent, oldNodeId, newNodeId);
 		
 		clone.Mesh = Mesh;
 		

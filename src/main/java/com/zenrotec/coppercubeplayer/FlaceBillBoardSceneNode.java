@@ -51,13 +51,13 @@ public class FlaceBillBoardSceneNode extends SceneNode {
 	}
 
 	@Override
-	public SceneNode createClone(SceneNode parent, int options, int newId) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		// The clone's constructor builds its own buffer and vertices, so only the settings,
 		// material and box are copied.
 		FlaceBillBoardSceneNode clone = new FlaceBillBoardSceneNode();
 
-		cloneMembers (clone, parent, options, newId);
+		cloneMembers (clone, parent, oldNodeId, newNodeId);
 		
 		clone.SizeX = SizeX;
 		clone.SizeY = SizeY;

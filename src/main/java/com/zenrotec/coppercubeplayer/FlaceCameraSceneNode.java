@@ -9,11 +9,11 @@ public class FlaceCameraSceneNode extends CameraSceneNode
 	public boolean Active;
 	
 	@Override
-	public SceneNode createClone(SceneNode parent, int options, int newId) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		FlaceCameraSceneNode clone = new FlaceCameraSceneNode();
 		
-		cloneMembers (clone, parent, options, newId);
+		cloneMembers (clone, parent, oldNodeId, newNodeId);
 		clone.Active = Active;
 		
 		if (Target != null)

@@ -26,12 +26,12 @@ public class FlaceDummyTransformationSceneNode extends SceneNode {
 	/**
 	 * Box is copied only when set; a node without a box clones to one without a box.
 	 */
-	public SceneNode createClone(SceneNode parent, int newManager, int options) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		FlaceDummyTransformationSceneNode newSceneNode =
 			new FlaceDummyTransformationSceneNode();
 
-		cloneMembers(newSceneNode, parent, newManager, options);
+		cloneMembers(newSceneNode, parent, oldNodeId, newNodeId);
 		
 		if (Box != null) newSceneNode.Box = Box.clone();
 		if (RelativeTransformationMatrix != null) newSceneNode.RelativeTransformationMatrix = RelativeTransformationMatrix.clone();

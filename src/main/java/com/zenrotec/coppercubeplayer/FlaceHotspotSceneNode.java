@@ -36,13 +36,13 @@ public class FlaceHotspotSceneNode extends SceneNode {
 		return Box;
 	}	
 	
-	public SceneNode createClone(SceneNode parent, int newManager, int options) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		// The clone shares the cursor control, action handler and HotspotData with the original;
 		// only Box is copied.
 		FlaceHotspotSceneNode newSceneNode = new FlaceHotspotSceneNode(CursorControl, ActionHandler);
 
-		cloneMembers(newSceneNode, parent, newManager, options);
+		cloneMembers(newSceneNode, parent, oldNodeId, newNodeId);
 		
 		newSceneNode.Width = Width;
 		newSceneNode.Height = Height;

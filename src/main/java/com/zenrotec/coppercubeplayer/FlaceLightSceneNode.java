@@ -45,12 +45,12 @@ public class FlaceLightSceneNode extends SceneNode {
 			renderer.addDynamicLight(LightData);
 	}
 	
-	public SceneNode createClone(SceneNode parent, int newManager, int options) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		FlaceLightSceneNode newSceneNode =
 				new FlaceLightSceneNode();
 
-		cloneMembers(newSceneNode, parent, newManager, options);
+		cloneMembers(newSceneNode, parent, oldNodeId, newNodeId);
 		
 		if (LightData != null) newSceneNode.LightData = LightData.clone();
 		if (Box != null) newSceneNode.Box = Box.clone();

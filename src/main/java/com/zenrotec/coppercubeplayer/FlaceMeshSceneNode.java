@@ -104,11 +104,11 @@ public class FlaceMeshSceneNode extends SceneNode {
 	    return null;
 	}
 	
-	public SceneNode createClone(SceneNode parent, int newManager, int options) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		FlaceMeshSceneNode newSceneNode = new FlaceMeshSceneNode();
 
-		cloneMembers(newSceneNode, parent, newManager, options);
+		cloneMembers(newSceneNode, parent, oldNodeId, newNodeId);
 
 		// The clone gets its own copy of the mesh, so its materials can change independently.
 		if (OwnedMesh != null) newSceneNode.OwnedMesh = OwnedMesh.clone();

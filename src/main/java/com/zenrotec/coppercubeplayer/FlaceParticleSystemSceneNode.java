@@ -72,11 +72,11 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 		return Buffer.Box;
 	}
 	
-	public SceneNode createClone(SceneNode parent, int newManager, int options) 
+	public SceneNode createClone(SceneNode parent, int oldNodeId, int newNodeId) 
 	{
 		FlaceParticleSystemSceneNode newSceneNode = new FlaceParticleSystemSceneNode();
 
-		cloneMembers(newSceneNode, parent, newManager, options);
+		cloneMembers(newSceneNode, parent, oldNodeId, newNodeId);
 		
 		if (Buffer.Box != null) newSceneNode.Buffer.Box = Buffer.Box.clone();
 		

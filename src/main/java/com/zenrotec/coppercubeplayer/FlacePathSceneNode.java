@@ -162,10 +162,10 @@ public class FlacePathSceneNode extends SceneNode {
 	}
 
 	//! Creates a clone of this scene node and its children.
-	public SceneNode createClone(SceneNode newParent, int options, int loaderVersionWhereThisNodeWasCreated) {
+	public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId) {
 		FlacePathSceneNode nb = new FlacePathSceneNode();
 
-		cloneMembers(nb, newParent, options,loaderVersionWhereThisNodeWasCreated);
+		cloneMembers(nb, newParent, oldNodeId,newNodeId);
 
 		if (Box != null) {
 			nb.Box = Box.clone();

@@ -37,10 +37,10 @@ public class FlaceSkyBoxSceneNode extends FlaceMeshSceneNode {
     }
 
     //! Creates a clone of this scene node and its children.
-    public SceneNode createClone(SceneNode newParent, int options, int loaderVersionWhereThisNodeWasCreated) {
+    public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId) {
         FlaceSkyBoxSceneNode nb = new FlaceSkyBoxSceneNode();
 
-        cloneMembers(nb, newParent, options,loaderVersionWhereThisNodeWasCreated);
+        cloneMembers(nb, newParent, oldNodeId,newNodeId);
 
         // Mesh and materials are shared with the clone, not copied.
         nb.OwnedMesh = OwnedMesh;

@@ -13,10 +13,10 @@ public class FlaceTerrainSceneNode extends SceneNode {
 	}
 
 	//! Creates a clone of this scene node and its children.
-	public SceneNode createClone(SceneNode newParent, int options, int loaderVersionWhereThisNodeWasCreated) {
+	public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId) {
 		FlaceTerrainSceneNode nb = new FlaceTerrainSceneNode();
 
-		cloneMembers(nb, newParent, options,loaderVersionWhereThisNodeWasCreated);
+		cloneMembers(nb, newParent, oldNodeId,newNodeId);
 
 		// The box is cloned so changing one node's bounds leaves the copy unchanged.
 		if (Box != null)

@@ -103,7 +103,7 @@ public class SceneNode
 	    return "unknown";
 	}
 
-    protected void cloneMembers(SceneNode toCopyTo, SceneNode newParent, int toPathMode, int newPathMode)
+    protected void cloneMembers(SceneNode toCopyTo, SceneNode newParent, int oldNodeId, int newNodeId)
     {
         // Name must not be null here.
         toCopyTo.Name = new String(this.Name);
@@ -146,7 +146,7 @@ public class SceneNode
 
         for (int i=0; i<Animators.size(); i++)
         {
-        	Animator anim = Animators.get(i).createClone(this, TheSceneManager, toPathMode, newPathMode);
+        	Animator anim = Animators.get(i).createClone(this, TheSceneManager, oldNodeId, newNodeId);
             toCopyTo.addAnimator(anim);
         }
 

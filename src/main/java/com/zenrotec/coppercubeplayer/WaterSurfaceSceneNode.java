@@ -316,11 +316,11 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 	}
 	
 	@Override
-	public SceneNode createClone(SceneNode newParent, int newManager, int flags)
+	public SceneNode createClone(SceneNode newParent, int oldNodeId, int newNodeId)
 	{
 		WaterSurfaceSceneNode n = new WaterSurfaceSceneNode();
 
-		cloneMembers(n, newParent, newManager, flags);
+		cloneMembers(n, newParent, oldNodeId, newNodeId);
 
 		// Clones share the same mesh and read-only materials. Only the bounding box is copied.
 		n.OwnedMesh = OwnedMesh;

@@ -21,12 +21,12 @@ public class Animator
 		return null;
 	}
 	
-	public boolean onMouseUp(int button, int x, int y, int pointer)
+	public boolean onMouseUp(int x, int y, int button, int pointer)
 	{
 		return false;
 	}
 
-	public boolean onMouseDown(int over, int x, int y, int pointer) 
+	public boolean onMouseDown(int x, int y, int button, int pointer) 
 	{
 		return false;
 	}

@@ -323,25 +323,25 @@ public class AnimatorCameraFPS extends Animator
 
 	//! Event receiver  	
 	@Override
-	public boolean onMouseDown(int x, int y, int button, int modifiers)
+	public boolean onMouseDown(int x, int y, int button, int pointerId)
 	{
-		super.onMouseDown(x, y, button, modifiers);
+		super.onMouseDown(x, y, button, pointerId);
 		return false;
 	}
 
 	//! Event receiver
 	@Override
-	public boolean onMouseUp(int x, int y, int button, int modifiers)
+	public boolean onMouseUp(int x, int y, int button, int pointerId)
 	{
-		super.onMouseUp(x, y, button, modifiers);
+		super.onMouseUp(x, y, button, pointerId);
 		return false;
 	}
 
 	//! Event receiver
 	@Override
-	public boolean onMouseMove(int x, int y, int modifiers)
+	public boolean onMouseMove(int x, int y, int pointerId)
 	{
-		super.onMouseMove(x, y, modifiers);
+		super.onMouseMove(x, y, pointerId);
 		return false;
 	}
 

@@ -179,7 +179,7 @@ public class AnimatorExtensionScript extends Animator
 	}
 	
 	// called when a mouse button is pressed. If returns true, the click is stopped
-	public boolean onMouseDown(int x, int y, int button, int keysDown)
+	public boolean onMouseDown(int x, int y, int button, int pointerId)
 	{
 		// Always returns false, so this animator never stops a click.
 		sendMouseEvent(3, 0);
@@ -193,14 +193,14 @@ public class AnimatorExtensionScript extends Animator
 	}
 	
 	// called when a mouse button is released
-	public boolean onMouseUp(int x, int y, int button, int keysDown)
+	public boolean onMouseUp(int x, int y, int button, int pointerId)
 	{
 		sendMouseEvent(2, 0);
 		return false;
 	}
 		
 	// called when the mouse was moved
-	public boolean onMouseMove(int x, int y, int keysDown)
+	public boolean onMouseMove(int x, int y, int pointerId)
 	{
 		sendMouseEvent(0, 0);
 		return false;

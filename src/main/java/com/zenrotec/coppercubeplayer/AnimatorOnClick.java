@@ -78,14 +78,14 @@ public class AnimatorOnClick extends Animator
     
     //! Handle a form of mouse-down events (e.g. press on a button).
     @Override 
-    public boolean onMouseDown(int x, int y, int mouseButtons, int keys) 
+    public boolean onMouseDown(int x, int y, int mouseButtons, int pointerId) 
     {
-    	return super.onMouseDown(x, y, mouseButtons, keys);
+    	return super.onMouseDown(x, y, mouseButtons, pointerId);
     }
     
     //! Handle a form of mouse-up event (e.g. pressing a button).
     @Override
-    public boolean onMouseUp(int x, int y, int mouseButtons, int keys)  
+    public boolean onMouseUp(int x, int y, int mouseButtons, int pointerId)  
     {  
     	SceneNode node = TheObject;
     	if (node == null) 

@@ -78,7 +78,7 @@ public class AnimatorOnKeyPress extends Animator {
 	}
 
 	@Override
-	public boolean onMouseDown(int x, int y, int mouseButtonFlag, int elapsedMilliseconds) {
+	public boolean onMouseDown(int x, int y, int mouseButtonFlag, int pointerId) {
 
 		// A KeyCode of 1 also matches mouse presses; the button flag is not checked.
 		if (KeyPressType == 0 && KeyCode == 1)
@@ -88,7 +88,7 @@ public class AnimatorOnKeyPress extends Animator {
 	}
 
 	@Override
-	public boolean onMouseUp(int x, int y, int mouseButtonFlag, int elapsedMilliseconds) {
+	public boolean onMouseUp(int x, int y, int mouseButtonFlag, int pointerId) {
 
 		if (KeyPressType == 1 && KeyCode == 1)
 			directlyRunKeypressEvent();

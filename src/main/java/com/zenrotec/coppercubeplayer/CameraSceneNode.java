@@ -154,10 +154,10 @@ public class CameraSceneNode extends SceneNode {
     }
 
     // forwards input events to all animators
-    public void onMouseDown(int x, int y, int mouseButtonFlag, int elapsedTimeMs)
+    public void onMouseDown(int x, int y, int mouseButtonFlag, int pointerId)
     {
     	for (int i=0; i < Animators.size(); ++i)
-            Animators.get(i).onMouseDown(x,y,mouseButtonFlag,elapsedTimeMs);
+            Animators.get(i).onMouseDown(x,y,mouseButtonFlag,pointerId);
     }
 
     public void onMouseWheel(int wheelDelta)
@@ -167,16 +167,16 @@ public class CameraSceneNode extends SceneNode {
 	}
 
 
-    public void onMouseUp(int x, int y, int lButton, int elapsedTimeMs)
+    public void onMouseUp(int x, int y, int lButton, int pointerId)
     {
     	for (int i=0; i < Animators.size(); ++i)
-            Animators.get(i).onMouseUp(x,y,lButton,elapsedTimeMs);
+            Animators.get(i).onMouseUp(x,y,lButton,pointerId);
     }
 
-    public void onMouseMove(int x, int y, int elapsedTimeMs)
+    public void onMouseMove(int x, int y, int pointerId)
     {
     	for (int i=0; i < Animators.size(); ++i)
-            Animators.get(i).onMouseMove(x,y,elapsedTimeMs);
+            Animators.get(i).onMouseMove(x,y,pointerId);
     }
 
     public void onKeyDown(char keyCode)

@@ -146,7 +146,7 @@ public class DisplayEngineBase implements ICursorControl
 		RenderScene.TheSceneManager.postMouseWheelToAnimators(delta);
 	}
 	
-	public void onMouseDown(int x, int y, int pointerId, int button)
+	public void onMouseDown(int x, int y, int button, int pointerId)
 	{
 		MouseInContainer = true;
 		
@@ -154,7 +154,7 @@ public class DisplayEngineBase implements ICursorControl
 			return;
 				
 		// post as top-priority event to all global animators
-		if (RenderScene.TheSceneManager.postMouseDownToAnimators(x,y, pointerId, button, true))
+		if (RenderScene.TheSceneManager.postMouseDownToAnimators(x,y, button, pointerId, true))
 		{
 			return;
 		}
@@ -162,7 +162,7 @@ public class DisplayEngineBase implements ICursorControl
 		// a tap over a hotspot's screen area runs its actions
 		ArrayList<SceneNode> hotspots = RenderScene.TheSceneManager.getAllSceneNodesOfType(FlaceHotspotSceneNode.class);
 		for (int i=0; i<hotspots.size(); ++i)
-			((FlaceHotspotSceneNode)hotspots.get(i)).onTap(x, y, button, TheRenderer);
+			((FlaceHotspotSceneNode)hotspots.get(i)).onTap(x, y, pointerId, TheRenderer);
 		
 		// if scene doesn't handle event, handle as camera event
         if (!MouseIsDown)
@@ -176,13 +176,13 @@ public class DisplayEngineBase implements ICursorControl
         MouseY = y;
 		 
 		if (RenderScene.TheSceneManager.getActiveCamera() != null)
-			RenderScene.TheSceneManager.getActiveCamera().onMouseDown(x, y, pointerId, button);
+			RenderScene.TheSceneManager.getActiveCamera().onMouseDown(x, y, button, pointerId);
 		
 		// post as low-priority event to other global animators
-		RenderScene.TheSceneManager.postMouseDownToAnimators(x,y, pointerId, button, false);
+		RenderScene.TheSceneManager.postMouseDownToAnimators(x,y, button, pointerId, false);
 	}
 	
-	public void onMouseUp(int x, int y, int pointerId, int button, boolean forceUp)
+	public void onMouseUp(int x, int y, int button, int pointerId, boolean forceUp)
 	{
 		MouseInContainer = true;
 		
@@ -194,7 +194,7 @@ public class DisplayEngineBase implements ICursorControl
 			return;
 		
 		// post as top-priority event to all global animators
-		if (RenderScene.TheSceneManager.postMouseUpToAnimators(x,y, pointerId, button, true))
+		if (RenderScene.TheSceneManager.postMouseUpToAnimators(x,y, button, pointerId, true))
 		{
 			return;
 		}
@@ -205,10 +205,10 @@ public class DisplayEngineBase implements ICursorControl
 	    MouseY = y;
 	    		 
 		if (RenderScene.TheSceneManager.getActiveCamera() != null)
-			RenderScene.TheSceneManager.getActiveCamera().onMouseUp(x, y, pointerId, button);
+			RenderScene.TheSceneManager.getActiveCamera().onMouseUp(x, y, button, pointerId);
 			
 		// post as low-priority event to other global animators
-		RenderScene.TheSceneManager.postMouseUpToAnimators(x,y, pointerId, button, false);
+		RenderScene.TheSceneManager.postMouseUpToAnimators(x,y, button, pointerId, false);
 	}
 	
 	public void onMouseMove(int x, int y, int pointerId)

@@ -616,39 +616,39 @@ public class SceneManager
 	 * Animators are asked in registration order. The first one that returns true consumes the
 	 * event and stops the loop.
 	 */
-	public boolean postMouseDownToAnimators(int x, int y, int button, int keyflags, boolean addFirst)
+	public boolean postMouseDownToAnimators(int x, int y, int button, int pointerId, boolean addFirst)
 	{
 		ArrayList<Animator> list = addFirst ? RegisteredHighPrioritySceneNodeAnimatorsForEventsList : RegisteredSceneNodeAnimatorsForEventsList;
 
 		for (int i=0; i<list.size(); ++i)
 		{
-			if (list.get(i).onMouseDown(x,y,button, keyflags))
+			if (list.get(i).onMouseDown(x,y,button, pointerId))
 				return true;
 		}
 
 		return false;
 	}
 
-	public boolean postMouseUpToAnimators(int x, int y, int button, int keyflags, boolean addFirst)
+	public boolean postMouseUpToAnimators(int x, int y, int button, int pointerId, boolean addFirst)
 	{
 		ArrayList<Animator> list = addFirst ? RegisteredHighPrioritySceneNodeAnimatorsForEventsList : RegisteredSceneNodeAnimatorsForEventsList;
 
 		for (int i=0; i<list.size(); ++i)
 		{
-			if (list.get(i).onMouseUp(x,y,button, keyflags))
+			if (list.get(i).onMouseUp(x,y,button, pointerId))
 				return true;
 		}
 
 		return false;
 	}   
 
-	public boolean postMouseMoveToAnimators(int x, int y, int keyflags, boolean addFirst)
+	public boolean postMouseMoveToAnimators(int x, int y, int pointerId, boolean addFirst)
 	{
 		ArrayList<Animator> list = addFirst ? RegisteredHighPrioritySceneNodeAnimatorsForEventsList : RegisteredSceneNodeAnimatorsForEventsList;
 
 		for (int i=0; i<list.size(); ++i)
 		{
-			if (list.get(i).onMouseMove(x,y,keyflags))
+			if (list.get(i).onMouseMove(x,y,pointerId))
 				return true;
 		}
 

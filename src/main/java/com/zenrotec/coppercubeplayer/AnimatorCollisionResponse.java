@@ -201,9 +201,9 @@ public class AnimatorCollisionResponse extends Animator
 
 					float groundAngle1 = (float) Math.atan2(normal.Z, normal.Y);
 					float groundAngle2 = (float) (-Math.atan2(normal.X, normal.Y));
-					// 57.295776 is 180/π, which turns radians into degrees.
-					groundAngle1 *= 57.295776f;
-					groundAngle2 *= 57.295776f;
+					// Radians to degrees.
+					groundAngle1 *= Core.RADTODEG;
+					groundAngle2 *= Core.RADTODEG;
 
 					Vect3dF newRot = new Vect3dF();
 					newRot.X = groundAngle1;

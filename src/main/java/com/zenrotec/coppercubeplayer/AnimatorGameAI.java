@@ -159,9 +159,9 @@ public class AnimatorGameAI extends Animator {
 
 				switch (AIType)
 				{
-				case 1:
-				case 2:
-				case 3:
+				case EMT_STAND_STILL:
+				case EMT_RANDOMLY_PATROL:
+				case EMT_FOLLOW_PATH_ROUTE:
 				{
 					SceneNode attackTarget = scanForAttackTargetIfNeeded(timeMs, pos);
 					if (attackTarget != null)
@@ -212,7 +212,7 @@ public class AnimatorGameAI extends Animator {
 					{
 						// patrol
 
-						if (AIType == 2 || AIType == 3)
+						if (AIType == EMT_RANDOMLY_PATROL || AIType == EMT_FOLLOW_PATH_ROUTE)
 						{
 							// if patrol wait time is activated and not timed out, then don't start new patrol
 							if (LastPatrolStartTime != 0 && timeMs <= LastPatrolStartTime + PatrolWaitTimeMs)
@@ -225,7 +225,7 @@ public class AnimatorGameAI extends Animator {
 
 							Vect3dF targetPos = null;
 
-							if (AIType == 3) // follow path
+							if (AIType == EMT_FOLLOW_PATH_ROUTE) // follow path
 							{										
 								SceneNode n = (PathIdToFollow != -1 && TheSceneManager != null) ? TheSceneManager.getSceneNodeFromId(PathIdToFollow) : null;
 
@@ -406,8 +406,8 @@ public class AnimatorGameAI extends Animator {
 		rotationPart = Core.clamp(rotationPart, 0.0f, 1.0f);
 
 		// degrees to radians
-		newRotation.multiplyThisWithScal(0.017453292f);
-		old.multiplyThisWithScal(0.017453292f);
+		newRotation.multiplyThisWithScal(Core.DEGTORAD);
+		old.multiplyThisWithScal(Core.DEGTORAD);
 
 		Quaternion qFrom = new Quaternion();
 		qFrom.setFromEuler(newRotation.X, newRotation.Y, newRotation.Z); 
@@ -419,7 +419,7 @@ public class AnimatorGameAI extends Animator {
 
 		qOld.toEuler(newRotation);
 		// radians to degrees
-		newRotation.multiplyThisWithScal(57.295776f);
+		newRotation.multiplyThisWithScal(Core.RADTODEG);
 
 		// Returns false when the rotation is unchanged, so the caller reports no update for this
 		// frame.

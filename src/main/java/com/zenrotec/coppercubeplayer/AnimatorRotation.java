@@ -77,9 +77,9 @@ public class AnimatorRotation extends Animator {
 			Quaternion from = new Quaternion();
 			// Euler angles are interpolated through quaternions so all three axes turn along one
 			// slerp path.
-			from.setFromEuler(BeginRotation.X * 0.017453292f, BeginRotation.Y * 0.017453292f, BeginRotation.Z * 0.017453292f);
+			from.setFromEuler(BeginRotation.X * Core.DEGTORAD, BeginRotation.Y * Core.DEGTORAD, BeginRotation.Z * Core.DEGTORAD);
 			Quaternion to = new Quaternion();
-			to.setFromEuler(Rotation.X * 0.017453292f, Rotation.Y * 0.017453292f, Rotation.Z * 0.017453292f);
+			to.setFromEuler(Rotation.X * Core.DEGTORAD, Rotation.Y * Core.DEGTORAD, Rotation.Z * Core.DEGTORAD);
 
 	        // slerp
 	        from.slerp(from, to, factor);
@@ -87,7 +87,7 @@ public class AnimatorRotation extends Animator {
 	        // to euler, radians to degrees
 	        Vect3dF rot = new Vect3dF();
 	        from.toEuler(rot);
-	        rot.multiplyThisWithScal(57.295776f);
+	        rot.multiplyThisWithScal(Core.RADTODEG);
 	        node.Rot = rot;
 
 	        return true;

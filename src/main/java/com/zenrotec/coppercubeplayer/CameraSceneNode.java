@@ -134,7 +134,7 @@ public class CameraSceneNode extends SceneNode {
     public void OnRegisterSceneNode(SceneManager manager)
     {
         // register me for automatic rendering
-        manager.registerNodeForRendering(this, 2);
+        manager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_CAMERA);
 
         super.OnRegisterSceneNode(manager);
     }

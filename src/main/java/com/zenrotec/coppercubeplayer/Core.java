@@ -63,8 +63,8 @@ public class Core {
     	
     }
     
-    public static float degToRad(float p1) {
-		return p1 * Core.DEGTORAD;
+    public static float degToRad(float degrees) {
+		return degrees * Core.DEGTORAD;
 	}
 
     /**
@@ -96,8 +96,8 @@ public class Core {
 		return a < b ? (a < c ? a : c) : (b < c ? b : c);
 	}
 
-    public static float radToDeg(float p1) {
-		return p1 * Core.RADTODEG;
+    public static float radToDeg(float radians) {
+		return radians * Core.RADTODEG;
 	}
 
 

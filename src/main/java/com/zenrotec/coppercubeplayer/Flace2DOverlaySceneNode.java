@@ -82,7 +82,7 @@ public class Flace2DOverlaySceneNode extends SceneNode
 		{
 			// Children are registered only when this node is visible, because the base call sits
 			// inside the check.
-			manager.registerNodeForRendering(this,4);
+			manager.registerNodeForRendering(this,SceneManager.REGISTER_MODE_2DOVERLAY);
 
 			super.OnRegisterSceneNode(manager);
 		}

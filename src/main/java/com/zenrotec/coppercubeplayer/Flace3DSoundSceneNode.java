@@ -110,7 +110,7 @@ public class Flace3DSoundSceneNode extends SceneNode
 
 	    double inRadian = Math.atan((Math.sqrt((1.0 - y1 * y1)) / y1));
 
-	    float in2DAngle = (float)inRadian * 57.295776f; // Normalize [0 - 90]
+	    float in2DAngle = (float)inRadian * Core.RADTODEG; // Normalize [0 - 90]
 
 	    if(x > 0 && y > 0)
 	        return 270 + in2DAngle;

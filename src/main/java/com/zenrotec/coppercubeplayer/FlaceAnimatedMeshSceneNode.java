@@ -73,11 +73,10 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 				}
 			}
 			
-			// 5: transparent render pass, 0: solid render pass
 			if (hasTransparent)
-				sceneManager.registerNodeForRendering(this, 5);
+				sceneManager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_TRANSPARENT);
 			if (hasOpaque)
-				sceneManager.registerNodeForRendering(this, 0);
+				sceneManager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_DEFAULT);
 
 			super.OnRegisterSceneNode(sceneManager);
 		}
@@ -403,9 +402,8 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 				if (buf < Materials.size())
 					mb.Mat = Materials.get(buf);
 				
-				// render mode 5 is the transparent pass
 				if (TheSceneManager != null)
-					if ((mb.Mat.isTransparent()) == (TheSceneManager.getCurrentRenderMode() == 5))
+					if ((mb.Mat.isTransparent()) == (TheSceneManager.getCurrentRenderMode() == SceneManager.RENDER_MODE_TRANSPARENT))
 					{
 						// if the meshBuffer is transformed individually set its transformation properly. This is already done in the skinning.
 						if (mb.Transformation != null)

@@ -77,9 +77,8 @@ public class FlaceBillBoardSceneNode extends SceneNode {
 	{
 		if (Visible) 
 		{	
-			// 5: transparent render pass, 0: solid render pass
 			sceneManager.registerNodeForRendering(this, 
-					Mat.isTransparent() ? 5 : 0);
+					Mat.isTransparent() ? SceneManager.REGISTER_MODE_TRANSPARENT : SceneManager.REGISTER_MODE_DEFAULT);
 
 			super.OnRegisterSceneNode(sceneManager);
 		}

@@ -25,7 +25,7 @@ public class FlaceDocument
 	public FlaceDocument()
 	{
 		Scenes = new ArrayList<FlaceScene>();
-		AndroidDocumentUpdateMode = 1;
+		AndroidDocumentUpdateMode = SceneManager.REDRAW_WHEN_SCENE_CHANGED;
 	}
 	
 	public FlaceScene getCurrentScene()

@@ -69,7 +69,7 @@ public class FlaceHotspotSceneNode extends SceneNode {
 		
 		if (Visible && DateOK)
 		{
-			manager.registerNodeForRendering(this, 0);
+			manager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_DEFAULT);
 			
 			super.OnRegisterSceneNode(manager);
 		}

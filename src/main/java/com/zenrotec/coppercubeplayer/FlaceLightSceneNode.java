@@ -18,8 +18,8 @@ public class FlaceLightSceneNode extends SceneNode {
 	{
 		if (Visible)
 		{
-			// Pass 3. Children are registered even when this light is hidden.
-			manager.registerNodeForRendering(this, 3);
+			// Children are registered even when this light is hidden.
+			manager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_LIGHTS);
 		}
 		
 		super.OnRegisterSceneNode(manager);

@@ -49,10 +49,10 @@ public class FlaceMeshSceneNode extends SceneNode {
 			// A mesh that mixes both kinds is registered twice, once for pass 5 and once for pass
 			// 0. render then filters by the current pass.
 			if (transparentMaterials)
-				manager.registerNodeForRendering(this, 5);
+				manager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_TRANSPARENT);
 			
 			if (solidMaterials)
-				manager.registerNodeForRendering(this, 0);
+				manager.registerNodeForRendering(this, SceneManager.REGISTER_MODE_DEFAULT);
 			
 			// Children are registered only while this node is visible.
 			super.OnRegisterSceneNode(manager);
@@ -65,8 +65,7 @@ public class FlaceMeshSceneNode extends SceneNode {
 		{
 			renderer.setWorld(AbsoluteTransformation);
 			
-			// render mode 5 is the transparent pass
-			boolean isTransparentPass =	(TheSceneManager.getCurrentRenderMode() == 5);
+			boolean isTransparentPass =	(TheSceneManager.getCurrentRenderMode() == SceneManager.RENDER_MODE_TRANSPARENT);
 			
 			for (int i=0; i<OwnedMesh.MeshBuffers.size(); ++i)
 			{

@@ -133,7 +133,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 			// register for the transparent (5) or solid (0) pass depending on the material
 			if (Particles.size() != 0)
 				manager.registerNodeForRendering(this, Buffer.Mat.isTransparent() ?
-						5 : 0);
+						SceneManager.REGISTER_MODE_TRANSPARENT : SceneManager.REGISTER_MODE_DEFAULT);
 			
 			super.OnRegisterSceneNode(manager);
 		}

@@ -78,8 +78,8 @@ public class FlaceScene {
                     // meshes of a terrain are trimmed at front and back
                     if (tmesh.Parent != null && tmesh.Parent instanceof FlaceTerrainSceneNode)
                     {
-                        trimSizeByFront = 14;
-                        trimSizeByBack = 26;
+                        excludeMaterialType = Material.EMT_TRANSPARENT_ALPHA_CHANNEL_REF;
+                        excludeMaterialType2 = Material.EMT_TRANSPARENT_ALPHA_CHANNEL_REF_MOVING_GRASS;
                     }
 
 

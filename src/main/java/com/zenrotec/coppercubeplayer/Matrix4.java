@@ -535,8 +535,8 @@ public class Matrix4
 	
 	public void setRotationDegrees(Vect3dF rotation)
 	{
-		// 0.017453292 is PI/180, so 90 degrees becomes 1.5707964 radians.
-		Vect3dF vec = rotation.multiplyWithScal(0.017453292f);
+		// DEGTORAD is PI/180, so 90 degrees becomes 1.5707964 radians.
+		Vect3dF vec = rotation.multiplyWithScal(Core.DEGTORAD);
 		setRotationRadians(vec);
 	}
 
@@ -579,7 +579,7 @@ public class Matrix4
 		// gives NaN.
 		float Y = -(float)Math.asin(m02);
 		float C = (float)Math.cos(Y);
-		Y *= 57.295776f;
+		Y *= Core.RADTODEG;
 
 		float rotx, roty, X, Z;
 
@@ -588,10 +588,10 @@ public class Matrix4
 			float invC = 1.f/C;
 			rotx = m10 * invC;
 			roty = m06 * invC;
-			X = (float)Math.atan2( roty, rotx ) * 57.295776f;
+			X = (float)Math.atan2( roty, rotx ) * Core.RADTODEG;
 			rotx = m00 * invC;
 			roty = m01 * invC;
-			Z = (float)Math.atan2( roty, rotx ) * 57.295776f;
+			Z = (float)Math.atan2( roty, rotx ) * Core.RADTODEG;
 		}
 		else
 		{
@@ -600,7 +600,7 @@ public class Matrix4
 			X = 0.0f;
 			rotx = m05;
 			roty = -m04;
-			Z = (float)Math.atan2( roty, rotx ) * 57.295776f;
+			Z = (float)Math.atan2( roty, rotx ) * Core.RADTODEG;
 		}
 
 		// fix values that get below zero

@@ -692,15 +692,15 @@ public class ScriptingInterface
 		{
 			// These codes must stay in step with the setter below. Any code not listed reads as
 			// null.
-			if (m.Type == 0) return "solid";
-			else if (m.Type == 13) return "trans_alphach";
-			else if (m.Type == 12) return "trans_add";
-			else if (m.Type == 11) return "reflection_2layer";
-			else if (m.Type == 2) return "lightmap";
-			else if (m.Type == 3) return "lightmap_add";
-			else if (m.Type == 4) return "lightmap_m2";
-			else if (m.Type == 5) return "lightmap_m4";
-			else if (m.Type == 16) return "trans_reflection_2layer";
+			if (m.Type == Material.EMT_SOLID) return "solid";
+			else if (m.Type == Material.EMT_TRANSPARENT_ALPHA_CHANNEL) return "trans_alphach";
+			else if (m.Type == Material.EMT_TRANSPARENT_ADD_COLOR) return "trans_add";
+			else if (m.Type == Material.EMT_REFLECTION_2_LAYER) return "reflection_2layer";
+			else if (m.Type == Material.EMT_LIGHTMAP) return "lightmap";
+			else if (m.Type == Material.EMT_LIGHTMAP_ADD) return "lightmap_add";
+			else if (m.Type == Material.EMT_LIGHTMAP_M2) return "lightmap_m2";
+			else if (m.Type == Material.EMT_LIGHTMAP_M4) return "lightmap_m4";
+			else if (m.Type == Material.EMT_TRANSPARENT_REFLECTION_2_LAYER) return "trans_reflection_2layer";
 			else return null;
 		}
 		else if (name.equals("Texture1"))
@@ -759,13 +759,13 @@ public class ScriptingInterface
 			// All four lightmap variants are stored as 2. Reading Type back after setting
 			// "lightmap_m4" therefore gives "lightmap". An unrecognized name leaves Type
 			// unchanged.
-			if (sval.equals("solid")) m.Type = 0;
-			else if (sval.equals("trans_alphach")) m.Type = 13;
-			else if (sval.equals("trans_add")) m.Type = 12;
-			else if (sval.equals("reflection_2layer")) m.Type = 11;
+			if (sval.equals("solid")) m.Type = Material.EMT_SOLID;
+			else if (sval.equals("trans_alphach")) m.Type = Material.EMT_TRANSPARENT_ALPHA_CHANNEL;
+			else if (sval.equals("trans_add")) m.Type = Material.EMT_TRANSPARENT_ADD_COLOR;
+			else if (sval.equals("reflection_2layer")) m.Type = Material.EMT_REFLECTION_2_LAYER;
 			else if (sval.equals("lightmap") || sval.equals("lightmap_add") ||
-					sval.equals("lightmap_m2") || sval.equals("lightmap_m4")) m.Type = 2;
-			else if (sval.equals("trans_reflection_2layer")) m.Type = 16;			
+					sval.equals("lightmap_m2") || sval.equals("lightmap_m4")) m.Type = Material.EMT_LIGHTMAP;
+			else if (sval.equals("trans_reflection_2layer")) m.Type = Material.EMT_TRANSPARENT_REFLECTION_2_LAYER;			
 		}
 		else if (name.equals("Texture1"))
 		{

@@ -268,8 +268,7 @@ public class Vect3dF {
     
     public void rotateXYBy(float degrees)
     {
-    	// The factor converts degrees to radians.
-    	double radians = degrees * 0.017453292F;
+    	double radians = degrees * Core.DEGTORAD;
     	float closecos = (float) Math.cos(radians);
     	float sinus = (float) Math.sin(radians);
     	// Old values are kept so both new components are computed from the unrotated vector.
@@ -281,7 +280,7 @@ public class Vect3dF {
 
     public void rotateYZBy(float degrees)
     {
-    	double radians = degrees * 0.017453292F;
+    	double radians = degrees * Core.DEGTORAD;
     	float closecos = (float) Math.cos(radians);
     	float sinus = (float) Math.sin(radians);
     	float tmpy = Y;
@@ -292,7 +291,7 @@ public class Vect3dF {
 
     public void rotateXZBy(float degrees)
     {
-    	double radians = degrees * 0.017453292F;
+    	double radians = degrees * Core.DEGTORAD;
     	float closecos = (float) Math.cos(radians);
     	float sinus = (float) Math.sin(radians);
     	float tmpx = X;

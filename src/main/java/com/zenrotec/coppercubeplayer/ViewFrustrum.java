@@ -112,12 +112,12 @@ public class ViewFrustrum {
 	public boolean isBoxInside(Box3dF box)
 	{ 
 	    Vect3dF edges[] = box.getEdges();
-	    for(int i = 0; i < 6; i++)
+	    for(int i = 0; i < VF_PLANE_COUNT; i++)
 	    {
 	        boolean inside = false;
 	        for(int j = 0; j < 8; j++)
 	        {
-	            if (planes[i].classifyPointRelation(edges[j]) != 0)
+	            if (planes[i].classifyPointRelation(edges[j]) != Plane3DF.ISREL3D_FRONT)
 	            {
 	                inside = true;
 	                break;

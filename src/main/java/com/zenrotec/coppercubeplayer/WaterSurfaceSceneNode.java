@@ -51,7 +51,7 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 		
 		if (Visible)
 		{
-			scene.registerNodeForRendering(this, 5);
+			scene.registerNodeForRendering(this, SceneManager.REGISTER_MODE_TRANSPARENT);
 
 			CameraSceneNode cameranode = scene.getActiveCamera();
 
@@ -89,17 +89,17 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 				if (LastRTTUpdateTime + MIN_RTT_RENDER_INTERVAL_Ms < now)
 				{
 					LastRTTUpdateTime = now;
-					scene.registerNodeForRendering(this, 6);
+					scene.registerNodeForRendering(this, SceneManager.REGISTER_MODE_RTT);
 				}
 			}
 			else
 			{
 				LastRTTUpdateTime = now;
-				scene.registerNodeForRendering(this, 6);
+				scene.registerNodeForRendering(this, SceneManager.REGISTER_MODE_RTT);
 			}
 
 			if (DrawDebugTexture)
-				scene.registerNodeForRendering(this, 4);
+				scene.registerNodeForRendering(this, SceneManager.REGISTER_MODE_2DOVERLAY);
 			else
 			if (cameranode != null)
 			{
@@ -116,7 +116,7 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 					{
 						// we are under water
 						
-						scene.registerNodeForRendering(this, 4);
+						scene.registerNodeForRendering(this, SceneManager.REGISTER_MODE_2DOVERLAY);
 					}
 				}
 			}
@@ -143,12 +143,12 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 		{
 			// Pass 4 draws only 2D overlays, so frustum culling of the water box must not suppress
 			// it.
-			if (TheSceneManager.getCurrentRenderMode() != 4 && // draw debug tex for transparent rendering
+			if (TheSceneManager.getCurrentRenderMode() != SceneManager.RENDER_MODE_2DOVERLAY && // draw debug tex for transparent rendering
 				!frustrum.isBoxInside(getTransformedBoundingBox()))
 					return;
 		}
 
-		if( TheSceneManager.getCurrentRenderMode() == 5 )
+		if( TheSceneManager.getCurrentRenderMode() == SceneManager.RENDER_MODE_TRANSPARENT )
 		{
 			// Type stays -1 until prepareForRendering builds the shader in pass 6. Before that,
 			// the surface draws nothing in pass 5.
@@ -186,7 +186,7 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 			}
 		}
 		else
-		if (TheSceneManager.getCurrentRenderMode() == 6)
+		if (TheSceneManager.getCurrentRenderMode() == SceneManager.RENDER_MODE_RTT)
 		{
 			if (!prepareForRendering(renderer))
 				return;
@@ -301,7 +301,7 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 			renderer.setInvertedDepthTest(false);
 		}
 		else
-		if( TheSceneManager.getCurrentRenderMode() == 4 )
+		if( TheSceneManager.getCurrentRenderMode() == SceneManager.RENDER_MODE_2DOVERLAY )
 		{
 			if (CurrentlyRenderingIntoRTT)	return;
 

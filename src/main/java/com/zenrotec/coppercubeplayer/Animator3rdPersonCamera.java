@@ -147,7 +147,7 @@ public class Animator3rdPersonCamera extends Animator
 				{
 					// At distance 16, a 50 ms step and speed 15, the move is 4*0.05*15 = 3 units.
 					// It is capped at the distance so it never overshoots.
-					float diff = (float)Math.sqrt(distance) * ((float)timeDelta / (float)1000.0f) * FollowSmoothingSpeed;
+					float diff = (float)Math.sqrt(distance) * ((float)timeDelta / 1000.0f) * FollowSmoothingSpeed;
 
 					if (diff > distance) 
 						diff = distance;

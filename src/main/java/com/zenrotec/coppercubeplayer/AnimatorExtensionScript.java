@@ -80,7 +80,7 @@ public class AnimatorExtensionScript extends Animator
 			
 			// register mouse and key event handling
 			
-			bIsAttachedToCamera = (((SceneNode)node) instanceof FlaceCameraSceneNode) ? true : false;
+			bIsAttachedToCamera = (node instanceof FlaceCameraSceneNode) ? true : false;
 			
 			// The two flags tell whether the script object has onMouseEvent and onKeyEvent. Errors
 			// from the call are ignored.

@@ -139,7 +139,7 @@ public class AnimatorFlyStraight extends Animator
 		// This must be called again after Start, End or TimeForWay change. TimeForWay must not be
 		// 0, because animateNode takes timediff modulo it.
 		Vector = End.substract(Start);
-		WayLength = (float)Vector.getLength();
+		WayLength = Vector.getLength();
 
 		Vector.normalize();
 		TimeFactor = WayLength / TimeForWay;

@@ -166,7 +166,7 @@ public class AnimatorGameAI extends Animator {
 					SceneNode attackTarget = scanForAttackTargetIfNeeded(timeMs, pos);
 					if (attackTarget != null)
 					{
-						float attackDistance = (float)getAttackDistanceFromWeapon();
+						float attackDistance = getAttackDistanceFromWeapon();
 
 						// The activate handler runs only on the first target ever found, because
 						// Activated is never reset.
@@ -608,7 +608,7 @@ public class AnimatorGameAI extends Animator {
 			ActionShoot shoot = (ActionShoot)ActionHandlerOnAttack.findAction(ActionShoot.class);
 			if (shoot != null)
 			{
-				return (float)shoot.getWeaponRange();
+				return shoot.getWeaponRange();
 			}
 		}
 
@@ -698,7 +698,7 @@ public class AnimatorGameAI extends Animator {
 			
 			// return animation duration
 
-			return (int)((float)(range.End - range.Begin) * range.FPS * 1000.0f);
+			return (int)((range.End - range.Begin) * range.FPS * 1000.0f);
 		}
 		else
 		{

@@ -23,7 +23,7 @@ public class ColorTool {
 	    {
 	        // The unsigned shift stops sign extension: 0xFF000000 masks to a negative int, and >>>
 	        // 24 gives 255 where >> would give -1.
-	        return (int)((color & 0xFF000000) >>> 24);
+	        return ((color & 0xFF000000) >>> 24);
 	    }
     
 

@@ -46,8 +46,7 @@ import java.util.TreeSet;
             setFocusable(true); 
             setFocusableInTouchMode(true); 
           
-            Context ctx = context;
-            mScaleDetector = new ScaleGestureDetector(ctx, new ScaleListener(this));
+            mScaleDetector = new ScaleGestureDetector(context, new ScaleListener(this));
         }
         
         // the scale detector is queried, but pinch gestures never suppress touch input

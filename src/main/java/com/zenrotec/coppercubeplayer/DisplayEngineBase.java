@@ -27,7 +27,7 @@ public class DisplayEngineBase implements ICursorControl
 	
 	public DisplayEngineBase(float w, float h, TextureManager tm)
 	{
-		LastBGColorSet = (int)0xffffffff;
+		LastBGColorSet = 0xffffffff;
 		MouseInContainer = true;
 		WantsToQuit = false;
 		// While null, isPointerIdStillValid treats every id as valid.

@@ -362,9 +362,7 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 			Obj.CursorPosY = Obj.CursorPosY*2 - 1;
 						
 			
-			boolean del = Obj.isInsideControl(x, y);
-			
-			return del;
+			return Obj.isInsideControl(x, y);
 		}
 		
 		protected boolean MouseDown = false;

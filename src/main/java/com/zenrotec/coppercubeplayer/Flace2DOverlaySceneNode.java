@@ -225,7 +225,7 @@ public class Flace2DOverlaySceneNode extends SceneNode
 			int textureWidth=width;
 			// The multiline bitmap is as wide as the overlay and one row height per wrapped line
 			// tall. For example, 3 rows at 26 pixels give 78.
-			int textureHeight=(int)((float)lineSpace*(float)rows.size());
+			int textureHeight=(int)(lineSpace*(float)rows.size());
 
 			// A zero-sized bitmap cannot be created. Returning here leaves TextTexture null and
 			// the cache fields unchanged, so the next frame tries again.
@@ -405,7 +405,7 @@ public class Flace2DOverlaySceneNode extends SceneNode
 				// For example, a 200x100 image in a 300x100 rectangle first becomes 300x150, then
 				// is scaled by 100/150 to 200x100. It stays anchored at the top-left corner.
 				int newImageWidth=screenCoordinatesRect.width;
-				int newImageHeight=(int)((float)(imageHeight/(float)(imageWidth))*((float)newImageWidth));
+				int newImageHeight=(int)((imageHeight/(float)(imageWidth))*((float)newImageWidth));
 				//check if the new image height might exceed the rectangle height, then we need to scale the image down
 				if (newImageHeight>screenCoordinatesRect.height)
 				{

@@ -124,7 +124,7 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 		// Materials and bounding box are deep-copied per node, while Mesh and Selector are shared
 		// with the original.
 		for (int i=0; i<Materials.size(); ++i)
-			clone.Materials.add(((Material)Materials.get(i)).clone());
+			clone.Materials.add(Materials.get(i).clone());
 		
 		if (Box != null)
 			clone.Box = Box.clone();
@@ -260,7 +260,7 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 			{
 				// n is one cycle in ms. With Start 0, End 20 and speed 0.25, n is 80, so 100 ms
 				// elapsed gives frame 5. A frame below the previous one means the cycle wrapped.
-				frame = StartFrame + ( ( int ) timeMs - BeginFrameTime ) % n * FramesPerSecond;
+				frame = StartFrame + ( timeMs - BeginFrameTime ) % n * FramesPerSecond;
 				
 				// check if we started a new cycle (untested atm. could be that we have to adjust the before value)
 				if(frame < CurrentFrameNr)
@@ -271,7 +271,7 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 			{
 				// Negative speed plays from EndFrame downwards, and wrapping shows up as a jump
 				// back up.
-				frame = EndFrame - (( int ) timeMs - BeginFrameTime) % n * -FramesPerSecond;
+				frame = EndFrame - (timeMs - BeginFrameTime) % n * -FramesPerSecond;
 				
 				// check if we started a new cycle (untested atm. could be that we have to adjust the before value)
 				if(frame > CurrentFrameNr)
@@ -286,14 +286,14 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 			if ( FramesPerSecond > 0.f ) // forwards...
 			{
 				// Non-looped playback stops at EndFrame, or at StartFrame when running backwards.
-				frame = StartFrame + ( ( int ) timeMs - BeginFrameTime ) * FramesPerSecond;
+				frame = StartFrame + ( timeMs - BeginFrameTime ) * FramesPerSecond;
 
 				if ( frame > EndFrame)
 					frame = EndFrame;
 			}
 			else // backwards...
 			{
-				frame = EndFrame - ( ( int ) timeMs - BeginFrameTime ) * -FramesPerSecond;
+				frame = EndFrame - ( timeMs - BeginFrameTime ) * -FramesPerSecond;
 
 				if ( frame < StartFrame)
 					frame = StartFrame;
@@ -311,7 +311,7 @@ public class FlaceAnimatedMeshSceneNode extends SceneNode
 	private boolean hasDynamicLightedMaterials()
 	{
 		for (int i=0; i<Materials.size(); ++i)
-			if (((Material)Materials.get(i)).Lighting)
+			if (Materials.get(i).Lighting)
 				return true;
 		
 		return false;

@@ -201,7 +201,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 		renderer.setMaterial(Buffer.Mat, true);
 		// 6 indices per particle. Only live particles are drawn, even if the buffers are larger
 		// from earlier frames.
-		renderer.drawLimitedMeshBuffer(Buffer, (int)Particles.size() * 6, true);
+		renderer.drawLimitedMeshBuffer(Buffer, Particles.size() * 6, true);
 	}
 	
 	public Material getMaterial(int i)
@@ -504,7 +504,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 	 */
 	private void reallocateBuffers()
 	{	
-		int pSize = (int)Particles.size()*4;
+		int pSize = Particles.size()*4;
 		
 		if (pSize > Buffer.getVertexCount())
 		{
@@ -532,7 +532,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 				
 			}
 		}
-		int iSize = (int)Particles.size()*6;
+		int iSize = Particles.size()*6;
 		if (Buffer.Indices == null || iSize > Buffer.Indices.length)
 		{
 			Buffer.Indices = new int[iSize];

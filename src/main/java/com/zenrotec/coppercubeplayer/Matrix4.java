@@ -328,9 +328,7 @@ public class Matrix4
 		mat.X = m00*x + m04*y + m08*z + m12;
 		mat.Y = m01*x + m05*y + m09*z + m13;
 		mat.Z = m02*x + m06*y + m10*z + m14;
-		float w = x*m03 + y*m07 + z*m11 + m15;
-	
-		return w;
+		return x*m03 + y*m07 + z*m11 + m15;
 	}
 		
 	/**

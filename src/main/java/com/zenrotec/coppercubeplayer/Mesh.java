@@ -47,7 +47,7 @@ public class Mesh
 		
 		// Assumes every buffer is an indexed triangle list: 36 indices give 12 triangles. A buffer
 		// with null Indices counts as zero.
-		return (int)(trianglecount / 3);
+		return trianglecount / 3;
 	}
 
 }

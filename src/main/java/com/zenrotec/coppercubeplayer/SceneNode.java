@@ -52,7 +52,7 @@ public class SceneNode
     {
     	// transformBoxEx changes the box it is given; cloning leaves the box from getBoundingBox
     	// untouched.
-    	Box3dF box = (Box3dF) this.getBoundingBox().clone();
+    	Box3dF box = this.getBoundingBox().clone();
     	this.AbsoluteTransformation.transformBoxEx(box);
     	return box;
     } 
@@ -151,7 +151,7 @@ public class SceneNode
         }
 
         if (AbsoluteTransformation != null)
-            toCopyTo.AbsoluteTransformation = (Matrix4) this.AbsoluteTransformation.clone();
+            toCopyTo.AbsoluteTransformation = this.AbsoluteTransformation.clone();
     }
 
     /*

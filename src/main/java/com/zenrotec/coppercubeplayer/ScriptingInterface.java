@@ -1297,8 +1297,7 @@ public class ScriptingInterface
 		Vect2dF pos = TheDisplayEngine.getRenderer().get2DPosFrom3DPos(new Vect3dF(x, y, z));
 		if (pos == null) return null;
 
-		jsretvector3d ret = new jsretvector3d(pos.X, pos.Y, 0.0);
-		return ret;
+		return new jsretvector3d(pos.X, pos.Y, 0.0);
 	}
 
 	public Object ccbGetCollisionPointOfWorldWithLineImpl(double x1, double y1, double z1, double x2, double y2, double z2)

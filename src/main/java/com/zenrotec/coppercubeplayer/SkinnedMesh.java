@@ -398,9 +398,9 @@ public class SkinnedMesh extends AnimatedMesh {
                 if (positionHint > 0 && PositionKeys.get(positionHint).frame >= frame && PositionKeys.get(positionHint - 1).frame < frame) {
                     // A hint is accepted only if key[hint-1].frame < frame <= key[hint].frame.
                     // Otherwise the next index is tried before a full scan.
-                    end = (int) positionHint;
+                    end = positionHint;
                 } else if (++positionHint < PositionKeys.size() && PositionKeys.get(positionHint).frame >= frame && PositionKeys.get(positionHint - 1).frame < frame) {
-                    end = (int) positionHint;
+                    end = positionHint;
                 }
             }
 
@@ -446,9 +446,9 @@ public class SkinnedMesh extends AnimatedMesh {
             if (scaleHint >= 0 && scaleHint < ScaleKeys.size()) {
                 // check this hint
                 if (scaleHint > 0 && ScaleKeys.get(scaleHint).frame >= frame && ScaleKeys.get(scaleHint - 1).frame < frame) {
-                    end = (int) scaleHint;
+                    end = scaleHint;
                 } else if (++scaleHint < ScaleKeys.size() && ScaleKeys.get(scaleHint).frame >= frame && ScaleKeys.get(scaleHint - 1).frame < frame) {
-                    end = (int) scaleHint;
+                    end = scaleHint;
                 }
             }
 
@@ -490,9 +490,9 @@ public class SkinnedMesh extends AnimatedMesh {
             if (rotationHint >= 0 && rotationHint < RotationKeys.size()) {
                 // check this hint
                 if (rotationHint > 0 && RotationKeys.get(rotationHint).frame >= frame && RotationKeys.get(rotationHint - 1).frame < frame) {
-                    end = (int) rotationHint;
+                    end = rotationHint;
                 } else if (++rotationHint < RotationKeys.size() && RotationKeys.get(rotationHint).frame >= frame && RotationKeys.get(rotationHint - 1).frame < frame) {
-                    end = (int) rotationHint;
+                    end = rotationHint;
                 }
             }
 

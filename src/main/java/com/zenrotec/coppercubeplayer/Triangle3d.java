@@ -89,8 +89,7 @@ public class Triangle3d
 		Vect3dF edge1 = pointB.substract(pointA);
 		Vect3dF edge2 = pointC.substract(pointA);
 		
-		Vect3dF normal = edge1.crossProduct(edge2);
-		return normal;
+		return edge1.crossProduct(edge2);
 	}
 	
 	//! Returns the intersection of the triangle's plane with a line, or null if they are parallel

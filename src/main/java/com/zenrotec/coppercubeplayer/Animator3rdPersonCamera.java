@@ -171,18 +171,18 @@ public class Animator3rdPersonCamera extends Animator
 			ray.start = camera.Target.clone();
 			ray.end = newCamPos.clone();
 
-			Vect3dF xxx = ray.getVector();
-			float camDistance = xxx.getLength();
-			float ff = InitialDeltaToObject.getLength();
+			Vect3dF rayVector = ray.getVector();
+			float camDistance = rayVector.getLength();
+			float initialDistance = InitialDeltaToObject.getLength();
 			// The ray is extended past the wanted position by a tenth of the initial distance, and
 			// on a hit the camera stops that margin short. For initial 10 the margin is 1, and a
 			// hit at 6 puts the camera at 5 from the target.
-			float minDistance = ff / 10;
+			float minDistance = initialDistance / 10;
 
-			xxx.setLength(minDistance);
+			rayVector.setLength(minDistance);
 
 			// add initial distance to end
-			ray.end.addToThis(xxx);
+			ray.end.addToThis(rayVector);
 
 			Vect3dF hit = SceneCollisionManager.getCollisionPointOfWorldWithLine(World, ray.start, ray.end, true, true);
 			if (hit != null) 

@@ -243,12 +243,12 @@ public class AnimatorKeyboardControlled extends Animator
 	  	  				AcceleratedSpeed = 0.0f;
   	  			}
   	  			AccelerationIsForward = !BackKeyDown;
-  	  			float localVelocity2 = movedistance / timeElapsed;
-  	  			AcceleratedSpeed += AccelerationSpeed * localVelocity2 * (timeElapsed / 1000.0);
+  	  			float fullSpeed = movedistance / timeElapsed;
+  	  			AcceleratedSpeed += AccelerationSpeed * fullSpeed * (timeElapsed / 1000.0);
   	  			// Clamped to full speed, so AccelerationSpeed 1 reaches full speed after one
   	  			// second.
-  	  			if (AcceleratedSpeed > localVelocity2)
-  	  				AcceleratedSpeed = localVelocity2;
+  	  			if (AcceleratedSpeed > fullSpeed)
+  	  				AcceleratedSpeed = fullSpeed;
   	  			movedistance = AcceleratedSpeed * timeElapsed;
   	  		}
   	  	}

@@ -33,13 +33,13 @@ public class AnimatorOnClick extends Animator
 		smgr.registerSceneNodeAnimatorForEvents(this, false);
 	}
 
-    public AnimatorOnClick(SceneManager smgr, boolean isVisibleLogicalCounterpart, ICursorControl cursorControl)
+    public AnimatorOnClick(SceneManager smgr, boolean registerForEvents, ICursorControl cursorControl)
 	{
 		TheObject = null;
 		SMGr = smgr;
 		TheCursorControl = cursorControl;
 		
-		if (isVisibleLogicalCounterpart)
+		if (registerForEvents)
 			smgr.registerSceneNodeAnimatorForEvents(this, false);
 
 	}

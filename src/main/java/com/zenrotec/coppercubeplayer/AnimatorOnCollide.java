@@ -45,25 +45,25 @@ public class AnimatorOnCollide extends Animator
 			return false;
 		boolean DidSomethingAlready = false;
 
-		SceneNode obj2=null;
+		SceneNode testedNode=null;
 		if (ProximityType ==EPT_THE_ACTIVE_CAMERA) //gets the active camera
 		{
-			obj2 = sceneManager.getActiveCamera();
+			testedNode = sceneManager.getActiveCamera();
 		}
 		else if (SceneNodeToTest != -1) //-1: no node to test
 		{
-			obj2 = sceneManager.getSceneNodeFromId(SceneNodeToTest);
+			testedNode = sceneManager.getSceneNodeFromId(SceneNodeToTest);
 		}
 
-		if (obj2 == null)
+		if (testedNode == null)
 			return false; 
 
       
         // A node is never tested against itself.
-        if (node == obj2)
+        if (node == testedNode)
 			return false;
 
-        Vect3dF pos1 = obj2.getAbsolutePosition();
+        Vect3dF pos1 = testedNode.getAbsolutePosition();
         Vect3dF pos2 = node.getAbsolutePosition();
 
 		boolean isInsideArea = false;
@@ -98,7 +98,7 @@ public class AnimatorOnCollide extends Animator
 			{
 				if (!IsInsideRadius) //enters now
 				{
-					invokeAction(obj2);
+					invokeAction(testedNode);
 					DidSomethingAlready = true;
 				}
 			}
@@ -109,7 +109,7 @@ public class AnimatorOnCollide extends Animator
 			{
 				if (IsInsideRadius) //leaves now
 				{
-					invokeAction(obj2);
+					invokeAction(testedNode);
 					DidSomethingAlready = true;
 				}
 			}

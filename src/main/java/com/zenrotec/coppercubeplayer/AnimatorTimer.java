@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 // timer animator
 public class AnimatorTimer extends Animator {
- 	public int TickEverySeconds;
+ 	public int TickEveryMs;
  	public ActionHandler TheActionHandler;
 
  	private int TimeLastTimed;
@@ -23,7 +23,7 @@ public class AnimatorTimer extends Animator {
 		newOne.TheActionHandler = (TheActionHandler != null) ? TheActionHandler.createClone(oldNodeId, newNodeId) : null;
 		// The last fire time is copied so the clone keeps the original's phase.
 		newOne.TimeLastTimed = TimeLastTimed;
-		newOne.TickEverySeconds = TickEverySeconds;
+		newOne.TickEveryMs = TickEveryMs;
 
 		return newOne;
 	}
@@ -35,11 +35,11 @@ public class AnimatorTimer extends Animator {
 			return false;
 
 		// Zero or a negative value disables the timer.
-		if (TickEverySeconds > 0) {
+		if (TickEveryMs > 0) {
 			int time = FlaceTimer.getCurrentTimeMs();
 			// The limit is compared against a millisecond difference, so 1000 fires about once a
 			// second.
-			if (time - TimeLastTimed > TickEverySeconds) {
+			if (time - TimeLastTimed > TickEveryMs) {
 				invokeAction(node);
 				// The time is reset to now instead of advanced by the interval, so late frames
 				// shift later ticks.

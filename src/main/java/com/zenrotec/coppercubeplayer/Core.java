@@ -104,9 +104,9 @@ public class Core {
 	/**
 	 * NaN fails both tests and gives 0.
 	 */
-	public static float sgn(float p1)
+	public static float sgn(float value)
 	{
-		return p1 > 0.0f ? 1.0f : (p1 < 0.0f ? -1.0f :  0.0f);
+		return value > 0.0f ? 1.0f : (value < 0.0f ? -1.0f :  0.0f);
 	}
 
 }

@@ -291,7 +291,7 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 			Animator anim = node.Animators.get(j);
 			AnimatorCollisionResponse ancollision = (anim instanceof AnimatorCollisionResponse) ? (AnimatorCollisionResponse)anim : null;
 			AnimatorOnClick ancolonclick = (anim instanceof AnimatorOnClick) ? (AnimatorOnClick)anim : null;
-			AnimatorGameAI angamearg = (anim instanceof AnimatorGameAI) ? (AnimatorGameAI)anim : null;
+			AnimatorGameAI angameai = (anim instanceof AnimatorGameAI) ? (AnimatorGameAI)anim : null;
 			Animator3rdPersonCamera an3cam = (anim instanceof Animator3rdPersonCamera) ? (Animator3rdPersonCamera)anim : null;
 			
 			if (ancollision != null)
@@ -300,8 +300,8 @@ public class DisplayEngine extends DisplayEngineBase implements IEngineActionHan
 			if (ancolonclick != null)
 				ancolonclick.World = collw;
 			else
-			if (angamearg != null)
-				angamearg.World = collw;
+			if (angameai != null)
+				angameai.World = collw;
 			else
 			if (an3cam != null)
 				an3cam.World = collw;

@@ -120,13 +120,13 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 				{
 					// Fits the width first, then shrinks both sides if too tall: a 200x100 rect
 					// with a 64x128 texture gives 200x400, factor 0.25, so 50x100.
-					int ro = rect.height;
+					int maxHeight = rect.height;
 					width = rect.width;
 					height = (int)(width * ((float)textureOriginalHeight / (float)textureOriginalWidth));
 					
-					if (height > ro)
+					if (height > maxHeight)
 					{
-						float factor = ro / (float)height;
+						float factor = maxHeight / (float)height;
 						
 						height = (int)(height * factor);
 						width = (int)(width * factor);
@@ -212,7 +212,7 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 		
 		public boolean animateNode(SceneNode node, int timeMs)
 		{
-			boolean del = true;
+			boolean changed = true;
 			
 			if (InputMode == 1)
 			{	
@@ -228,7 +228,7 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 				{
 					if (MouseDown == false)
 					{
-						del = Obj.CursorPosX != 0 || Obj.CursorPosY != 0;
+						changed = Obj.CursorPosX != 0 || Obj.CursorPosY != 0;
 						
 						Obj.CursorPosX = 0;
 						Obj.CursorPosY = 0;
@@ -269,7 +269,7 @@ public class Flace2DMobileInputNode extends Flace2DOverlaySceneNode
 				}
 			}
 			
-			return del;
+			return changed;
 		}
 		
 		/**

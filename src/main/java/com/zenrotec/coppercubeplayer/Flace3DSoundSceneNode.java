@@ -13,9 +13,9 @@ public class Flace3DSoundSceneNode extends SceneNode
     private static final int EPM_LOOPING=2;     //!< sound is played looped restarting the sound when done
     private static final int EPM_ONCE=3;        //!< sound is played only one time
     
-	public Flace3DSoundSceneNode(SoundManager soundThread)
+	public Flace3DSoundSceneNode(SoundManager soundManager)
 	{
-        TheSoundManager=soundThread;
+        TheSoundManager=soundManager;
 	}
 	
 	@Override

@@ -1038,7 +1038,7 @@ public class FlaceLoader
 		if (typeName.equals("atim"))
 		{
 			AnimatorTimer a = new AnimatorTimer(sm);
-			a.TickEverySeconds = In.readInt();
+			a.TickEveryMs = In.readInt();
 			a.TheActionHandler = readActionHandler();
 			return a;
 		}

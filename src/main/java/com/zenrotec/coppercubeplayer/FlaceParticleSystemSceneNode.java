@@ -130,7 +130,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 	{
 		if (Visible)
 		{
-			// register for the transparent (5) or solid (0) pass depending on the material
+			// register for the transparent or solid pass depending on the material
 			if (Particles.size() != 0)
 				manager.registerNodeForRendering(this, Buffer.Mat.isTransparent() ?
 						SceneManager.REGISTER_MODE_TRANSPARENT : SceneManager.REGISTER_MODE_DEFAULT);
@@ -149,9 +149,9 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 		reallocateBuffers();
 		
 		//  billboard oriented and sized "current" view matrix
-		Matrix4 pchNewMat = renderer.getView();
+		Matrix4 viewMatrix = renderer.getView();
 		// The negated m02, m06 and m10 of the view matrix serve as the normal for every vertex.
-		Vect3dF view = new Vect3dF(-pchNewMat.m02, -pchNewMat.m06, -pchNewMat.m10);
+		Vect3dF view = new Vect3dF(-viewMatrix.m02, -viewMatrix.m06, -viewMatrix.m10);
 		
 		Vect3dF horizontal;
 		Vect3dF vertical;
@@ -168,11 +168,11 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 			
 			// billboard axes scaled by the particle size
 			float halfSizeX = curr.sizeX * 0.5f;
-			horizontal = new Vect3dF(pchNewMat.m00 * halfSizeX, pchNewMat.m04 * halfSizeX, pchNewMat.m08 * halfSizeX);
+			horizontal = new Vect3dF(viewMatrix.m00 * halfSizeX, viewMatrix.m04 * halfSizeX, viewMatrix.m08 * halfSizeX);
 			
 			// A particle of size 10 spans ±5 along each axis. The Y half is negated.
 			float halfSizeY = curr.sizeY * -0.5f;
-			vertical = new Vect3dF(pchNewMat.m01 * halfSizeY, pchNewMat.m05 * halfSizeY, pchNewMat.m09 * halfSizeY);
+			vertical = new Vect3dF(viewMatrix.m01 * halfSizeY, viewMatrix.m05 * halfSizeY, viewMatrix.m09 * halfSizeY);
 			
 			// The corner order matches the TCoords (0,0), (0,1), (1,1), (1,0) set in
 			// reallocateBuffers.
@@ -478,7 +478,7 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 		if (ScaleAffector)
 		{
 			float scale;
-			float endTime;
+			float lifeTime;
 				
 			float scaleX = AbsoluteTransformation.getScale().X;
 
@@ -486,9 +486,9 @@ public class FlaceParticleSystemSceneNode extends SceneNode {
 			{
 				Particle curr = Particles.get(i);
 				
-				endTime = curr.endTime-curr.startTime;
+				lifeTime = curr.endTime-curr.startTime;
 				// Fraction of the lifetime: an age of 250 ms in a life of 1000 ms gives 0.25.
-				scale = (now-curr.startTime)/endTime;
+				scale = (now-curr.startTime)/lifeTime;
 
 				curr.sizeX = curr.startSizeX + ScaleToX * scale * scaleX;
 				curr.sizeY = curr.startSizeY + ScaleToY * scale * scaleX;

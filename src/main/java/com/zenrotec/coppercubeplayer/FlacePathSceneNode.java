@@ -113,10 +113,10 @@ public class FlacePathSceneNode extends SceneNode {
 
 		// Hermite weights: 2t^3-3t^2+1, -2t^3+3t^2, t^3-2t^2+t and t^3-t^2, assembled from these
 		// partial powers.
-		float invSquare = 2.0f * inv * inv;
-		float invCube = 3.0f * inv * inv;
-		float invCube2 = inv * inv;
-		float invCube3 = invCube2 * inv;
+		float twoSquare = 2.0f * inv * inv;
+		float threeSquare = 3.0f * inv * inv;
+		float square = inv * inv;
+		float cube = square * inv;
 
 		// Tangents are neighbour differences scaled by Tightness; 0.5 gives a Catmull-Rom curve.
 		Vect3dF t1 = p2.substract(p0);
@@ -125,10 +125,10 @@ public class FlacePathSceneNode extends SceneNode {
 		t2.multiplyThisWithScal(Tightness);  // tightness
 
 		// use hermite spline
-		Vect3dF tmp = p1.multiplyWithScal(invSquare * inv - invCube + 1);
-		tmp.addToThis( p2.multiplyWithScal(-2.0f * invCube2 * inv + invCube) );
-		tmp.addToThis( t1.multiplyWithScal(invCube3 - invSquare + inv) );
-		tmp.addToThis(t2.multiplyWithScal(invCube3 - invCube2));
+		Vect3dF tmp = p1.multiplyWithScal(twoSquare * inv - threeSquare + 1);
+		tmp.addToThis( p2.multiplyWithScal(-2.0f * square * inv + threeSquare) );
+		tmp.addToThis( t1.multiplyWithScal(cube - twoSquare + inv) );
+		tmp.addToThis(t2.multiplyWithScal(cube - square));
 
 		// With the flag set, the result stays in the node's local space.
 		if (!dontAddAbsoluteParentPosition) {

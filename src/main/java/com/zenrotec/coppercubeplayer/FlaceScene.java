@@ -73,9 +73,9 @@ public class FlaceScene {
                 else
                 {
 
-                    int trimSizeByFront = 0, trimSizeByBack = 0;
+                    int excludeMaterialType = 0, excludeMaterialType2 = 0;
 
-                    // meshes of a terrain are trimmed at front and back
+                    // meshes of a terrain leave out buffers of these two material types
                     if (tmesh.Parent != null && tmesh.Parent instanceof FlaceTerrainSceneNode)
                     {
                         excludeMaterialType = Material.EMT_TRANSPARENT_ALPHA_CHANNEL_REF;
@@ -86,10 +86,10 @@ public class FlaceScene {
                     // Nodes without a mesh and meshes of up to 100 polygons get a plain selector;
                     // larger meshes get an octree.
                     if (tmesh.OwnedMesh == null || tmesh.OwnedMesh.GetPolyCount() <= 100) // only use octree for more than 100 polygons
-                        triselector = new MeshTriangleSelector(tmesh.OwnedMesh, tmesh, trimSizeByFront, trimSizeByBack);
+                        triselector = new MeshTriangleSelector(tmesh.OwnedMesh, tmesh, excludeMaterialType, excludeMaterialType2);
                     else
                     {
-                        triselector = new OctTreeTriangleSelector(tmesh.OwnedMesh, tmesh, 64 , trimSizeByFront, trimSizeByBack);
+                        triselector = new OctTreeTriangleSelector(tmesh.OwnedMesh, tmesh, 64 , excludeMaterialType, excludeMaterialType2);
                     }
                 }
 

@@ -102,10 +102,10 @@ public class FlaceTexture {
     public String getShortName()
     {
         // Both separator kinds are checked, so slash and backslash paths both yield the file name.
-        int backSlash = Math.max(Name.lastIndexOf('/'), Name.lastIndexOf('\\'));
+        int lastSeparator = Math.max(Name.lastIndexOf('/'), Name.lastIndexOf('\\'));
         String n;
-        if (backSlash != -1)
-            n = Name.substring(backSlash+1);
+        if (lastSeparator != -1)
+            n = Name.substring(lastSeparator+1);
         else
             n = Name;
 

@@ -12,9 +12,9 @@ public class Mesh
 		MeshBuffers = new ArrayList<MeshBuffer>();
 	}
 
-	public void AddMeshBuffer(MeshBuffer mesh)
+	public void AddMeshBuffer(MeshBuffer buffer)
 	{
-		MeshBuffers.add(mesh);
+		MeshBuffers.add(buffer);
 	}
 	
 	/**

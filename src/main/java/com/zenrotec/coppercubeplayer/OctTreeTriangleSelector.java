@@ -165,17 +165,17 @@ extends TriangleSelector
 				return;
 		}
 	
-		Matrix4 node2world = new Matrix4();
+		Matrix4 world2node = new Matrix4();
 		Box3dF box = initialBox.clone();
 		
 		// take care of initial box, transform into local position
 		if (Node != null)
 		{
-			node2world = Node.AbsoluteTransformation.clone();
-			node2world.makeInverse();
+			world2node = Node.AbsoluteTransformation.clone();
+			world2node.makeInverse();
 			// The inverse absolute transformation moves the query box into mesh-local space, where
 			// the tree boxes live.
-			node2world.transformBoxEx(box);
+			world2node.transformBoxEx(box);
 		}
 		
 		// initialize transformation to actual

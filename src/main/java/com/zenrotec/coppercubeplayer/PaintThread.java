@@ -13,7 +13,7 @@ class PaintThread extends Thread{
 	/**
 	 * Used as the frame interval in milliseconds: 33 ms gives about 30 frames per second.
 	 */
-	private long wantedFPS = 33;
+	private long frameIntervalMs = 33;
 	   
 	int state = RUNNING;
 	  
@@ -46,24 +46,24 @@ class PaintThread extends Thread{
 	public void run()
 	{
 		// Starting one interval back lets the first frame render at once.
-		long lastDraw = System.nanoTime()/1000000 - wantedFPS;
+		long lastDraw = System.nanoTime()/1000000 - frameIntervalMs;
 
 		while (state == RUNNING) 
 		{
 			long curTime = System.nanoTime()/1000000;
 			
 			// wait until the frame interval has passed
-			if  ( curTime < lastDraw + wantedFPS )
+			if  ( curTime < lastDraw + frameIntervalMs )
 			{
 				// sleep a bit if not running in emulator
 				if (!Config.RunningInEmulator)
 				{
 					try 
 					{
-						long t = (lastDraw + wantedFPS) - curTime;
+						long t = (lastDraw + frameIntervalMs) - curTime;
 						// Sleeps 1 ms only while more than a quarter interval remains (over 8 ms
 						// at 33). Closer to the deadline it spins.
-						if (t > wantedFPS / 4)
+						if (t > frameIntervalMs / 4)
 							Thread.sleep(1);
 					}				
 	    			catch ( InterruptedException ex ) 

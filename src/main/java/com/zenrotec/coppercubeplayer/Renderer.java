@@ -313,7 +313,7 @@ public class Renderer
 	public void setMaterialPrecision(float precision){}
 	public void setAllowPrecisionReduction(boolean allowReduction){}
 	public void setAutoPrecisionChangeEnabled(boolean autoPrecisionEnabled){}
-	public int createMaterialType(String vertexshader, String fragmentshader, IShaderConstanctCallback calback, boolean addfogmode, int basematerial, int userData){return 0;}
+	public int createMaterialType(String vertexshader, String fragmentshader, IShaderConstanctCallback calback, boolean addfogmode, int srcBlendFactor, int dstBlendFactor){return 0;}
 
 	public void drawIndexedTriangleList(Material mat, ArrayList<Integer> indexList, ArrayList<S3DVertexUnified> vertexList, boolean bFirstPass)
 	{

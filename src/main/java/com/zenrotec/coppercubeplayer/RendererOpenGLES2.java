@@ -265,15 +265,15 @@ public class RendererOpenGLES2 extends Renderer implements GLSurfaceView.Rendere
 	 * does not compile. Its sources are kept to build it again in a new context.
 	 */
 	@Override
-	public int createMaterialType(String vertexshader, String fragmentshader, IShaderConstanctCallback calback, boolean addfogmode, int basematerial, int userData)
+	public int createMaterialType(String vertexshader, String fragmentshader, IShaderConstanctCallback calback, boolean addfogmode, int srcBlendFactor, int dstBlendFactor)
 	{
 		RendererMaterialProgram p = new RendererMaterialProgram();
 		p.VertexShaderSource = vertexshader;
 		p.FragmentShaderSource = fragmentshader;
 		p.ShaderCallback = calback;
 		p.blendenabled = true;
-		p.blendsfactor = basematerial;
-		p.blenddfactor = userData;
+		p.blendsfactor = srcBlendFactor;
+		p.blenddfactor = dstBlendFactor;
 
 		if (!linkProgram(p))
 			return -1;

@@ -228,14 +228,14 @@ public class SceneCollisionManager {
 	private static Vect3dF collideWithWorld(int recursionDepth, CollisionData colData, Vect3dF pos, Vect3dF vel)
 	{
 
-		double unitsPerMeter = colData.slidingSpeed;
+		double slidingSpeed = colData.slidingSpeed;
 
 		// Depth limit: after six calls the sphere moves along vel by a length of slidingSpeed
 		// without testing again.
 		if (recursionDepth > 5)
 		{
 			Vect3dF v = vel.clone();
-			v.setLength((float)unitsPerMeter);
+			v.setLength((float)slidingSpeed);
 			return pos.add(v);
 		}
 
@@ -281,15 +281,15 @@ public class SceneCollisionManager {
 
 		// The sphere stops slidingSpeed short of the contact, and the contact point is moved back
 		// by the same amount. If the hit is closer than that, the base point stays where it was.
-		if (colData.nearestDistance >= unitsPerMeter)
+		if (colData.nearestDistance >= slidingSpeed)
 		{
 			Vect3dF v = vel.clone();
-			v.setLength((float)(colData.nearestDistance - unitsPerMeter));
+			v.setLength((float)(colData.nearestDistance - slidingSpeed));
 			newBasePoint = colData.basePoint.add(v);
 
 			v.normalize();
 			colData.intersectionPoint.substractFromThis(
-					v.multiplyWithScal((float)unitsPerMeter));
+					v.multiplyWithScal((float)slidingSpeed));
 		}
 
 		// The slide plane passes through the contact point and faces the new base point.
@@ -307,7 +307,7 @@ public class SceneCollisionManager {
 		Vect3dF newVelocityVector = newDestinationPoint.substract(colData.intersectionPoint);
 
 		// Stops when the remaining slide is shorter than slidingSpeed.
-		if (newVelocityVector.getLength() < unitsPerMeter)
+		if (newVelocityVector.getLength() < slidingSpeed)
 		return newBasePoint;
 
 		return collideWithWorld(recursionDepth + 1, colData, newBasePoint, newVelocityVector);

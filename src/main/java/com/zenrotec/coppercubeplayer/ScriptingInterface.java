@@ -1781,7 +1781,7 @@ public class ScriptingInterface
 		} // end request	
 
 		@Override
-		protected void onPostExecute(String url) 
+		protected void onPostExecute(String result) 
 		{
 			// fire event that url is complete and execute callback
 			TheScriptingInterface.doCallbacksAfterRequestFinished(ID, strResponse.toString());

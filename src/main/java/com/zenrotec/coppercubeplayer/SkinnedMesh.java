@@ -477,8 +477,8 @@ public class SkinnedMesh extends AnimatedMesh {
                         }
                     }
                 } else {
-                    SkinnedMeshScaleKey pos2 = ScaleKeys.get(end);
-                    scale.setTo(pos2.scale);
+                    SkinnedMeshScaleKey key = ScaleKeys.get(end);
+                    scale.setTo(key.scale);
                 }
             }
         }
@@ -521,8 +521,8 @@ public class SkinnedMesh extends AnimatedMesh {
                         }
                     }
                 } else {
-                    SkinnedMeshRotationKey pos2 = RotationKeys.get(end);
-                    pos2.rotation.copyTo(rotation);
+                    SkinnedMeshRotationKey key = RotationKeys.get(end);
+                    key.rotation.copyTo(rotation);
                 }
             }
         }
@@ -579,7 +579,7 @@ public class SkinnedMesh extends AnimatedMesh {
                 // Scale is applied only when scale keys exist and the value is not (1,1,1). Each
                 // basis row is multiplied, so scaling happens in the joint's local axes.
                 if (joint.ScaleKeys.size()>0)
-                if (joint.Animatedscale != null && !joint.Animatedscale.equalsBydoubles(1.0f,1.0f,1.0f))
+                if (joint.Animatedscale != null && !joint.Animatedscale.equalsByFloats(1.0f,1.0f,1.0f))
                 {
                     final float sx = joint.Animatedscale.X;
                     final float sy = joint.Animatedscale.Y;
@@ -746,31 +746,31 @@ public class SkinnedMesh extends AnimatedMesh {
                 // Each vertex ends as the strength-weighted sum over its joints, e.g. 0.25 and
                 // 0.75 give 0.25*A + 0.75*B. Strengths not summing to 1 scale the vertex toward or
                 // away from the origin.
-                final float sy = weight.strength;
+                final float strength = weight.strength;
                 // Vertices with no weights are never touched and keep their last position.
                 if (!Vertices_Moved[weight.buffer_id][weight.vertex_id])
                 {
                     Vertices_Moved[weight.buffer_id][weight.vertex_id]=true;
-                    vNormalPos.Pos.X = vx * sy;
-                    vNormalPos.Pos.Y = vy * sy;
-                    vNormalPos.Pos.Z = vz * sy;
+                    vNormalPos.Pos.X = vx * strength;
+                    vNormalPos.Pos.Y = vy * strength;
+                    vNormalPos.Pos.Z = vz * strength;
                     if (bNeedsNormals)
                     {
-                        vNormalPos.Normal.X = xx * sy;
-                        vNormalPos.Normal.Y = yy * sy;
-                        vNormalPos.Normal.Z = zz * sy;
+                        vNormalPos.Normal.X = xx * strength;
+                        vNormalPos.Normal.Y = yy * strength;
+                        vNormalPos.Normal.Z = zz * strength;
                     }
                 }
                 else
                 {
-                    vNormalPos.Pos.X += vx * sy;
-                    vNormalPos.Pos.Y += vy * sy;
-                    vNormalPos.Pos.Z += vz * sy;
+                    vNormalPos.Pos.X += vx * strength;
+                    vNormalPos.Pos.Y += vy * strength;
+                    vNormalPos.Pos.Z += vz * strength;
                     if (bNeedsNormals)
                     {
-                        vNormalPos.Normal.X += xx * sy;
-                        vNormalPos.Normal.Y += yy * sy;
-                        vNormalPos.Normal.Z += zz * sy;
+                        vNormalPos.Normal.X += xx * strength;
+                        vNormalPos.Normal.Y += yy * strength;
+                        vNormalPos.Normal.Z += zz * strength;
                     }
                 }
             }

@@ -357,7 +357,7 @@ public class SoundManager
 			else
 			{
 				// Offset 0 is used because the cache file holds only this sound. Priority is 1.
-				sound.SoundPoolStringId = soundPool.load(fd, 0, sound.sizebytes, 1);
+				sound.SoundPoolSoundId = soundPool.load(fd, 0, sound.sizebytes, 1);
 				sound.Loaded = true;
 				
 				// The pool tells nobody when a stream ends, so the sound's length is kept.
@@ -377,7 +377,7 @@ public class SoundManager
 		if (fis != null) try { fis.close(); } catch (Exception e) {} // Close again
 		
 		if (sound.Loaded)
-			Debug.print("Loaded sound " + sound.Name + " id:" + sound.SoundPoolStringId);		
+			Debug.print("Loaded sound " + sound.Name + " id:" + sound.SoundPoolSoundId);		
 		
 		return sound;
 	}
@@ -408,7 +408,7 @@ public class SoundManager
 		try 
 		{
 			// The container itself may start inside the package file.
-			sound.SoundPoolStringId = soundPool.load(fd, fDesc.getStartOffset() + sound.fileoffset, sound.sizebytes, 1);
+			sound.SoundPoolSoundId = soundPool.load(fd, fDesc.getStartOffset() + sound.fileoffset, sound.sizebytes, 1);
 			sound.Loaded = true;
 		} 
 		catch (Exception e) 
@@ -419,7 +419,7 @@ public class SoundManager
 		try { fDesc.close(); } catch (Exception e) {} // the pool keeps its own copy of the descriptor
 		
 		if (sound.Loaded)
-			Debug.print("Loaded sound " + sound.Name + " id:" + sound.SoundPoolStringId);
+			Debug.print("Loaded sound " + sound.Name + " id:" + sound.SoundPoolSoundId);
 		
 		return sound;
 	}
@@ -498,7 +498,7 @@ public class SoundManager
 		else
 		{
 			// create a new stream running the sound; a stream id of 0 means failure
-			int rStreamHandle = soundPool.play(sound.SoundPoolStringId, v, v, 1, looped ? -1 : 0, 1.0f);
+			int rStreamHandle = soundPool.play(sound.SoundPoolSoundId, v, v, 1, looped ? -1 : 0, 1.0f);
 			
 			if (rStreamHandle == 0)
 				return null;

@@ -24,7 +24,7 @@ public class SoundRef
 	// !Set to true if there was an error trying to load it.
 	public boolean ErrorLoading;	
 	// !The SoundPool ID for the sound
-	public int SoundPoolStringId;
+	public int SoundPoolSoundId;
 	
 	public int fileoffset;
 	public int sizebytes;
@@ -37,7 +37,7 @@ public class SoundRef
 		Loaded = false;
 		ErrorLoading = false;
 		// Stays -1 until the SoundPool assigns an id, and remains -1 for streamed sounds.
-		SoundPoolStringId = -1;
+		SoundPoolSoundId = -1;
 		fileoffset = 0;
 		sizebytes = 0;
 	}

@@ -29,13 +29,13 @@ public class Triangle3d
 	}
 	
 	//! Returns if the triangle is front facing when viewed along the given direction
-	public boolean isFrontFacing(Vect3dF point)
+	public boolean isFrontFacing(Vect3dF lookDirection)
 	{
 		// The normal follows the A, B, C winding. A dot product of zero, edge-on, also counts as
 		// front facing.
 		Vect3dF normal = getNormal();
 		normal.normalize();
-		float d = normal.dotProduct(point);
+		float d = normal.dotProduct(lookDirection);
 		return d <= 0.0f;
 	}
 

@@ -131,7 +131,7 @@ public class Vect3dF {
     	return Core.iszero(X) && Core.iszero(Y) && Core.iszero(Z);
     }
     
-    public boolean equalsBydoubles(float fx, float fy, float fz)
+    public boolean equalsByFloats(float fx, float fy, float fz)
     {
     	return Core.equals(X, fx) && Core.equals(Y, fy) && Core.equals(Z, fz);
     }
@@ -182,9 +182,9 @@ public class Vect3dF {
 		return X*X + Y*Y + Z*Z;
 	}
 	
-	public Vect3dF multiplyWithScal(float p2)
+	public Vect3dF multiplyWithScal(float scalar)
 	{
-		return new Vect3dF(X*p2, Y*p2, Z*p2);
+		return new Vect3dF(X*scalar, Y*scalar, Z*scalar);
 	}
 
     public void multiplyThisWithScal(float scalar)
@@ -209,9 +209,9 @@ public class Vect3dF {
     	Z *= other.Z;
     }
     
-    public Vect3dF multiplyWithVect(Vect3dF p2)
+    public Vect3dF multiplyWithVect(Vect3dF other)
 	{
-		return new Vect3dF(X*p2.X, Y*p2.Y, Z*p2.Z);
+		return new Vect3dF(X*other.X, Y*other.Y, Z*other.Z);
 	}	
     
     /**
@@ -224,9 +224,9 @@ public class Vect3dF {
     	Z /= other.Z;
     }
     
-    public Vect3dF divideThroughVect(Vect3dF p2)
+    public Vect3dF divideThroughVect(Vect3dF other)
 	{
-		return new Vect3dF(X/p2.X, Y/p2.Y, Z/p2.Z);
+		return new Vect3dF(X/other.X, Y/other.Y, Z/other.Z);
 	}	
     
     /**
@@ -301,12 +301,12 @@ public class Vect3dF {
     }
 
     /**
-     * d = 1 returns this and d = 0 returns mot. For example, d = 0.25 gives 75% mot and 25% this.
+     * d = 1 returns this and d = 0 returns other. For example, d = 0.25 gives 75% other and 25% this.
      */
-    public Vect3dF getInterpolated(Vect3dF mot, float d)
+    public Vect3dF getInterpolated(Vect3dF other, float d)
     {
         float inv = 1.0F -d;
-        return new Vect3dF(mot.X*inv + X*d, mot.Y*inv + Y*d, mot.Z*inv + Z*d);
+        return new Vect3dF(other.X*inv + X*d, other.Y*inv + Y*d, other.Z*inv + Z*d);
     }
     
     public String toString()

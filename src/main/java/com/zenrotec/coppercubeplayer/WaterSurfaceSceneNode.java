@@ -419,25 +419,25 @@ public class WaterSurfaceSceneNode extends FlaceMeshSceneNode
 
 		RendererMaterialProgram prog = rend.getCurrentProgram();
 
-		int time = GLES20.glGetUniformLocation(prog.programId, "mWaveMovement");
+		int waveMovementLocation = GLES20.glGetUniformLocation(prog.programId, "mWaveMovement");
 		// Wave offset is direction times seconds. Direction (1, 1) at 2.5 s scrolls the normal map
 		// by (2.5, 2.5).
 		float t = (FlaceTimer.getTime() / 1000.0f);
 
-		GLES20.glUniform2f(time, WaterFlowDirection.X*t, WaterFlowDirection.Y*t);
+		GLES20.glUniform2f(waveMovementLocation, WaterFlowDirection.X*t, WaterFlowDirection.Y*t);
 
-		int time2 = GLES20.glGetUniformLocation(prog.programId, "mWaveHeight");
-		GLES20.glUniform1f(time2, (float)WaveHeight);
+		int waveHeightLocation = GLES20.glGetUniformLocation(prog.programId, "mWaveHeight");
+		GLES20.glUniform1f(waveHeightLocation, (float)WaveHeight);
 
-		int time3 = GLES20.glGetUniformLocation(prog.programId, "mWaveLength");
+		int waveLengthLocation = GLES20.glGetUniformLocation(prog.programId, "mWaveLength");
 		// Scaled by 100 because the vertex shader divides world xz by it. The default 0.5 means
 		// the normal map repeats every 50 units.
-		GLES20.glUniform1f(time3, (float)WaveLength*100.0f);
+		GLES20.glUniform1f(waveLengthLocation, (float)WaveLength*100.0f);
 
-		int time4 = GLES20.glGetUniformLocation(prog.programId, "mWaterColor");
+		int waterColorLocation = GLES20.glGetUniformLocation(prog.programId, "mWaterColor");
 		// Colour bytes are mapped to 0..1, so 255 becomes 1.0. The alpha sets the water's blend
 		// opacity.
-		GLES20.glUniform4f(time4, ColorTool.getRed(WaterColor)*(1.0f/255.0f), ColorTool.getGreen(WaterColor)*(1.0f/255.0f),
+		GLES20.glUniform4f(waterColorLocation, ColorTool.getRed(WaterColor)*(1.0f/255.0f), ColorTool.getGreen(WaterColor)*(1.0f/255.0f),
 						ColorTool.getBlue(WaterColor)*(1.0f/255.0f), ColorTool.getAlpha(WaterColor)*(1.0f/255.0f));
 	}
 	

@@ -89,7 +89,7 @@ public class ActionsTest extends PlayerTestBase
 
 	static void assertVect(float x, float y, float z, Vect3dF v)
 	{
-		assertTrue(v.X + ", " + v.Y + ", " + v.Z, v.equalsBydoubles(x, y, z));
+		assertTrue(v.X + ", " + v.Y + ", " + v.Z, v.equalsByFloats(x, y, z));
 	}
 
 	SceneNode node(int id)

@@ -269,7 +269,7 @@ public class ActionsTest extends PlayerTestBase
 	public void collidingEnemySeesThePlayerPastItsOwnBox() throws Exception
 	{
 		// the player hovers above an enemy made of two colliding quads, whose attack sets vseen
-		CcbWriter w = ai(SlipsTest.dummy(new CcbWriter(), 3, "player", 0, 10).i32(1), 0, 0, 100, "player", "")
+		CcbWriter w = ai(CloneAndRedrawTest.dummy(new CcbWriter(), 3, "player", 0, 10).i32(1), 0, 0, 100, "player", "")
 			.i32(-1).i32(-1).i32(-1).i32(-1).i32(0);
 		var(ai(w.node("fmsh", 2, "enemy", 0, 0, 0).bool(true).bool(false).i32(2).quadBuffer("", 1, 1).quadBuffer("", 1, -1).i32(1),
 			1, 100, 100, "enemy", "player").i32(-1).i32(1), "vseen", 0, 0, "yes").i32(-1).i32(-1).i32(0);

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
  * Clones keep their settings, a falling node is redrawn and keeps the sliding distance a variable
  * gives it, and the water reflection is rendered at its interval.
  */
-public class SlipsTest extends PlayerTestBase
+public class CloneAndRedrawTest extends PlayerTestBase
 {
 	private int Draws;
 

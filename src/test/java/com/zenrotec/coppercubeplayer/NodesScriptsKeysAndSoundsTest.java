@@ -23,9 +23,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs that parts of the existing code stopped until they were started or mended.
+ * Hotspot dates, flying and path-following nodes, scripts setting textures and overlay sizes, d-pad
+ * keys, and sounds paused and resumed.
  */
-public class StartedPartsTest extends PlayerTestBase
+public class NodesScriptsKeysAndSoundsTest extends PlayerTestBase
 {
 	//! CONF, the given chunks, then one scene holding the given count of node records
 	static byte[] document(CcbWriter chunks, int nodeCount, CcbWriter nodes)
